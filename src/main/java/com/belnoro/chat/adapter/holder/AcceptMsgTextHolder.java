@@ -1,0 +1,113 @@
+package com.belnoro.chat.adapter.holder;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belnoro.chat.R;
+import com.belnoro.chat.imageloadtask.ImageLoadManager;
+import com.belnoro.chat.listener.IViewHolder;
+import com.belnoro.chat.listener.OnItemClickListener;
+import com.belnoro.chat.ui.link.LinkClickHandler;
+import com.belnoro.chat.util.ChatTimeFormatter;
+import com.belnoro.chat.widget.emoj.EmojiconTextView;
+import com.belnoro.sdk.entiy.ChatMessage;
+
+public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IViewHolder {
+    private TextView agentNameText;
+    private ImageView headerImage;
+    private EmojiconTextView contentText;
+
+    private View rootView;
+    private TextView dateText;
+    private CheckBox checkBox;
+
+    public AcceptMsgTextHolder(View itemView) {
+        super(itemView);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
+
+        dateText = itemView.findViewById(R.id.chat_item_date);
+
+        headerImage = itemView.findViewById(R.id.chat_item_header);
+
+        contentText = itemView.findViewById(R.id.chat_item_content_text);
+
+        agentNameText = itemView.findViewById(R.id.chat_item_agent_name);
+    }
+
+    @Override
+    public void setData(Context context,ChatMessage chatMessage, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
+        if (chatMessage.getContent().equals("")) return;
+        final ChatMessage message = chatMessage;
+        if (chatMessage.isShowTime){
+            dateText.setVisibility(View.VISIBLE);
+            dateText.setText(ChatTimeFormatter.formatChatTime(chatMessage.getCreateTime()));
+        }else {
+            dateText.setVisibility(View.GONE);
+        }
+        if (message.isCheck()) {
+            checkBox.setVisibility(View.VISIBLE);
+        } else {
+            checkBox.setVisibility(View.GONE);
+        }
+        if (message.isDelete()) {
+            checkBox.setChecked(true);
+        } else {
+            checkBox.setChecked(false);
+        }
+
+        int headerRes = R.mipmap.chat_agent;
+        if (chatMessage.isSilentAgent) headerRes = R.mipmap.chat_robot;
+        headerImage.setImageResource(headerRes);
+
+        agentNameText.setText(chatMessage.getToUserName());
+
+        String msg = chatMessage.getContent().trim();
+
+        contentText.setOnLinkClickListener(new EmojiconTextView.OnLinkClickListener() {
+            @Override
+            public void onLinkClick(String url) {
+                LinkClickHandler.getInstance().handleLink(context,url);
+            }
+        });
+
+        msg = msg.replaceAll("\\\\", "");
+
+        if (msg.contains("< "))
+            msg = msg.replaceAll("< ", "<");
+
+        Log.e("AcceptMsgTextHolder", "msg:" + msg);
+
+        Spanned spanned = Html.fromHtml(msg);
+        contentText.setText(spanned);
+
+        contentText.setMovementMethod(LinkMovementMethod.getInstance());
+        checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener !=null){
+                    listener.onSelect(message,checkBox.isChecked(),position);
+                }
+            }
+        });
+
+        contentText.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (listener !=null){
+                    listener.onLongClick(message,v,position);
+                }
+                return true;
+            }
+        });
+    }
+}

@@ -1,0 +1,166 @@
+package com.belnoro.chat.presenter;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.belnoro.chat.ui.activity.EvaluateActivity;
+import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.GlobalManager;
+import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.listener.NetworkCallback;
+import com.belnoro.sdk.net.okhttp.connect.Call;
+import com.lc.commonlib.AppUtil;
+import com.lc.commonlib.FileUtils;
+import com.lc.commonlib.Logger;
+import com.lc.commonlib.PoolThreads;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * 正在对话的处理逻辑
+ */
+public class ChattingPresenter extends ResolvedPresenter {
+
+    /**
+     * Read once in the constructor and never updated here, so the page count stays fixed for this
+     * presenter's life.
+     */
+    private long messageCount;
+    private long queryOffset = 0;
+
+    public ChattingPresenter() {
+        messageCount = GlobalManager.getInstance().queryMessageCountBySessionId();
+    }
+
+    public void sendMessage2(ChatMessage message) {
+
+        // The timestamp is the local clock minus ChatConstant.SERVICE_AND_CLIENT_TIME_DUR. It is
+        // set before the blank check, so a dropped message still has it.
+        message.setCreateTime(System.currentTimeMillis() - ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
+        String content = message.getContent();
+        // Content must be non-null. Whitespace-only text is neither shown nor sent.
+        if (content.trim().isEmpty()) {
+            return;
+        }
+        message.setFromUserName(GlobalManager.getInstance().getUserInfo().getFromUserName());
+        message.setMsgState(199);
+        message.setMsgId(UUID.randomUUID().toString());
+
+        if (message.getType() == 252) {
+            message.setSource(FileUtils.getFileName(content));
+
+            // The extension is lowercased, so "PDF" and "pdf" map alike. Unlisted extensions leave
+            // msgType as "".
+            String extendName = FileUtils.getFileExtension(content).toLowerCase();
+
+            String msgType = "";
+            if (extendName.equals("xlsx") || extendName.equals("xls"))
+                msgType = "excel";
+
+            if (extendName.equals("doc") || extendName.equals("docx"))
+                msgType = "word";
+
+            if (extendName.equals("pdf"))
+                msgType = "pdf";
+
+            if (extendName.equals("pptx") || extendName.equals("ppt"))
+                msgType = "ppt";
+
+            if (extendName.equals("txt"))
+                msgType = "txt";
+            message.setMsgType(msgType);
+        }
+        getView().addMessage(message);//本身自己
+        GlobalManager.getInstance().sendMessage(JSON.toJSONString(message));
+    }
+
+    /**
+     * Pages count back from the newest messages, ten per page. With 35 messages: page 1 gives
+     * offset 25, page 3 gives offset 5, page 4 gives -5 clamped to 0, page 5 gives an empty list
+     * with pagerCount 4.
+     */
+    public void loadHistory(int pageIndex) {
+
+        if (getView() == null) {
+            return;
+        }
+
+        queryOffset = 0;
+        if (messageCount > 10) {
+            // A page more than ten messages past the total returns an empty list plus the page
+            // count, with no query.
+            if ((pageIndex * 10 - messageCount > 10)) {
+                double a = messageCount;
+                double b = 10;
+                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                getView().onHistoryLoaded(new ArrayList<>(), pagerCount);
+                return;
+            } else {
+                queryOffset = (messageCount - (10 * pageIndex));
+                queryOffset = queryOffset >= 0 ? queryOffset : 0;
+            }
+        } else if (pageIndex > 1) {
+            double a = messageCount;
+            double b = 10;
+            int pagerCount = (int) Math.ceil(a * 1.0 / b);
+            getView().onHistoryLoaded(new ArrayList<>(), pagerCount);
+            return;
+        }
+
+        // The query runs on a pool thread, and onHistoryLoaded is called from that thread.
+        PoolThreads.getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) queryOffset, 10);
+                double a = messageCount;
+                double b = 10;
+                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                getView().onHistoryLoaded(messageList, pagerCount);
+            }
+        });
+    }
+
+
+    public void onMessageReceived(ChatMessage message) {
+
+    }
+
+
+    public void forwardMessage(ChatMessage message) {
+        GlobalManager.getInstance().sendMessage(JSON.toJSONString(message));
+    }
+
+    /**
+     * 提交满意度
+     */
+    public void submitRebootEvaluate(String evaluate_content, int score, String str1, String str2, String str3, String str4) {
+        GlobalManager.getInstance()
+                .postRebootEvaluate(evaluate_content, score, str1, "", "", "",
+                        new NetworkCallback.StringRespBack() {
+                            @Override
+                            public void onFailure(Call call, IOException e) {
+                                Logger.getInstance().error(ChattingPresenter.class, "postRebootEvaluate Failure", e);
+                            }
+
+                            @Override
+                            public void onSuccess(Call call, String resp) {
+                                Logger.getInstance().info(ChattingPresenter.class, "postRebootEvaluate Success:" + resp);
+                            }
+                        });
+    }
+
+
+    /**
+     * 打开满意度界面
+     */
+    public void openEvaluate(Context context) {
+        // A null context opens nothing.
+        if (AppUtil.checkNull(context)) {
+            return;
+        }
+        EvaluateActivity.start(context);
+    }
+}

@@ -1,0 +1,70 @@
+package com.belnoro.chat.presenter;
+
+import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.GlobalManager;
+import com.belnoro.sdk.listener.NetworkCallback;
+import com.belnoro.sdk.net.okhttp.connect.Call;
+import com.belnoro.chat.base.mvp.WeakPresenter;
+import com.belnoro.chat.ui.activity.OfficePreviewView;
+import com.lc.commonlib.AppUtil;
+import com.lc.commonlib.Logger;
+import com.lc.commonlib.PoolThreads;
+import com.lc.commonlib.User;
+
+import java.io.IOException;
+
+public class SatisfactionPresenter extends WeakPresenter<OfficePreviewView> {
+
+
+    /**
+     * Sends the star rating for the current agent and room. If user info is missing it reports
+     * failure at once and makes no request.
+     */
+    public void postSatisfaction(float start, int type) {
+        User userinfo = GlobalManager.getInstance().getUserInfo();
+        if (AppUtil.checkNull(userinfo)) {
+            getView().onFileOpenFailed();
+            return;
+        }
+        GlobalManager.getInstance().postEvaluateStars(
+                userinfo.TenantId,
+                userinfo.FromUserName,
+                ChatConstant.AGENT_ID,
+                start,
+                type,
+                ChatConstant.ROOM_ID,
+                new NetworkCallback.StringRespBack() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Logger.getInstance().error(SatisfactionPresenter.class, "提交满意度失败", e);
+                        // The callback may run off the main thread, so the view call is posted to
+                        // the main executor when needed. Success below follows the same rule.
+                        if (AppUtil.isMainThread()) {
+                            getView().onFileOpenFailed();
+                        } else {
+                            PoolThreads.getMainExecutor().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getView().onFileOpenFailed();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(Call call, String resp) {
+                        Logger.getInstance().error(SatisfactionPresenter.class, "提交满意度成功:" + resp);
+                        if (AppUtil.isMainThread()) {
+                            getView().onFileOpenSuccess();
+                        } else {
+                            PoolThreads.getMainExecutor().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getView().onFileOpenSuccess();
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+}

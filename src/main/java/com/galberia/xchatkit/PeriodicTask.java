@@ -1,0 +1,13 @@
+package com.galberia.xchatkit;
+
+import java.util.TimerTask;
+
+/**
+ * Timer job that composes one mixed frame per tick on the timer's thread.
+ */
+final class PeriodicTask extends TimerTask {
+    @Override
+    public void run() {
+        SDLActivity.composeMixedFrame();
+    }
+}

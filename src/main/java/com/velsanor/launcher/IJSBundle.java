@@ -1,0 +1,10 @@
+package com.velsanor.launcher;
+
+/**
+ * One callback, run once the JavaScript bundle has finished loading.
+ */
+public interface IJSBundle {
+
+    void onBundleLoadFinish();
+
+}
