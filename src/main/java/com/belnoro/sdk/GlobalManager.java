@@ -18,7 +18,7 @@ import com.belnoro.sdk.http.ChatHttpApi;
 import com.belnoro.sdk.http.ChatSession;
 import com.belnoro.sdk.listener.NetworkCallback;
 import com.belnoro.sdk.message.MessageSender;
-import com.belnoro.sdk.net.okhttp.connect.OkHttpClient;
+import okhttp3.OkHttpClient;
 import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.task.HttpUtils;
 import com.belnoro.sdk.video.RingActivity;
@@ -180,6 +180,7 @@ public class GlobalManager {
     }
 
     public void initApp(Application application) {
+        mAppContx = application;
         App.initApp(application);
         SPUtils.initSP();
         VideoManager.getInstance().initApp(application);
@@ -237,7 +238,7 @@ public class GlobalManager {
      * state marks a reconnect as pending and connects, and socketOpen then opens the screen.
      */
     public void startChatBySocket() {
-        if (ChatSession.getState().equals(ChatSession.SocketStatus.OPEN) && !sockeConnecting) {
+        if (ChatSession.getState().equals(ChatSession.State.OPEN) && !sockeConnecting) {
             //活着的直接跳转页面
             try {
                 if (App.getAppCtx() != null) {
@@ -479,7 +480,7 @@ public class GlobalManager {
     }
 
     public void register() {
-        MessageSender.register();
+        MessageSender.requestChat();
 
     }
 

@@ -8,7 +8,7 @@ import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.http.ChatSession;
 import com.belnoro.sdk.http.FileApi;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.PoolThreads;
 import com.lc.commonlib.User;

@@ -9,7 +9,7 @@ import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.http.ChatSession;
 import com.belnoro.sdk.http.ChatHttpApi;
 import com.belnoro.sdk.http.FileApi;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.App;
