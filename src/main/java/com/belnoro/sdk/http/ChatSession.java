@@ -129,6 +129,13 @@ public class ChatSession {
     }
 
     /**
+     * Waits for a connect() in progress, whose socket can fail before connect() has stored it.
+     */
+    private static synchronized boolean isCurrent(WebSocket ws) {
+        return ws == webSocket;
+    }
+
+    /**
      * Events of a socket that is no longer the session's are dropped.
      */
     private static final class Listener extends WebSocketListener {
@@ -136,7 +143,7 @@ public class ChatSession {
         @Override
         public void onOpen(WebSocket ws, Response response) {
             // A session disconnected while connecting has its close queued already.
-            if (ws != webSocket || state == State.FINISH) {
+            if (!isCurrent(ws) || state == State.FINISH) {
                 return;
             }
             reconnectCount = 0;
@@ -146,7 +153,7 @@ public class ChatSession {
 
         @Override
         public void onMessage(WebSocket ws, String text) {
-            if (ws != webSocket) {
+            if (!isCurrent(ws)) {
                 return;
             }
             try {
@@ -164,7 +171,7 @@ public class ChatSession {
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
-            if (ws != webSocket) {
+            if (!isCurrent(ws)) {
                 return;
             }
             webSocket = null;
@@ -176,7 +183,7 @@ public class ChatSession {
 
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
-            if (ws != webSocket) {
+            if (!isCurrent(ws)) {
                 return;
             }
             webSocket = null;
