@@ -18,11 +18,11 @@ import java.util.Map;
  * report switch, then the tracker, then its arguments, and only logs when any check fails; nothing
  * is thrown to the caller.
  */
-public class a_2 {
+public class a {
     // logger
     private static AmsLogger a = AmsLogger.getLogger("MPS:ReportManager");
     // singleton instance
-    private static a_2 b = null;
+    private static a b = null;
     // tracker used to send the hits
     private AlicloudTracker c = null;
     private AlicloudTrackerManager d = null;
@@ -32,7 +32,7 @@ public class a_2 {
     // report switch
     private boolean g = true;
 
-    private a_2(Context context) {
+    private a(Context context) {
         // On this early return the tracker, manager and context stay null. The instance is still
         // stored as the singleton, so every later report only logs "tracker is null", and a later
         // call with a valid context does not retry.
@@ -68,18 +68,18 @@ public class a_2 {
     /**
      * Returns null until a(Context) has been called once.
      */
-    public static a_2 a() {
+    public static a a() {
         return b;
     }
 
     /**
      * The first caller's context wins; later contexts are ignored.
      */
-    public static a_2 a(Context context) {
+    public static a a(Context context) {
         if (b == null) {
-            synchronized(a_2.class) {
+            synchronized(a.class) {
                 if (b == null) {
-                    b = new a_2(context);
+                    b = new a(context);
                 }
             }
         }
@@ -265,7 +265,7 @@ public class a_2 {
      * this lock.
      */
     public final void a(boolean enabled) {
-        synchronized(a_2.class) {
+        synchronized(a.class) {
             g = enabled;
         }
     }
