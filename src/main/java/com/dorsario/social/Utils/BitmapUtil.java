@@ -47,7 +47,7 @@ public class BitmapUtil {
         Bitmap output;
         try {
             // getIdentifier returns 0 when no drawable matches this name.
-            final  int id = context.getResources().getIdentifier("share_icon.png", "drawable", context.getApplicationInfo().packageName);
+            final  int id = context.getResources().getIdentifier("share_icon", "drawable", context.getApplicationInfo().packageName);
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
             output = bitmap;
         } catch (Throwable e) {
