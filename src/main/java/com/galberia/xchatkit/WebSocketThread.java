@@ -1,7 +1,6 @@
 package com.galberia.xchatkit;
 
-import com.ws.WebSocketClient.WebSocket;
-import com.ws.WebSocketClient.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 /**
  * Reconnect loop: while isConnected holds, it checks the socket once a second and reconnects when
@@ -34,12 +33,11 @@ public class WebSocketThread extends Thread {
 			Logger2.logError(tag, "doConnect " + wsAddress);
 			
 			WebSocketFactory factory = new WebSocketFactory();
+            // host names are verified in every build
+            factory.setVerifyHostname(true);
 			SDLActivity.webSocket = factory.createSocket(wsAddress, connectTimeout);
 			SDLActivity.webSocket.setPingInterval(this.pingInterval);
 			
-            WebSocket webSocket = SDLActivity.webSocket;
-            // host names are verified in every build
-            webSocket.setVerifyHostName(true);
 
 			SDLActivity.webSocket.addListener(new WebSocketEventListener(this));
 			SDLActivity.webSocket.setAutoFlush(true);

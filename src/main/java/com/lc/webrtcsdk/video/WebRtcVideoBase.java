@@ -17,7 +17,7 @@ import com.lc.webrtcsdk.define.VideoRenderView;
 public abstract class WebRtcVideoBase {
     public static boolean inConference;
     public static User currentUser;
-    static VideoRenderHelper renderHelper;
+    static VideoRenderHelper renderHelper = new VideoRenderHelper();
     Activity activity;
     /**
      * Per instance and starts true, so the first poor reading after creation reports a poor call.

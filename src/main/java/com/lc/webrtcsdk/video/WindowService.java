@@ -281,11 +281,11 @@ public class WindowService extends Service {
                 // Size after removal, used as the bound for choosing a new activeId.
                 int lastIndex = CallState.conferenceIds.size();
                 activeId = WebRtcVideoBase.currentUser.getWebrtcId();
-                // If the own id left, the whole call is torn down. Otherwise a remaining member is
-                // picked at random as activeId.
+                // If the own id left, the whole call is torn down. Otherwise, while members remain, one
+                // is picked at random as activeId.
                 if (conferenceId.equals(activeId)) {
                     resetCallState();
-                } else {
+                } else if (lastIndex > 0) {
                     Random random = new Random();
                     activeId = CallState.conferenceIds.get(random.nextInt(lastIndex));
                 }
