@@ -235,7 +235,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void callShowsEachPartySwapsOnTapAndWarnsOfPoorNetwork() throws Exception {
+    public void callShowsEachPartySwapsOnTapWarnsOfPoorNetworkAndEnds() throws Exception {
         startCall();
         WebSocketClient agent = member("agent");
         waitFor(() -> centre(mainVideo()) == OTHER);
@@ -252,6 +252,12 @@ public class VideoCallTest {
         waitFor(() -> tiles().getChildCount() == 0);
         assertEquals(Collections.singletonList("me"), WindowService.CallState.conferenceIds);
         assertEquals(OWN, centre(mainVideo()));
+
+        // The other side ends the conference.
+        agent.send(json("msgtype", "EventReleased", "fromuser", "agent", "touser", "me"));
+        waitFor(() -> screen.get().isFinishing() && !gateway.room("room1").contains("me"));
+        assertFalse(VideoManager.getInstance().isOnTheLine());
+        assertTrue(events.contains("end"));
     }
 
     @Test
@@ -334,44 +340,35 @@ public class VideoCallTest {
     }
 
     @Test
-    public void callEndsWhenRefusedOrReleasedByTheOtherSide() throws Exception {
-        startCall();
-        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.lc.rtc.event"));
-        assertEquals(app.getString(R.string.sdk_agent_refuse_video_call_hint), ShadowToast.getTextOfLatestToast());
-        assertFalse(VideoManager.getInstance().isOnTheLine());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(screen.get().isFinishing());
-        close(screen);
-
-        events.clear();
-        VideoManager.getInstance().startVideoCallWithUI(host, "room1");
-        idle();
-        screen = open(VideoFrameActivity.class, shadowOf(app).getNextStartedActivity());
-        waitFor(() -> gateway.room("room1").contains("me") && events.contains("join"));
-        WebSocketClient agent = member("agent");
-        agent.send(json("msgtype", "EventReleased", "fromuser", "agent", "touser", "me"));
-        waitFor(() -> screen.get().isFinishing() && !gateway.room("room1").contains("me"));
-        assertFalse(VideoManager.getInstance().isOnTheLine());
-    }
-
-    @Test
-    public void withoutGatewayTheCallWaitsAndJoinsOnceItIsUp() throws Exception {
-        // The last other member leaving while no call screen is open.
-        WindowService.CallState.conferenceIds.add("agent");
+    public void errorPathsNoGatewayRefusalAndLastMemberLeavingUnseen() throws Exception {
+        // A refusal before any call was made.
         startService();
-        VideoManager.getInstance().agentRemoveEvent("agent");
-        idle();
-        assertTrue(WindowService.CallState.conferenceIds.isEmpty());
-        VideoManager.getInstance().unBindAll();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.lc.rtc.event"));
+        assertFalse(VideoManager.getInstance().isOnTheLine());
 
+        // No gateway: the call screen opens on the own camera, and the call joins once it is up.
         int port = gateway.getPort();
         gateway.stop(1000);
         openCall();
         waitFor(() -> centre(tiles().getChildAt(0)) == OWN);
         assertTrue(VideoManager.getInstance().isOnTheLine());
-
         gateway = new VideoGateway(port);
         gateway.open();
         waitFor(() -> gateway.room("room1").contains("me"));
+
+        // A refusal during the call: the hint, the call left, the screen closed after it.
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.lc.rtc.event"));
+        assertEquals(app.getString(R.string.sdk_agent_refuse_video_call_hint), ShadowToast.getTextOfLatestToast());
+        assertFalse(VideoManager.getInstance().isOnTheLine());
+        waitFor(() -> !gateway.room("room1").contains("me"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(screen.get().isFinishing());
+        close(screen);
+
+        // The last other member leaves while no call screen is open (the own camera never showed).
+        WindowService.CallState.conferenceIds.add("agent");
+        VideoManager.getInstance().agentRemoveEvent("agent");
+        idle();
+        assertTrue(WindowService.CallState.conferenceIds.isEmpty());
     }
 }
