@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -299,7 +300,14 @@ public class VideoCallTest {
     @Test
     public void floatWindowShowsTheCallAndReopensItThenHangupLeaves() throws Exception {
         startCall();
+        // Without the overlay permission it is asked for, and the call minimizes once it is given.
+        ShadowSettings.setCanDrawOverlays(false);
         screen.get().scale(null);
+        Intent ask = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        assertFalse(screen.get().isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, null);
         idle();
         assertTrue(screen.get().isFinishing());
         close(screen);
