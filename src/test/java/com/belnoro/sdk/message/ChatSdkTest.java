@@ -27,9 +27,12 @@ import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.video.RingActivity;
 import com.belnoro.sdk.video.WaitActivity;
 import com.belnoro.standin.ChatServer;
+import com.galberia.gateway.VideoGateway;
 import com.lc.commonlib.App;
 import com.lc.commonlib.SPUtils;
 import com.lc.commonlib.User;
+import com.lc.webrtcsdk.VideoConfig;
+import com.lc.webrtcsdk.VideoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,7 @@ import okhttp3.Call;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSdkTest {
     private ChatServer server;
+    private VideoGateway gateway;
     private Application app;
     private Activity activity;
     private User user;
@@ -87,6 +91,8 @@ public class ChatSdkTest {
         context.setAccessible(true);
         context.set(null, null);
         server = new ChatServer();
+        gateway = new VideoGateway(0);
+        VideoConfig.WEBRTC_URL = gateway.open();
         ChatConstant.CHAT_SOCKET_URL = server.socketUrl();
         ChatConstant.CHAT_SERVER_URL = server.httpUrl();
         ChatConstant.SESSION_STATUS = "normal";
@@ -124,6 +130,7 @@ public class ChatSdkTest {
         GlobalManager.getInstance().removeMessageListener();
         GlobalManager.getInstance().disConnect();
         server.stop();
+        gateway.stop(1000);
         // Work that socket and HTTP threads still post runs here, not in the next test.
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -473,6 +480,16 @@ public class ChatSdkTest {
         agent("interactionid", "room5");
         await(waiting::isFinishing);
         assertVideoStarted(waiting, "room5");
+        // The call joins and ends (as the kit reports them): the agent hears of both, and this
+        // chat, made for the call, ends with it.
+        VideoManager.getInstance().addVideoSuccess();
+        shadowOf(Looper.getMainLooper()).idle();
+        nextFrameWith("EnableVideo", "videostart");
+        VideoManager.getInstance().agentWindowClose();
+        shadowOf(Looper.getMainLooper()).idle();
+        nextFrameWith("EnableVideo", "hangup");
+        nextFrameWith("MsgType", "completechat");
+        await(() -> !ChatConstant.IS_DIRECT_VIDEO);
 
         WaitActivity cancelled = Robolectric.buildActivity(WaitActivity.class, wait).setup().get();
         cancelled.findViewById(R.id.sdk_wait_cancel).performClick();
