@@ -122,7 +122,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             message.isShowTime = isShow;
-            message.isCheck = ChattingResolvedActivity.isCheckMode;
+            message.isCheck = ChattingResolvedActivity.deleteMode;
             list.set(i, message);
         }
         this.messages.addAll(0, list);
@@ -148,7 +148,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 isShow = true;
             }
         }
-        message.isCheck = ChattingResolvedActivity.isCheckMode;
+        message.isCheck = ChattingResolvedActivity.deleteMode;
         message.isDelete = false;
         message.isShowTime = isShow;
         this.messages.add(message);
@@ -176,7 +176,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             isShow = true;
         }
-        message.isCheck = ChattingResolvedActivity.isCheckMode;
+        message.isCheck = ChattingResolvedActivity.deleteMode;
         message.isShowTime = isShow;
         this.messages.add(index + 1, message);
         rebuildIndex();
@@ -262,7 +262,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message2 = messages.get(i);
-            message2.isCheck = ChattingResolvedActivity.isCheckMode;
+            message2.isCheck = ChattingResolvedActivity.deleteMode;
             message2.isDelete = false;
             messages.set(i, message2);
         }

@@ -8,7 +8,7 @@ import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.FileUtils;
 import com.lc.commonlib.Logger;
@@ -73,7 +73,7 @@ public class ChattingPresenter extends ResolvedPresenter {
                 msgType = "txt";
             message.setMsgType(msgType);
         }
-        getView().addMessage(message);//本身自己
+        getView().postAppendMessage(message);//本身自己
         GlobalManager.getInstance().sendMessage(JSON.toJSONString(message));
     }
 
@@ -96,7 +96,7 @@ public class ChattingPresenter extends ResolvedPresenter {
                 double a = messageCount;
                 double b = 10;
                 int pagerCount = (int) Math.ceil(a * 1.0 / b);
-                getView().onHistoryLoaded(new ArrayList<>(), pagerCount);
+                getView().postHistoryMessages(new ArrayList<>(), pagerCount);
                 return;
             } else {
                 queryOffset = (messageCount - (10 * pageIndex));
@@ -106,7 +106,7 @@ public class ChattingPresenter extends ResolvedPresenter {
             double a = messageCount;
             double b = 10;
             int pagerCount = (int) Math.ceil(a * 1.0 / b);
-            getView().onHistoryLoaded(new ArrayList<>(), pagerCount);
+            getView().postHistoryMessages(new ArrayList<>(), pagerCount);
             return;
         }
 
@@ -118,7 +118,7 @@ public class ChattingPresenter extends ResolvedPresenter {
                 double a = messageCount;
                 double b = 10;
                 int pagerCount = (int) Math.ceil(a * 1.0 / b);
-                getView().onHistoryLoaded(messageList, pagerCount);
+                getView().postHistoryMessages(messageList, pagerCount);
             }
         });
     }

@@ -3,7 +3,7 @@ package com.belnoro.chat.presenter;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.chat.base.mvp.WeakPresenter;
 import com.belnoro.chat.ui.activity.OfficePreviewView;
 import com.lc.commonlib.AppUtil;

@@ -97,7 +97,7 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
         // Height is fixed at 48dp converted to pixels for this device, and width follows the
         // content. The params object belongs to the view, so it is reset on every bind.
         contentLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-        contentLayoutParams.height = DensityUtil.dp2px(context, 48.0F);
+        contentLayoutParams.height = DensityUtil.dpToPx(context, 48.0F);
         contentLayout.setLayoutParams(contentLayoutParams);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,7 +14,7 @@ import com.belnoro.chat.R;
 import com.belnoro.chat.imageloadtask.ImageLoadManager;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
-import com.belnoro.chat.ui.link.LinkClickHandler;
+import com.belnoro.chat.ui.helper.LinkClickHandler;
 import com.belnoro.chat.util.ChatTimeFormatter;
 import com.belnoro.chat.widget.emoj.EmojiconTextView;
 import com.belnoro.sdk.entiy.ChatMessage;

@@ -106,7 +106,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
 
         // handler is a field initialised before the constructor body runs, so it already exists at
         // the first bind.
-        VideoLoader.load(message.getContent(), handler, context);
+        VideoLoader.loadVideo(message.getContent(), handler, context);
 
 
         checkBox.setOnClickListener(new View.OnClickListener() {

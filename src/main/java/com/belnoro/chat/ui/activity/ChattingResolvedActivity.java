@@ -85,7 +85,7 @@ import cn.dreamtobe.kpswitch.widget.KPSwitchRootLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.AppUtil;
@@ -166,6 +166,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private ImageLoadManager imageLoadManager;
     private UiHandler uiHandler;
     private Activity activity;
+    private Context context = this;
     /**
      * Static, so it outlives this instance. handleBack and onDestroy reset it.
      */
@@ -949,7 +950,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void postAppendMessage(ChatMessage message) {
+    public void postAppendMessage(ChatMessage message) {
         Message m = Message.obtain();
         m.obj = message;
         m.what = 200;
