@@ -277,7 +277,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         this.messages.add(position, message);
         rebuildIndex();
-        notifyItemRangeChanged(position, messages.size() - position);
+        notifyItemInserted(position);
     }
 
     /*

@@ -30,6 +30,7 @@ public class ChattingPresenter extends ResolvedPresenter {
      */
     private long messageCount;
     private long queryOffset = 0;
+    private int queryLimit = 10;
 
     public ChattingPresenter() {
         messageCount = GlobalManager.getInstance().queryMessageCountBySessionId();
@@ -79,8 +80,8 @@ public class ChattingPresenter extends ResolvedPresenter {
 
     /**
      * Pages count back from the newest messages, ten per page. With 35 messages: page 1 gives
-     * offset 25, page 3 gives offset 5, page 4 gives -5 clamped to 0, page 5 gives an empty list
-     * with pagerCount 4.
+     * offset 25, page 3 gives offset 5, page 4 gives the 5 rows left at offset 0, page 5 gives an
+     * empty list with pagerCount 4.
      */
     public void loadHistory(int pageIndex) {
 
@@ -89,6 +90,7 @@ public class ChattingPresenter extends ResolvedPresenter {
         }
 
         queryOffset = 0;
+        queryLimit = 10;
         if (messageCount > 10) {
             // A page more than ten messages past the total returns an empty list plus the page
             // count, with no query.
@@ -100,6 +102,8 @@ public class ChattingPresenter extends ResolvedPresenter {
                 return;
             } else {
                 queryOffset = (messageCount - (10 * pageIndex));
+                // The last, short page holds only the rows before the previous page.
+                queryLimit = queryOffset >= 0 ? 10 : (int) (10 + queryOffset);
                 queryOffset = queryOffset >= 0 ? queryOffset : 0;
             }
         } else if (pageIndex > 1) {
@@ -114,7 +118,7 @@ public class ChattingPresenter extends ResolvedPresenter {
         PoolThreads.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) queryOffset, 10);
+                final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) queryOffset, queryLimit);
                 double a = messageCount;
                 double b = 10;
                 int pagerCount = (int) Math.ceil(a * 1.0 / b);

@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ChatTimeFormatter {
     /**
-     * Only the day-of-month numbers are compared. A negative difference, such as sent on the 31st
-     * and viewed on the 1st, matches no branch and returns an empty string; the same day number in
-     * another month counts as today.
+     * Local calendar days are compared, so the day before today is "yesterday" across months too.
+     * A time on a later day than today matches no branch and returns an empty string.
      */
     public static String formatChatTime(long sendTime) {
         long nowTime = System.currentTimeMillis();
-        int sendDay = getDayOfMonth(sendTime);
-        int nowDay = getDayOfMonth(nowTime);
+        long sendDay = getDayNumber(sendTime);
+        long nowDay = getDayNumber(nowTime);
         String formatTime = new String();
         if (sendDay == nowDay) {
             formatTime = formatHourMinute(sendTime);
@@ -40,6 +40,10 @@ public class ChatTimeFormatter {
         Date date = new Date(time);
         String formatTime = sdf.format(date);
         return formatTime;
+    }
+
+    private static long getDayNumber(long time) {
+        return (time + TimeZone.getDefault().getOffset(time)) / (24 * 60 * 60 * 1000L);
     }
 
     public static int getDayOfMonth(long time) {

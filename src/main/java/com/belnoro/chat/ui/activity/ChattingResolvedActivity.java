@@ -1113,14 +1113,13 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
         unregisterHomeKeyReceiver();
 
+        GlobalManager.getInstance().removeGlobalListener(chatListener);
         chatListener = null;
         GlobalManager.getInstance().removeMessageListener();
         GlobalManager.ChatActivityIsRuning = false;
         deleteMode = false;
         selectedMessages.clear();
         ChatMenuManager.getInstance().release();
-
-        GlobalManager.getInstance().removeGlobalListener(chatListener);
     }
 
     /**

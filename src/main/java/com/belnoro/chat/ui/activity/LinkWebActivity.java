@@ -4,11 +4,13 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.alibaba.fastjson.JSON;
 import com.belnoro.chat.R;
 import com.belnoro.chat.base.mvp.BaseActivity;
 
 /**
- * Shows the web page of a link row or a link in a message (extra "link").
+ * Shows a web page: the extra "link" is a URL, or a link row's content, a JSON object whose
+ * "desc" the row shows and whose "url" is the page.
  */
 public class LinkWebActivity extends BaseActivity {
 
@@ -25,7 +27,11 @@ public class LinkWebActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Pages open here rather than in another browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra("link"));
+        String link = getIntent().getStringExtra("link");
+        if (link != null && link.trim().startsWith("{")) {
+            link = JSON.parseObject(link).getString("url");
+        }
+        webView.loadUrl(link);
     }
 
     @Override
