@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
 import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.chat.ui.activity.LinkWebActivity;
 import com.belnoro.chat.util.ChatTimeFormatter;
+import com.belnoro.chat.util.VoicePlayer;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
@@ -57,7 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -452,8 +456,18 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void endingTheChatAndAClosedScreenHearsNoMore() throws Exception {
+    public void theHomeKeyStopsVoicePlayAndAnEndedChatsClosedScreenHearsNoMore() throws Exception {
         open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/voice.amr"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ChatMessage voice = new ChatMessage();
+        voice.Content = "/voice.amr";
+        VoicePlayer.getInstance().play(new ImageView(screen), voice);
+        idle();
+        assertEquals(536, voice.voicePlayState);
+        screen.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle();
+        assertEquals(356, voice.voicePlayState);
+
         screen.findViewById(R.id.plus_function_iv).performClick();
         screen.findViewById(R.id.send_end_tv).performClick();
         assertNotNull(nextFrameWith("MsgType", "completechat"));
