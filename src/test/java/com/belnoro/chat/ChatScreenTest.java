@@ -133,9 +133,10 @@ public class ChatScreenTest {
         list = screen.findViewById(R.id.chat_list);
         adapter = (ChatAdapter) list.getAdapter();
         // The first history page loads, and touches are taken 300 ms after the first resume.
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
         idle();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh_layout);
+        await(() -> !refresh.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
     }
 
     private static void idle() {
