@@ -69,6 +69,8 @@ public class NativeModulesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // MainApplication's own start has set up analytics already.
+        ShadowLog.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(app);
         context.onHostResume(activity);
