@@ -181,6 +181,7 @@ public class AppStartTest {
 
     @Test
     public void theAppStartsFromTheManifestAndTheLauncherRunsItsSteps() {
+        assertTrue(log("MultiDex").contains("Installing application"));
         assertEquals("init cnooc cnooc cnooc;", log("PushManager"));
         assertTrue(log("UMConfigure").endsWith("appkey umeng_appkey_placeholder;"));
         assertTrue(log("SoLoader").startsWith("init"));
