@@ -77,6 +77,7 @@ public class AppStartTest {
     private VideoGateway gateway;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private ActivityController<ChattingResolvedActivity> chat;
 
     @Before
     public void setUp() {
@@ -87,6 +88,9 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
         if (server != null) {
             GlobalManager.getInstance().disConnect();
             server.stop();
@@ -166,7 +170,8 @@ public class AppStartTest {
         assertEquals(ChattingResolvedActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("{\"shopId\":\"s9\",\"productdisc\":\"kettle\"}", intent.getStringExtra("commodity_key"));
         await(() -> ShadowToast.showedToast(app.getString(com.belnoro.sdk.R.string.sdk_net_connect_success)));
-        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class, intent).setup().get();
+        chat = Robolectric.buildActivity(ChattingResolvedActivity.class, intent).setup();
+        ChattingResolvedActivity screen = chat.get();
         idle();
         ((EditText) screen.findViewById(com.belnoro.chat.R.id.send_edt)).setText(text);
         screen.findViewById(com.belnoro.chat.R.id.plus_send_text_tv).performClick();
