@@ -72,7 +72,7 @@ public class ImageCacheManager {
         if (!AppUtil.checkNull(diskCache)) {
             try {
                 if (AppUtil.checkNull(diskCache.get(url))) {
-                    memoryCache.put(url, val);
+                    diskCache.put(url, val);
                 }
             } catch (IOException e) {
                 Logger.getInstance().error(ImageCacheManager.class, "Cache in disk exception", e);
@@ -96,7 +96,7 @@ public class ImageCacheManager {
         if (AppUtil.checkNull(cacheBitmap) && !AppUtil.checkNull(diskCache)) {
             try {
                 if (!AppUtil.checkNull(diskCache.get(url))) {
-                    cacheBitmap = memoryCache.get(url);
+                    cacheBitmap = diskCache.get(url);
                 }
             } catch (IOException e) {
                 Logger.getInstance().error(ImageCacheManager.class, "Cache in disk exception", e);

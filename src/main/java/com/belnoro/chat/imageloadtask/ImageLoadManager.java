@@ -157,14 +157,14 @@ public class ImageLoadManager {
      * 清除任务列表
      */
     public void clearCancelled() {
-        if (AppUtil.checkNull(pendingTasks)) {
+        if (!AppUtil.checkNull(pendingTasks)) {
             Iterator<BitmapLoadTask> iterator = pendingTasks.iterator();
             while (iterator.hasNext()) {
                 BitmapLoadTask value = iterator.next();
                 if (value.isCancelled()) {
                     value.cancel(true);
                 }
-                pendingTasks.remove(pendingTasks);
+                pendingTasks.remove(value);
             }
         }
     }

@@ -7,7 +7,9 @@ import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.http.FileApi;
 import com.belnoro.sdk.listener.NetworkCallback;
+import com.belnoro.sdk.message.ReceiverProxy;
 import okhttp3.Call;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.FileUtils;
@@ -128,8 +130,12 @@ public class ChattingPresenter extends ResolvedPresenter {
     }
 
 
+    /**
+     * Downloads a received file again, as ReceiverProxy does on arrival (the reload of a failed
+     * video); the row hears of the result through the download callbacks.
+     */
     public void onMessageReceived(ChatMessage message) {
-
+        FileApi.downloadFile(message, new ReceiverProxy.FileDownloadCallback(message));
     }
 
 

@@ -656,7 +656,7 @@ public class ReceiverProxy {
         });
     }
 
-    static class FileDownloadCallback implements HttpUtils.StreamCallBack {
+    public static class FileDownloadCallback implements HttpUtils.StreamCallBack {
 
         private ChatMessage message;
 

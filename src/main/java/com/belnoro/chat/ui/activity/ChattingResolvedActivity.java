@@ -85,6 +85,7 @@ import cn.dreamtobe.kpswitch.widget.KPSwitchRootLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.listener.NetworkCallback;
 import okhttp3.Call;
 import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.task.HttpUtils;
@@ -916,7 +917,20 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onSubmitSatisfaction(ChatMessage message, int index, int state) {
+        // The card gives the verdict alone (0 satisfied, 1 so-so, 2 not satisfied), no stars.
+        User user = GlobalManager.getInstance().getUserInfo();
+        GlobalManager.getInstance().postEvaluateStars(user.TenantId, user.FromUserName, ChatConstant.AGENT_ID, 0, index,
+                ChatConstant.ROOM_ID, new NetworkCallback.StringRespBack() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Logger.getInstance().error(ChattingResolvedActivity.class, "postEvaluateStars Failure", e);
+                    }
 
+                    @Override
+                    public void onSuccess(Call call, String resp) {
+                        Logger.getInstance().info(ChattingResolvedActivity.class, "postEvaluateStars Success:" + resp);
+                    }
+                });
     }
 
     @Override

@@ -44,9 +44,6 @@ public class OfficePreviewActivity extends BaseActivity implements TbsReaderView
         File file = new File(filePath);
         String cache = getExternalCacheDir().getAbsolutePath();
         File tempPath = new File(cache);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
         if (file.exists()) {
             bundle.putString("filePath", file.getPath());
             bundle.putString("tempPath", tempPath.getAbsolutePath());
