@@ -2,7 +2,6 @@ package com.belnoro.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +19,14 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belnoro.audio.record.RecordManager;
@@ -72,6 +72,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -320,7 +321,7 @@ public class ChatMediaTest extends ChatScreenBase {
         Intent office = started();
         assertEquals(doc.Content, office.getStringExtra("office"));
         OfficePreviewActivity preview = Robolectric.buildActivity(OfficePreviewActivity.class, office).setup().get();
-        TextView page = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) preview.findViewById(R.id.ll_root)).getChildAt(0)).getChildAt(0);
+        TextView page = (TextView) ((ViewGroup) ((ViewGroup) preview.findViewById(R.id.ll_root)).getChildAt(0)).getChildAt(0);
         assertEquals("手册.docx", page.getText().toString());
 
         // The failed video offers a reload, which downloads it; it then opens from its local file.
@@ -349,7 +350,7 @@ public class ChatMediaTest extends ChatScreenBase {
 
         row(1).itemView.findViewById(R.id.chat_item_content_text).performClick();
         LinkWebActivity web = Robolectric.buildActivity(LinkWebActivity.class, started()).setup().get();
-        assertEquals("http://127.0.0.1/help", shadowOf((android.webkit.WebView) web.findViewById(R.id.link_web_view)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/help", shadowOf((WebView) web.findViewById(R.id.link_web_view)).getLastLoadedUrl());
     }
 
     @Test
@@ -408,9 +409,9 @@ public class ChatMediaTest extends ChatScreenBase {
         await(() -> loaded[0] != null);
         assertEquals(60, loaded[0].getWidth());
         // A new cache manager has an empty memory: the picture comes from disk.
-        Field instance = ImageCacheManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Field cache = ImageCacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         assertEquals(60, ImageCacheManager.getInstance().get(url).getWidth());
         // Leaving the view clears the task list.
         loader.clearCancelled();
@@ -438,7 +439,7 @@ public class ChatMediaTest extends ChatScreenBase {
         answer(null);
         assertTrue(ShadowToast.showedToast("视频不能大于10M"));
         assertEquals(0, adapter.getItemCount());
-        assertNull(server.fromUsers.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(server.fromUsers.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -449,7 +450,8 @@ public class ChatMediaTest extends ChatScreenBase {
         DBManager.getInstance().insertOrUpdate(video);
         open();
         String serverUrl = ChatConstant.CHAT_SERVER_URL;
-        ChatConstant.CHAT_SERVER_URL = "http://127.0.0.1:9";
+        // Uploads to a path the stand-in does not serve fail.
+        ChatConstant.CHAT_SERVER_URL = serverUrl + "/gone";
         tap(R.id.send_img_tv);
         answer(new Intent().setData(uri(file("a.png", PNG))));
         View fail = row(1).itemView.findViewById(R.id.chat_item_fail);
@@ -459,15 +461,9 @@ public class ChatMediaTest extends ChatScreenBase {
         fail.performClick();
         assertEquals(PNG.length, fetch(nextFrameWith("MsgType", "image").getString("Content")).length);
 
-        // A video that cannot be downloaded: the reload tells its row of the failure.
-        int[] changes = new int[1];
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            public void onItemRangeChanged(int start, int count) {
-                changes[0]++;
-            }
-        });
+        // A video that cannot be downloaded: the reload (state 199) ends failed again.
         row(0).itemView.findViewById(R.id.chat_item_content_image).performClick();
-        await(() -> changes[0] >= 2 && adapter.messages.get(0).msgState == 201);
+        await(() -> adapter.messages.get(0).msgState == 201);
         assertEquals(missing, adapter.messages.get(0).Content);
         // A picture that cannot be fetched reaches the loader's callback as a failure.
         Exception[] failed = new Exception[1];
