@@ -34,7 +34,6 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.galberia.gateway.VideoGateway;
@@ -301,23 +300,13 @@ public class AppStartTest {
         PackageInfo weibo = new PackageInfo();
         weibo.packageName = WbShareHandler.WEIBO_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(weibo);
-        List<Object> answers = new ArrayList<>();
-        ((ReactNativeSocialModule) module("ReactNativeSocial")).share("sina", map("title", "T", "content", "C", "image", ""), new Promise() {
-            @Override
-            public void resolve(Object value) {
-                answers.add(value);
-            }
-
-            @Override
-            public void reject(Throwable throwable) {
-                answers.add(throwable);
-            }
-        });
+        NativeModulesTest.RecordingPromise promise = new NativeModulesTest.RecordingPromise();
+        ((ReactNativeSocialModule) module("ReactNativeSocial")).share("sina", map("title", "T", "content", "C", "image", ""), promise);
         ShadowActivity.IntentForResult[] toWeibo = new ShadowActivity.IntentForResult[1];
         await(() -> (toWeibo[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         shadowOf(main).receiveResult(toWeibo[0].intent, Activity.RESULT_OK,
                 new Intent().putExtra(WbShareHandler.EXTRA_RESULT, WbShareHandler.RESULT_CANCEL));
-        assertEquals(1, answers.size());
-        assertEquals("取消分享", ((ReadableMap) answers.get(0)).getString("errStr"));
+        assertEquals(1, promise.answers.size());
+        assertEquals("取消分享", ((ReadableMap) promise.answers.get(0)).getString("errStr"));
     }
 }

@@ -117,7 +117,8 @@ public class NativeModulesTest {
         return hits;
     }
 
-    private static class RecordingPromise implements Promise {
+    /** A module's answers to JS, in order (AppStartTest uses it too). */
+    static class RecordingPromise implements Promise {
         final List<Object> answers = new ArrayList<>();
 
         @Override
