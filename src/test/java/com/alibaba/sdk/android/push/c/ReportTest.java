@@ -1,7 +1,6 @@
 package com.alibaba.sdk.android.push.c;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
