@@ -5,11 +5,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.belnoro.chat.util.BitmapUtils;
+import com.belnoro.sdk.GlobalManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads one picture, from ImageCacheManager when it holds it, else from the URL or local path,
@@ -66,19 +65,14 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return BitmapFactory.decodeFile(url);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = GlobalManager.getInstance().getImageInputStream(url);
+        if (in == null) {
+            throw new IOException("cannot fetch " + url);
+        }
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            InputStream in = connection.getInputStream();
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
+            return BitmapFactory.decodeStream(in);
         } finally {
-            connection.disconnect();
+            in.close();
         }
     }
 
