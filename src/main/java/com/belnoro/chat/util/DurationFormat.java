@@ -6,6 +6,7 @@ import android.text.style.DynamicDrawableSpan;
 import android.widget.EditText;
 
 import com.belnoro.chat.widget.emoj.EmojiHelper;
+import com.lc.commonlib.FileUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -53,9 +54,6 @@ public class DurationFormat {
      * Whether the path ends in one of the supported document extensions, in any case.
      */
     public static boolean isSupportedFile(String path) {
-        if (path == null || path.lastIndexOf('.') < 0) {
-            return false;
-        }
-        return SUPPORTED_FILES.contains(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+        return path != null && SUPPORTED_FILES.contains(FileUtils.getFileExtension(path).toLowerCase(Locale.US));
     }
 }
