@@ -23,10 +23,6 @@ public class BubbleImageView extends AppCompatImageView {
     private final float radius;
     private int progress = 100;
 
-    public BubbleImageView(Context context) {
-        this(context, null);
-    }
-
     public BubbleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

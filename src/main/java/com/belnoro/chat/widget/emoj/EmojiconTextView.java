@@ -20,10 +20,6 @@ public class EmojiconTextView extends AppCompatTextView {
 
     private OnLinkClickListener onLinkClickListener;
 
-    public EmojiconTextView(Context context) {
-        super(context);
-    }
-
     public EmojiconTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
