@@ -233,7 +233,8 @@ public class ChatScreenTest extends ChatScreenBase {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         RadioGroup group = popup.getContentView().findViewById(R.id.chat_dialog_biz_group);
-        assertEquals(2, group.getChildCount());
+        // A popup opened while the types still load is filled once they arrive.
+        await(() -> group.getChildCount() == 2);
         assertEquals("理财", ((TextView) group.getChildAt(1)).getText().toString());
         group.getChildAt(1).performClick();
         popup.getContentView().findViewById(R.id.chat_dialog_biz_sure).performClick();
