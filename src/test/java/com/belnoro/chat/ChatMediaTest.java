@@ -70,7 +70,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +85,7 @@ import javax.imageio.ImageIO;
  * are played by the test through SystemPickerActivity.
  */
 public class ChatMediaTest extends ChatScreenBase {
-    private static final byte[] PNG = png();
+    private static final byte[] PNG = png(60);
     private ShadowActivity.IntentForResult asked;
     private ActivityController<SystemPickerActivity> picker;
     private Intent system;
@@ -104,10 +107,10 @@ public class ChatMediaTest extends ChatScreenBase {
         return field.get(owner instanceof Class ? null : owner);
     }
 
-    private static byte[] png() {
+    private static byte[] png(int width) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", out);
+            ImageIO.write(new BufferedImage(width, 40, BufferedImage.TYPE_INT_RGB), "png", out);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -210,6 +213,27 @@ public class ChatMediaTest extends ChatScreenBase {
         assertEquals(PNG.length, fetch(frame.getString("Content")).length);
         await(() -> thumbnail(0) != null && thumbnail(0).getHeight() == DisplayUtil.dp2px(app, 120));
         assertEquals(View.GONE, row(0).itemView.findViewById(R.id.chat_item_fail).getVisibility());
+    }
+
+    @Test
+    public void twoPickedPhotosOfOneNameAreBothSent() throws Exception {
+        open();
+        tap(R.id.send_img_tv);
+        byte[] other = png(600);
+        new File(app.getCacheDir(), "a").mkdir();
+        new File(app.getCacheDir(), "b").mkdir();
+        ClipData clip = ClipData.newRawUri("", uri(file("a/photo.jpg", PNG)));
+        clip.addItem(new ClipData.Item(uri(file("b/photo.jpg", other))));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(picked);
+        assertEquals(2, adapter.getItemCount());
+        List<Integer> sent = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            sent.add(fetch(nextFrameWith("MsgType", "image").getString("Content")).length);
+        }
+        Collections.sort(sent);
+        assertEquals(List.of(PNG.length, other.length), sent);
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Opens the system's picker or camera for the chat screen and answers in the shape the screen
@@ -99,14 +100,15 @@ public class SystemPickerActivity extends Activity {
     }
 
     /**
-     * A file URI gives its path; other content is copied into the cache under its display name.
+     * A file URI gives its path; other content is copied into a folder of its own in the cache,
+     * under its display name.
      */
     private void addPath(ArrayList<String> paths, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             paths.add(uri.getPath());
             return;
         }
-        File dir = new File(getCacheDir(), "picked");
+        File dir = new File(getCacheDir(), "picked/" + UUID.randomUUID());
         dir.mkdirs();
         File file = new File(dir, displayName(uri));
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
