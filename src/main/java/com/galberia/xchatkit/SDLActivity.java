@@ -194,8 +194,8 @@ public class SDLActivity {
     }
 
     /**
-     * Drops the conference and its sessions, tells the gateway and closes the call screen
-     * (EventWindowClosed). Does nothing without a conference.
+     * Drops the conference and its sessions and tells the gateway. Does nothing without a
+     * conference.
      */
     public static void LeaveConference() {
         SDLActivity conference = instance;
@@ -213,7 +213,6 @@ public class SDLActivity {
         } catch (JSONException ex) {
             Logger2.logError(logTag, ex.toString());
         }
-        sendEvent("EventWindowClosed");
     }
 
     /**
@@ -310,8 +309,10 @@ public class SDLActivity {
         }
     }
 
+    /** The other side ended the call: it is left and the call screen closes (EventWindowClosed). */
     void onCallEnded(JSONObject msg) {
         LeaveConference();
+        sendEvent("EventWindowClosed");
     }
 
     /** The call is held: nothing is sent until it is retrieved. */
