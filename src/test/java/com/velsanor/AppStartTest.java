@@ -238,6 +238,9 @@ public class AppStartTest {
         JSONObject frame = openAndSend(main, "hello");
         assertEquals("u1", frame.getString("FromUserName"));
         assertEquals("t1", frame.getString("TenantId"));
+        // The order rides in every frame's UserData.
+        assertEquals("s9", frame.getJSONObject("UserData").getString("shopId"));
+        assertEquals("", frame.getJSONObject("UserData").getString("labels"));
         assertEquals(2, ChatSession.currentUser.getClientLevel());
         await(() -> gateway.isRegistered("u1"));
 

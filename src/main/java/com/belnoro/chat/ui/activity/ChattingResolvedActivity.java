@@ -191,6 +191,8 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // Only an Activity context starts the screen. Other contexts are ignored.
         if (from instanceof Activity) {
             Intent i = new Intent(from, ChattingResolvedActivity.class);
+            // Every frame's UserData carries the order; setExtData ignores an empty one.
+            GlobalManager.getInstance().setExtData(commodity_key);
             // The key is passed only when non-null and non-empty. It is later handed to
             // requestAgent.
             if (!AppUtil.checkNull(commodity_key) && !AppUtil.isEmpty(commodity_key)) {//触发转人工服务集
