@@ -282,12 +282,15 @@ public class WindowService extends Service {
                 int lastIndex = CallState.conferenceIds.size();
                 activeId = WebRtcVideoBase.currentUser.getWebrtcId();
                 // If the own id left, the whole call is torn down. Otherwise, while members remain, one
-                // is picked at random as activeId.
+                // is picked at random as activeId, and a float window shows it.
                 if (conferenceId.equals(activeId)) {
                     resetCallState();
                 } else if (lastIndex > 0) {
                     Random random = new Random();
                     activeId = CallState.conferenceIds.get(random.nextInt(lastIndex));
+                    if (floatWindowStarted && callController != null) {
+                        callController.startCall(activeId);
+                    }
                 }
             }
         }

@@ -258,7 +258,7 @@ public class VideoCallTest {
         agent.send(json("msgtype", "EventReleased", "fromuser", "agent", "touser", "me"));
         waitFor(() -> screen.get().isFinishing() && !gateway.room("room1").contains("me"));
         assertFalse(VideoManager.getInstance().isOnTheLine());
-        assertTrue(events.contains("end"));
+        assertEquals(1, Collections.frequency(events, "end"));
     }
 
     @Test
@@ -324,7 +324,23 @@ public class VideoCallTest {
         waitFor(() -> !gateway.room("room1").contains("me"));
         assertTrue(screen.get().isFinishing());
         assertFalse(VideoManager.getInstance().isOnTheLine());
-        assertTrue(events.contains("end"));
+        // One hang-up ends the call once.
+        assertEquals(1, Collections.frequency(events, "end"));
+    }
+
+    @Test
+    public void whenTheFloatWindowsMemberLeavesItShowsTheMemberPickedNext() throws Exception {
+        startCall();
+        WebSocketClient agent = member("agent");
+        waitFor(() -> centre(mainVideo()) == OTHER);
+        screen.get().scale(null);
+        close(screen);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        waitFor(() -> windows.getViews().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == OTHER));
+
+        agent.send(json("msgtype", "RequestLeaveConference", "fromuser", "agent"));
+        waitFor(() -> windows.getViews().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == OWN));
+        assertEquals(Collections.singletonList("me"), WindowService.CallState.conferenceIds);
     }
 
     @Test
