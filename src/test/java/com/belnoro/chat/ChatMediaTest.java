@@ -119,6 +119,7 @@ public class ChatMediaTest extends ChatScreenBase {
 
     private File file(String name, byte[] bytes) throws IOException {
         File file = new File(app.getCacheDir(), name);
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
     }
@@ -166,6 +167,15 @@ public class ChatMediaTest extends ChatScreenBase {
         idle();
     }
 
+    /** The system's picker answers with these two files. */
+    private void answerPicked(File first, File second) {
+        ClipData clip = ClipData.newRawUri("", uri(first));
+        clip.addItem(new ClipData.Item(uri(second)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(picked);
+    }
+
     /** The file the camera writes, behind the EXTRA_OUTPUT URI. */
     private File shot() {
         Uri output = system.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -200,11 +210,7 @@ public class ChatMediaTest extends ChatScreenBase {
         tap(R.id.send_img_tv);
         assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
         assertEquals("image/*", system.getType());
-        ClipData clip = ClipData.newRawUri("", uri(file("a.png", PNG)));
-        clip.addItem(new ClipData.Item(uri(file("notes.jpg", "text".getBytes()))));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        answer(picked);
+        answerPicked(file("a.png", PNG), file("notes.jpg", "text".getBytes()));
         // The picture that does not decode is skipped.
         assertEquals(1, adapter.getItemCount());
         assertEquals(248, adapter.messages.get(0).type);
@@ -220,13 +226,7 @@ public class ChatMediaTest extends ChatScreenBase {
         open();
         tap(R.id.send_img_tv);
         byte[] other = png(600);
-        new File(app.getCacheDir(), "a").mkdir();
-        new File(app.getCacheDir(), "b").mkdir();
-        ClipData clip = ClipData.newRawUri("", uri(file("a/photo.jpg", PNG)));
-        clip.addItem(new ClipData.Item(uri(file("b/photo.jpg", other))));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        answer(picked);
+        answerPicked(file("a/photo.jpg", PNG), file("b/photo.jpg", other));
         assertEquals(2, adapter.getItemCount());
         List<Integer> sent = new ArrayList<>();
         for (int i = 0; i < 2; i++) {

@@ -155,6 +155,16 @@ public class VideoCallTest {
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
+    /** The views shown over other apps. */
+    private List<View> windows() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
+    }
+
+    private boolean floatWindowShows(int colour) {
+        return windows().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == colour);
+    }
+
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
@@ -311,12 +321,11 @@ public class VideoCallTest {
         idle();
         assertTrue(screen.get().isFinishing());
         close(screen);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        waitFor(() -> windows.getViews().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == OWN));
-        View floatView = windows.getViews().stream().filter(view -> view instanceof VideoRenderView).findFirst().get();
+        waitFor(() -> floatWindowShows(OWN));
+        View floatView = windows().stream().filter(view -> view instanceof VideoRenderView).findFirst().get();
 
         floatView.performClick();
-        assertFalse(windows.getViews().contains(floatView));
+        assertFalse(windows().contains(floatView));
         screen = open(VideoFrameActivity.class, shadowOf(app).getNextStartedActivity());
         waitFor(() -> centre(tiles().getChildAt(0)) == OWN);
 
@@ -335,11 +344,10 @@ public class VideoCallTest {
         waitFor(() -> centre(mainVideo()) == OTHER);
         screen.get().scale(null);
         close(screen);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        waitFor(() -> windows.getViews().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == OTHER));
+        waitFor(() -> floatWindowShows(OTHER));
 
         agent.send(json("msgtype", "RequestLeaveConference", "fromuser", "agent"));
-        waitFor(() -> windows.getViews().stream().anyMatch(view -> view instanceof VideoRenderView && centre(view) == OWN));
+        waitFor(() -> floatWindowShows(OWN));
         assertEquals(Collections.singletonList("me"), WindowService.CallState.conferenceIds);
     }
 
