@@ -274,20 +274,20 @@ public class AppStartTest {
     }
 
     @Test
-    public void thePermissionScreenAsksAsWrittenAndToastsEachResult() {
+    public void thePermissionScreenAsksForTheMicrophoneAndToastsEachResult() {
         ActivityController<PermissionActivity> screen = Robolectric.buildActivity(PermissionActivity.class).setup();
         PermissionActivity activity = screen.get();
         View button = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         // When a rationale is due it only logs.
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         button.performClick();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(log("PermissionActivity").contains("不在提醒"));
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
         button.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
         // With the microphone granted it asks nothing.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         button.performClick();

@@ -221,7 +221,7 @@ public class NativeModulesTest {
         File folder = new File(RnFileHelper.getDownloadApkCachePath(app.getPackageName()));
         assertFalse(folder.exists() && folder.list().length > 0);
 
-        // No current activity: CydeLix falls back and rejects, ForbidShot does nothing.
+        // No current activity: CydeLix falls back and rejects, ForbidShot does nothing,
         context.onHostDestroy(activity);
         CydeLixNoPromiseModule cydeLix = module(new CydeLixPackage(), CydeLixNoPromiseModule.class);
         assertEquals("0000", cydeLix.getConstants().get("DefaultChannelCode"));
@@ -231,5 +231,10 @@ public class NativeModulesTest {
         assertTrue(promise.answers.get(0) instanceof JSApplicationIllegalArgumentException);
         module(new RNForbidShotPackage(), RNForbidShotModule.class).forbid();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        // DrameMex still downloads the update.
+        drameMex.gotAppUpdatePager(map("silentDownload", true), url("/app.apk"), null);
+        File apk = new File(apkPath());
+        for (int i = 0; i < 100 && !apk.exists(); i++) Thread.sleep(100);
+        assertTrue(apk.exists());
     }
 }

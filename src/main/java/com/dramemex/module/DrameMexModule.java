@@ -117,7 +117,7 @@ public class DrameMexModule extends ReactContextBaseJavaModule {
         }
 
         //自定义了apk的缓存目录
-        builder.setDownloadAPKPath(RnFileHelper.getDownloadApkCachePath(getCurrentActivity().getPackageName()));
+        builder.setDownloadAPKPath(RnFileHelper.getDownloadApkCachePath(getReactApplicationContext().getPackageName()));
         // Applied after the options, so re-download is always on whatever forceReDownload says.
         builder.setForceRedownload(true);
 
@@ -130,7 +130,7 @@ public class DrameMexModule extends ReactContextBaseJavaModule {
             builder.setShowDownloadFailDialog(false);
         }
 
-        builder.excuteMission(getCurrentActivity());
+        builder.excuteMission(getReactApplicationContext());
     }
 
     /**

@@ -27,16 +27,16 @@ public class PermissionActivity extends AppCompatActivity {
 
     //判断是否 可以继续. 声音 等权限
     public void requestAllPower() {
-        // This does nothing once RECORD_AUDIO is granted. Otherwise it asks for storage with
+        // This does nothing once RECORD_AUDIO is granted. Otherwise it asks for it with
         // request code 1, or only logs when the system says a rationale should be shown.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.RECORD_AUDIO)) {
                 Log.e("PermissionActivity", "不在提醒");
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                Manifest.permission.RECORD_AUDIO
                         },
                         1);
             }

@@ -97,7 +97,7 @@ public class QQChannel extends BaseChannel implements IUiListener {
      */
     private String getAppName() {
         if(mContext != null && mContext.getApplicationInfo() != null)
-            return mContext.getApplicationInfo().name;
+            return mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
         return "";
     }
 }

@@ -22,7 +22,7 @@ public class a {
     // logger
     private static AmsLogger a = AmsLogger.getLogger("MPS:ReportManager");
     // singleton instance
-    private static a b = null;
+    private static volatile a b = null;
     // tracker used to send the hits
     private AlicloudTracker c = null;
     private AlicloudTrackerManager d = null;
