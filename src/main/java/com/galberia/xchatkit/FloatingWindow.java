@@ -28,6 +28,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	public float touchX = 10;
 	public float touchY = 80;
 	private int screenMax=0;
+	private int screenWidth=0,screenHeight=0;
 	
     /**
      * No-op when already started: a non-null windowManager marks the running state.
@@ -64,7 +65,7 @@ public class FloatingWindow implements View.OnTouchListener {
 
 			Display display = windowManager.getDefaultDisplay();
 			DisplayMetrics dm = new DisplayMetrics();
-			int screenWidth = 0,screenHeight = 0,screenMin;// 获取屏幕分辨率宽高
+			int screenMin;// 获取屏幕分辨率宽高
 			// getRealMetrics (API 17+) counts the system bars; older levels report only the usable
 			// area.
 			if (Build.VERSION.SDK_INT >= 17)
@@ -75,8 +76,6 @@ public class FloatingWindow implements View.OnTouchListener {
 			screenWidth = dm.widthPixels;
 			screenHeight = dm.heightPixels;
 			screenMin = Math.min(screenWidth, screenHeight);
-			// Both drag axes in onTouch are clamped against this longer side, whichever way the
-			// screen is held.
 			screenMax = Math.max(screenWidth, screenHeight);
 
 			videoView = new ImageViewEx(SDLActivity.activity);
@@ -121,16 +120,16 @@ public class FloatingWindow implements View.OnTouchListener {
 	            layoutParams.x = (int)(ev.getRawX() - touchX + layoutParams.x);
 	            layoutParams.y = (int)(ev.getRawY() - touchY + layoutParams.y);
 	            
-	    		// Keeps x in 0..screenMax-viewWidth; y below uses screenMax-viewHeight.
+	    		// Keeps x in 0..screenWidth-viewWidth; y below uses screenHeight-viewHeight.
 	    		if(layoutParams.x < 0)
 	    			layoutParams.x = 0;
-	    		else if(layoutParams.x + viewWidth > screenMax)
-	    			layoutParams.x = screenMax - viewWidth;
+	    		else if(layoutParams.x + viewWidth > screenWidth)
+	    			layoutParams.x = screenWidth - viewWidth;
 	    		
 	    		if(layoutParams.y < 0)
 	    			layoutParams.y = 0;
-	    		else if(layoutParams.y + viewHeight > screenMax)
-	    			layoutParams.y = screenMax - viewHeight;
+	    		else if(layoutParams.y + viewHeight > screenHeight)
+	    			layoutParams.y = screenHeight - viewHeight;
 	        	windowManager.updateViewLayout(videoView, layoutParams);
 	        	// Re-anchors so the next MOVE applies only the new increment.
 	        	touchX = ev.getRawX();

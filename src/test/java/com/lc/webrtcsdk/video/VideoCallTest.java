@@ -14,13 +14,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.galberia.gateway.VideoGateway;
+import com.galberia.xchatkit.ImageViewEx;
 import com.galberia.xchatkit.SDLActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.ToastUtils;
@@ -298,6 +301,12 @@ public class VideoCallTest {
         activity.shareScreen(null);
         idle();
         assertTrue(SDLActivity.screenSharing);
+        // Its float window is dragged far right and stays on the screen.
+        View floatView = windows().stream().filter(view -> view instanceof ImageViewEx).findFirst().get();
+        floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 80, 0));
+        floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2000, 80, 0));
+        WindowManager.LayoutParams dragged = (WindowManager.LayoutParams) floatView.getLayoutParams();
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, dragged.x + dragged.width);
         activity.shareScreen(null);
         idle();
         assertFalse(SDLActivity.screenSharing);
