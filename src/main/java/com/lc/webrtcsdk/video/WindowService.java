@@ -54,6 +54,8 @@ public class WindowService extends Service {
      */
     private static Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         private int activityCount = 0;
+        // Whether going to the background muted the camera, which only then coming back turns on.
+        private boolean cameraMutedInBackground;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -62,16 +64,20 @@ public class WindowService extends Service {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            // The muted-then-unmuted calls leave camera and mic on, and the flags are recorded as
-            // unmuted whatever the user chose before.
+            // The muted-then-unmuted calls turn on the camera the background muted and the mic
+            // the user left on; what the user muted stays muted.
             if (activityCount == 0 && WebRtcVideoBase.inConference) {
                 VideoManager.getInstance().agentVideoForeground();
-                VideoManager.getInstance().muteCamera(true);
-                VideoManager.getInstance().muteCamera(false);
-                WindowService.CallState.cameraMuted = false;
-                VideoManager.getInstance().muteMicphone(true);
-                VideoManager.getInstance().muteMicphone(false);
-                WindowService.CallState.micMuted = false;
+                if (cameraMutedInBackground) {
+                    VideoManager.getInstance().muteCamera(true);
+                    VideoManager.getInstance().muteCamera(false);
+                    WindowService.CallState.cameraMuted = false;
+                }
+                if (!WindowService.CallState.micMuted) {
+                    VideoManager.getInstance().muteMicphone(true);
+                    VideoManager.getInstance().muteMicphone(false);
+                    WindowService.CallState.micMuted = false;
+                }
             }
             // Incremented after the check, so the check sees the count from before this activity.
             activityCount++;
@@ -93,6 +99,7 @@ public class WindowService extends Service {
             // In the background only the camera is muted. The mic keeps its state.
             if (activityCount == 0 && WebRtcVideoBase.inConference) {
                 VideoManager.getInstance().agentVideoBackground();
+                cameraMutedInBackground = !WindowService.CallState.cameraMuted;
                 if (!WindowService.CallState.cameraMuted) {
                     // Always true here, given the check above.
                     boolean mute = !WindowService.CallState.cameraMuted;

@@ -361,7 +361,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void goingToTheBackgroundMutesTheCameraAndComingBackUnmutes() throws Exception {
+    public void goingToTheBackgroundMutesTheCameraAndComingBackUnmutesWhatTheUserLeftOn() throws Exception {
         startCall();
         for (ActivityController<?> controller : started) {
             controller.pause().stop();
@@ -372,12 +372,25 @@ public class VideoCallTest {
         assertFalse(SDLActivity.instance.localVideoTrack.enabled());
 
         for (ActivityController<?> controller : started) {
-            controller.start().resume();
+            controller.restart().resume();
         }
         idle();
         assertTrue(events.contains("foreground"));
         assertFalse(WindowService.CallState.cameraMuted);
         assertTrue(SDLActivity.instance.localVideoTrack.enabled());
+
+        // What the user muted stays muted.
+        screen.get().muteVoice(null);
+        screen.get().muteCamera(null);
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop();
+        }
+        for (ActivityController<?> controller : started) {
+            controller.restart().resume();
+        }
+        idle();
+        assertTrue(WindowService.CallState.cameraMuted && WindowService.CallState.micMuted);
+        assertFalse(SDLActivity.instance.localVideoTrack.enabled() || SDLActivity.instance.localAudioTrack.enabled());
     }
 
     @Test
