@@ -35,6 +35,7 @@ public class Logger2 {
 		  // If compilation fails, return 0.
 		  if (compiled[0] == 0) {
 			  Log.d("Load Shader Failed","Compilation\n" + GLES20.glGetShaderInfoLog(shader));
+			  GLES20.glDeleteShader(shader);
 		      return 0;
 		  }
 
