@@ -3,6 +3,7 @@ package com.belnoro.sdk.message;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONValidator;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
@@ -631,10 +632,13 @@ public class MessageSender {
         }
 
         com.alibaba.fastjson.JSONObject jsonObject1 = JSON.parseObject(msg);
+        // 消息自带的用户数据(sendTextWithData)是JSON对象时，代替扩展数据
+        String extData = jsonObject1.containsKey("UserData") && JSONValidator.from(jsonObject1.getString("UserData")).getType() == JSONValidator.Type.Object
+                ? jsonObject1.getString("UserData") : GlobalManager.getInstance().getExtData();
 
-        if (!TextUtils.isEmpty(GlobalManager.getInstance().getExtData())) {
+        if (!TextUtils.isEmpty(extData)) {
 
-            com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(GlobalManager.getInstance().getExtData());
+            com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(extData);
 
             jsonObject.put("labels", "");
             jsonObject1.put("UserData", JSON.parse(jsonObject.toJSONString()));

@@ -261,6 +261,14 @@ public class ChatSdkTest {
     }
 
     @Test
+    public void anAgentRequestKeepsTheUserDataItIsGiven() throws Exception {
+        connect();
+        GlobalManager.getInstance().requestAgent("{\"shopId\":\"s1\"}");
+        JSONObject userData = nextFrame().getJSONObject("UserData");
+        assertEquals("s1/", userData.getString("shopId") + "/" + userData.getString("labels"));
+    }
+
+    @Test
     public void sendingWhileDisconnectedMarksTheMessageFailed() throws Exception {
         send(247, "offline");
         await(() -> events.contains("upload"));
