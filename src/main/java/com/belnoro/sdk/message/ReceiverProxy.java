@@ -259,9 +259,9 @@ public class ReceiverProxy {
             chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
             GlobalManager.getInstance().getReceiverMessageByReceiver(chatMessage);
             ChatConstant.SESSION_STATUS = "normal";
-            //标识可向客服发消息
+            //标识不能向客服发消息
             if(!message.optBoolean("issilentagent", true)){
-                GlobalManager.getInstance().setTouser(message.optString("fromuser"));
+                GlobalManager.getInstance().setTouser("");
             }
             return true;
         }

@@ -302,6 +302,17 @@ public class ChatSdkTest {
     }
 
     @Test
+    public void anAgentsReleaseLeavesNoAgentToSendTo() throws Exception {
+        connect();
+        agent("event", "ChatEstablished", "partyname", "t1_agent7", "interactionid", "room1", "issilentagent", "false");
+        await(() -> "agent7".equals(user.ToUserName));
+        agent("event", "ChatReleased", "interactionid", "room1", "issilentagent", "false");
+        await(() -> heard("message").size() == 2);
+        Thread.sleep(300);
+        assertEquals("", user.ToUserName);
+    }
+
+    @Test
     public void aMessageFrameReachesTheListenerAndTheDatabase() throws Exception {
         List<String> global = new CopyOnWriteArrayList<>();
         GlobalManager.OnGlobalListener listener = new GlobalManager.OnGlobalListener() {
