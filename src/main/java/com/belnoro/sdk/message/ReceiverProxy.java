@@ -633,7 +633,7 @@ public class ReceiverProxy {
                     if (dataJson == null) return;
                     if (TextUtils.isEmpty(dataJson)) return;
                     String messageJsonListString = new JSONObject(dataJson).optString("");
-                    if (messageJsonListString == null) return;
+                    if (TextUtils.isEmpty(messageJsonListString)) return;
                     messageJsonListString = messageJsonListString.substring(1, messageJsonListString.length() - 1);
                     Matcher matcher = pattern.matcher(messageJsonListString);
                     String s;
