@@ -444,9 +444,14 @@ public class GlobalManager {
 
     public void addGlobalListener(OnGlobalListener listener) {
         synchronized (this) {
-            // SoftReference compares by identity, so adding the same listener twice stores two
-            // entries and it is notified twice. removeGlobalListener removes all of them.
+            // SoftReference compares by identity, so a listener already added is found by its
+            // referent and not added a second time.
             SoftReference<OnGlobalListener> reference = new SoftReference<>(listener);
+            for (SoftReference<OnGlobalListener> added : globalListeners) {
+                if (added.get() == listener) {
+                    return;
+                }
+            }
             if (globalListeners != null && !globalListeners.contains(reference))
                 globalListeners.add(reference);
         }
@@ -755,8 +760,11 @@ public class GlobalManager {
                 }
             }
         }
-        // First run is immediate, then every three seconds. Each call replaces the stored future.
-        // Release and establishment cancel the stored one.
+        // First run is immediate, then every three seconds. Each call cancels and replaces the
+        // stored future. Release and establishment cancel the stored one.
+        if (timerQueue != null && !timerQueue.isCancelled()) {
+            timerQueue.cancel(true);
+        }
         timerQueue = PoolThreads.getTimerSchedues().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
