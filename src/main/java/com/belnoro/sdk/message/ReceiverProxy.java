@@ -674,7 +674,7 @@ public class ReceiverProxy {
         public void onSuccess(Call call, InputStream in) {
             String content = message.getContent();
             String extention = "";
-            if(content.contains(".")) {
+            if(content.lastIndexOf(".") > content.lastIndexOf("/")) {
                 extention = content.substring(content.lastIndexOf("."));
             }
             File file = FileUtils.write2SDFromInput(App.getAppCtx(),extention, "egoo", in);
