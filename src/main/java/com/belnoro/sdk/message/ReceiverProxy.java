@@ -259,9 +259,9 @@ public class ReceiverProxy {
             chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
             GlobalManager.getInstance().getReceiverMessageByReceiver(chatMessage);
             ChatConstant.SESSION_STATUS = "normal";
-            //标识可向客服发消息
+            //标识不能向客服发消息
             if(!message.optBoolean("issilentagent", true)){
-                GlobalManager.getInstance().setTouser(message.optString("fromuser"));
+                GlobalManager.getInstance().setTouser("");
             }
             return true;
         }
@@ -633,7 +633,7 @@ public class ReceiverProxy {
                     if (dataJson == null) return;
                     if (TextUtils.isEmpty(dataJson)) return;
                     String messageJsonListString = new JSONObject(dataJson).optString("");
-                    if (messageJsonListString == null) return;
+                    if (TextUtils.isEmpty(messageJsonListString)) return;
                     messageJsonListString = messageJsonListString.substring(1, messageJsonListString.length() - 1);
                     Matcher matcher = pattern.matcher(messageJsonListString);
                     String s;
@@ -674,7 +674,7 @@ public class ReceiverProxy {
         public void onSuccess(Call call, InputStream in) {
             String content = message.getContent();
             String extention = "";
-            if(content.contains(".")) {
+            if(content.lastIndexOf(".") > content.lastIndexOf("/")) {
                 extention = content.substring(content.lastIndexOf("."));
             }
             File file = FileUtils.write2SDFromInput(App.getAppCtx(),extention, "egoo", in);

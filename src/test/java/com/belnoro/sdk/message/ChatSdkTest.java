@@ -261,6 +261,14 @@ public class ChatSdkTest {
     }
 
     @Test
+    public void anAgentRequestKeepsTheUserDataItIsGiven() throws Exception {
+        connect();
+        GlobalManager.getInstance().requestAgent("{\"shopId\":\"s1\"}");
+        JSONObject userData = nextFrame().getJSONObject("UserData");
+        assertEquals("s1/", userData.getString("shopId") + "/" + userData.getString("labels"));
+    }
+
+    @Test
     public void sendingWhileDisconnectedMarksTheMessageFailed() throws Exception {
         send(247, "offline");
         await(() -> events.contains("upload"));
@@ -291,6 +299,17 @@ public class ChatSdkTest {
         assertEquals("normal", ChatConstant.SESSION_STATUS);
         assertEquals("", SPUtils.getString("u1_chatroom_key"));
         assertEquals(released.Content, stored(released.MsgId).Content);
+    }
+
+    @Test
+    public void anAgentsReleaseLeavesNoAgentToSendTo() throws Exception {
+        connect();
+        agent("event", "ChatEstablished", "partyname", "t1_agent7", "interactionid", "room1", "issilentagent", "false");
+        await(() -> "agent7".equals(user.ToUserName));
+        agent("event", "ChatReleased", "interactionid", "room1", "issilentagent", "false");
+        await(() -> heard("message").size() == 2);
+        Thread.sleep(300);
+        assertEquals("", user.ToUserName);
     }
 
     @Test
