@@ -172,6 +172,9 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
         failImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
 
                 // Both indicators are cleared before the retry is handed off, and the next bind
                 // restores them from the message state.

@@ -203,6 +203,9 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
         failImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
 
                 failImage.setVisibility(View.GONE);
                 listener.onFailClick(position, message);

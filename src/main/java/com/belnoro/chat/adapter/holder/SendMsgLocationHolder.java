@@ -108,7 +108,9 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
         addressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onLocationClick(position, message);
+                if (listener != null) {
+                    listener.onLocationClick(position, message);
+                }
             }
         });
         addressView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -156,6 +156,9 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
         failImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
 
                 // Indicators are cleared before onFailClick runs, and the next bind sets them
                 // again from the message state.
