@@ -27,6 +27,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belnoro.audio.record.RecordManager;
@@ -43,7 +44,9 @@ import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.sqllite.DBManager;
 import com.belnoro.sdk.video.WaitActivity;
+import com.bumptech.glide.request.Request;
 import com.lc.commonlib.DisplayUtil;
+import com.lc.commonlib.PoolThreads;
 import com.lc.webrtcsdk.video.VideoFrameActivity;
 
 import org.junit.Before;
@@ -75,6 +78,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -358,6 +362,46 @@ public class ChatMediaTest extends ChatScreenBase {
         assertEquals("video/*", view.getType());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals("mp4", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void aReusedRowTakesNoLatePictureOfItsFormerMessage() throws Exception {
+        File clip = file("x.mp4", "mp4".getBytes());
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        store("i1", 348, upload("i.png", PNG));
+        store("i2", 348, server.httpUrl() + "/files/none.png");
+        store("v1", 350, clip.getPath());
+        ChatMessage failed = store("v2", 350, server.httpUrl() + "/files/none.mp4");
+        failed.msgState = 201;
+        DBManager.getInstance().insertOrUpdate(failed);
+        open();
+        await(() -> thumbnail(0) != null && thumbnail(0).getHeight() == DisplayUtil.dp2px(app, 120));
+        // The pictures are scaled after a gate; meanwhile each holder shows the row before, then
+        // its own again, as when the list reuses a holder.
+        CountDownLatch gate = new CountDownLatch(1);
+        PoolThreads.getDiskIOExecutor().execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RecyclerView.ViewHolder image = row(1), video = row(3);
+        View picture = image.itemView.findViewById(R.id.chat_item_content_image);
+        adapter.onBindViewHolder(video, 2);
+        adapter.onBindViewHolder(image, 0);
+        await(() -> ((Request) picture.getTag()).isComplete());
+        adapter.onBindViewHolder(video, 3);
+        adapter.onBindViewHolder(image, 1);
+        await(() -> ((Request) picture.getTag()).isFailed());
+        gate.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        PoolThreads.getDiskIOExecutor().execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        idle();
+        for (RecyclerView.ViewHolder holder : new RecyclerView.ViewHolder[]{image, video}) {
+            ImageView shown = holder.itemView.findViewById(R.id.chat_item_content_image);
+            assertEquals(R.mipmap.chat_img_load_error, shadowOf(shown.getDrawable()).getCreatedFromResId());
         }
     }
 

@@ -18,7 +18,8 @@ public class VideoLoader {
 
     /**
      * Posts message 598 to the handler with the first frame of the local file or URL, scaled to
-     * the chat's image size, or with null when the video cannot be read.
+     * the chat's image size, or with null when the video cannot be read; its data's "tag" is the
+     * path.
      */
     public static void loadVideo(final String path, final Handler handler, final Context context) {
         PoolThreads.getDiskIOExecutor().execute(new Runnable() {
@@ -47,6 +48,7 @@ public class VideoLoader {
                 Message message = Message.obtain();
                 message.what = 598;
                 message.obj = frame;
+                message.getData().putString("tag", path);
                 handler.sendMessage(message);
             }
         });

@@ -49,11 +49,12 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
         agentNameView = view.findViewById(R.id.chat_item_agent_name);
 
         // A Handler built without a Looper uses the looper of the thread that constructs it, so
-        // results from the disk IO executor are applied there. what == 20 marks a scaled bitmap.
+        // results from the disk IO executor are applied there. what == 20 marks a scaled bitmap,
+        // applied only while the tag still holds the content it was scaled for.
         messageHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == 20){
+                if (msg.what == 20 && contentImage.getTag(R.id.chat_item_content_image).equals(msg.getData().getString("tag"))){
                     Bitmap bitmap = (Bitmap) msg.obj;
                     // The bubble takes the bitmap's pixel size. For example, a 240x180 bitmap
                     // gives a 240x180 px view.
@@ -128,6 +129,7 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
                                     Message msg = Message.obtain();
                                     msg.obj = b;
                                     msg.what = 20;
+                                    msg.getData().putString("tag", content);
                                     messageHandler.sendMessage(msg);
                                 }
                             });

@@ -40,7 +40,8 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            if (msg.what == 598) {
+            // A frame for a message this reused holder no longer shows has another tag and is dropped.
+            if (msg.what == 598 && contentImage.getTag(R.id.chat_item_content_image).equals(msg.getData().getString("tag"))) {
                 final Bitmap bitmap = (Bitmap) msg.obj;
                 if (AppUtil.checkNull(bitmap)) {
                     playButton.setVisibility(View.GONE);
@@ -94,6 +95,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
 
         agentNameText.setText(message.getToUserName());
         final int msgState = message.getMsgState();
+        contentImage.setTag(R.id.chat_item_content_image, message.getContent());
 
         if (msgState == 199) {
             playButton.setVisibility(View.GONE);

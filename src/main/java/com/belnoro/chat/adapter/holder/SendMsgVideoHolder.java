@@ -104,6 +104,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
             failImage.setVisibility(View.GONE);
         }
 
+        contentImage.setTag(R.id.chat_item_content_image, message.getContent());
         // handler is a field initialised before the constructor body runs, so it already exists at
         // the first bind.
         VideoLoader.loadVideo(message.getContent(), handler, context);
@@ -176,9 +177,14 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Only what 598 is handled. Other messages fall through and return false.
-            if (msg.what == 598) {
+            // Only what 598 for the message bound last is handled: a frame for an earlier message
+            // on this reused holder has another tag. Other messages fall through and return false.
+            if (msg.what == 598 && contentImage.getTag(R.id.chat_item_content_image).equals(msg.getData().getString("tag"))) {
                 Bitmap bitmap = (Bitmap) msg.obj;
+                if (bitmap == null) {
+                    contentImage.setImageResource(R.mipmap.chat_img_load_error);
+                    return false;
+                }
 
                 // A new params object replaces the layout's own, dropping any margins or alignment
                 // rules it had. The size is the bitmap's pixel size.
