@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -269,6 +270,41 @@ public class ChatScreenTest extends ChatScreenBase {
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(LinkWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("ln", web.getStringExtra("MsgId"));
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnMessage() throws Exception {
+        store("i1", 248, "/i1.png");
+        store("i2", 248, "/i2.png");
+        for (int type : new int[]{250, 249}) {
+            ChatMessage failed = store("f" + type, type, "/f" + type);
+            failed.msgState = 201;
+            DBManager.getInstance().insertOrUpdate(failed);
+            ChatMessage sending = store("s" + type, type, "/s" + type);
+            sending.msgState = 199;
+            DBManager.getInstance().insertOrUpdate(sending);
+        }
+        ChatMessage rated = store("r1", 352, "评价");
+        rated.label = "already_2";
+        DBManager.getInstance().insertOrUpdate(rated);
+        store("r2", 352, "评价");
+        store("l1", 354, "{\"desc\":\"帮助中心\"}");
+        store("l2", 354, "http://127.0.0.1/help");
+        open();
+        assertEquals("", ((TextView) row(9).itemView.findViewById(R.id.chat_item_content_text)).getText().toString());
+        // Each row of a pair takes the holder of the row before, as the list does when it reuses one.
+        for (int i = 0; i < 10; i += 2) {
+            adapter.onBindViewHolder(row(i), i + 1);
+        }
+        idle();
+        assertEquals(View.GONE, row(0).itemView.findViewById(R.id.chat_item_date).getVisibility());
+        for (int i : new int[]{2, 4}) {
+            assertEquals(View.GONE, row(i).itemView.findViewById(R.id.chat_item_fail).getVisibility());
+            assertEquals(View.VISIBLE, row(i).itemView.findViewById(R.id.chat_item_progress).getVisibility());
+        }
+        assertFalse(((RadioButton) row(6).itemView.findViewById(R.id.eval_yawp_rb)).isChecked());
+        assertEquals(View.VISIBLE, row(6).itemView.findViewById(R.id.eval_submit_btn).getVisibility());
+        assertEquals("", ((TextView) row(8).itemView.findViewById(R.id.chat_item_content_text)).getText().toString());
     }
 
     @Test

@@ -79,6 +79,7 @@ public class AcceptMsgLinkHolder extends RecyclerView.ViewHolder implements IVie
             linkJson = new JSONObject(message.getContent());
         } catch (JSONException e) {
             e.printStackTrace();
+            linkJson = new JSONObject();
         }
         // setFlags replaces all paint flags, so anti-aliasing has to be turned back on after it.
         contentText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

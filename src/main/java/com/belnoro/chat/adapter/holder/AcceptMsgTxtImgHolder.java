@@ -56,6 +56,7 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
             geneRadio.setEnabled(false);
             submitButton.setVisibility(View.GONE);
         }else {
+            satisfRadio.setChecked(true);
             yawpRadio.setEnabled(true);
             satisfRadio.setEnabled(true);
             geneRadio.setEnabled(true);

@@ -128,6 +128,8 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
             dateView.setVisibility(View.VISIBLE);
             String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
             dateView.setText(time);
+        } else {
+            dateView.setVisibility(View.GONE);
         }
 
         headerImage.setImageResource(R.mipmap.chat_client);

@@ -85,6 +85,9 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
         if (state == 199 && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+            failImage.setVisibility(View.GONE);
+        }
         //如果消息发送失败则 隐藏发送加载动画 显示失败按钮
         if (state == 201 && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);

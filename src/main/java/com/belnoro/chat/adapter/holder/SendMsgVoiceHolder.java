@@ -110,6 +110,9 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
             if (progressBar.getVisibility() == View.GONE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
+            if (failView.getVisibility() == View.VISIBLE) {
+                failView.setVisibility(View.GONE);
+            }
         }
         if (status == 201) {
             if (progressBar.getVisibility() == View.VISIBLE) {
