@@ -91,8 +91,8 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
         }
 
         if (state == 200) {
+            MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(chatMessage.getContent());
                 mediaPlayer.prepare();
                 int duration = mediaPlayer.getDuration();
@@ -101,6 +101,8 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
                 voiceTimeText.setText(DurationFormat.format(1L * duration));
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                voiceTimeText.setText("");
             }
         }
 
