@@ -128,6 +128,8 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
             dateView.setVisibility(View.VISIBLE);
             String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
             dateView.setText(time);
+        } else {
+            dateView.setVisibility(View.GONE);
         }
 
         headerImage.setImageResource(R.mipmap.chat_client);
@@ -203,6 +205,9 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
         failImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
 
                 failImage.setVisibility(View.GONE);
                 listener.onFailClick(position, message);

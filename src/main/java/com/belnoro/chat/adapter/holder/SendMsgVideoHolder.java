@@ -88,6 +88,9 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
         if (state == 199 && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+            failImage.setVisibility(View.GONE);
+        }
         //如果消息发送失败则 隐藏发送加载动画 显示失败按钮
         if (state == 201 && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
@@ -104,6 +107,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
             failImage.setVisibility(View.GONE);
         }
 
+        contentImage.setTag(R.id.chat_item_content_image, message.getContent());
         // handler is a field initialised before the constructor body runs, so it already exists at
         // the first bind.
         VideoLoader.loadVideo(message.getContent(), handler, context);
@@ -156,6 +160,9 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
         failImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
 
                 // Indicators are cleared before onFailClick runs, and the next bind sets them
                 // again from the message state.
@@ -173,9 +180,14 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Only what 598 is handled. Other messages fall through and return false.
-            if (msg.what == 598) {
+            // Only what 598 for the message bound last is handled: a frame for an earlier message
+            // on this reused holder has another tag. Other messages fall through and return false.
+            if (msg.what == 598 && contentImage.getTag(R.id.chat_item_content_image).equals(msg.getData().getString("tag"))) {
                 Bitmap bitmap = (Bitmap) msg.obj;
+                if (bitmap == null) {
+                    contentImage.setImageResource(R.mipmap.chat_img_load_error);
+                    return false;
+                }
 
                 // A new params object replaces the layout's own, dropping any margins or alignment
                 // rules it had. The size is the bitmap's pixel size.
