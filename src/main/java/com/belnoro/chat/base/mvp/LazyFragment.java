@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import java.lang.reflect.Field;
-
 /**
  * fragment视图懒加载
  */
@@ -240,18 +238,7 @@ public class LazyFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         attachedActivity = null;
-        try {
-            // Clears Fragment's private mChildFragmentManager by reflection. If the field is
-            // missing or cannot be set, detaching throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField(
-                    "mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        // The fragment gives itself a new child fragment manager once onDetach returns.
     }
 
     @Override
