@@ -37,6 +37,13 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
         return loaded;
     }
 
+    /**
+     * A new task for the same picture and callback, as a cancelled task cannot run again.
+     */
+    BitmapLoadTask copy() {
+        return new Builder().setCompress(compress).setUrl(url).build(callback);
+    }
+
     @Override
     protected Bitmap doInBackground(Void... voids) {
         ImageCacheManager cacheManager = ImageCacheManager.getInstance();

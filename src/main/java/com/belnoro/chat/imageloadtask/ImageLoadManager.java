@@ -120,8 +120,8 @@ public class ImageLoadManager {
      * 取消正在执行的任务
      */
     public void pause() {
-        // Repeated pause calls do nothing. Only tasks not yet loaded are cancelled, and finished
-        // ones stay in the queue.
+        // Repeated pause calls do nothing. Only tasks not yet loaded are cancelled, and a new task
+        // for each waits in pausedTasks for resume; finished ones stay in the queue.
         if (paused) {
             return;
         }
@@ -130,8 +130,9 @@ public class ImageLoadManager {
         Iterator<BitmapLoadTask> iterator = this.pendingTasks.iterator();
         while (iterator.hasNext()) {
             BitmapLoadTask value = iterator.next();
-            if (!value.isLoaded()) {
+            if (!value.isLoaded() && !value.isCancelled()) {
                 value.cancel(true);
+                pausedTasks.add(value.copy());
             }
         }
     }
@@ -148,6 +149,7 @@ public class ImageLoadManager {
         Iterator<BitmapLoadTask> iterator = this.pausedTasks.iterator();
         while (iterator.hasNext()) {
             BitmapLoadTask value = iterator.next();
+            pendingTasks.add(value);
             value.execute();
             pausedTasks.remove(value);
         }

@@ -122,10 +122,10 @@ public class BitmapUtils {
      * 压缩图片大小至少小于等于limit kb
      */
     public static Bitmap compressToLimit(Bitmap src, int fscale, int limit) {
-        // Each round re-decodes a full-quality JPEG with a doubled inSampleSize until the
-        // in-memory pixel bytes fit in limit KB. Since each round starts from the already shrunk
-        // bitmap, the reductions compound: a 2000x2000 ARGB_8888 image (16,000,000 bytes) with
-        // limit 1024 goes to 1000x1000 (4,000,000), then 250x250 (250,000) and stops.
+        // Each round re-decodes a full-quality JPEG of the source with a doubled inSampleSize
+        // until the in-memory pixel bytes fit in limit KB: a 2000x2000 ARGB_8888 image
+        // (16,000,000 bytes) with limit 1024 goes to 1000x1000 (4,000,000), then 500x500
+        // (1,000,000) and stops.
         if (AppUtil.checkNull(src))
             return null;
         Bitmap bitmapDst;
@@ -141,7 +141,7 @@ public class BitmapUtils {
         bitmapDst = BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length, options);
         //如果图片大小大于limit kb，则增大采样率
         if (bitmapDst.getRowBytes() * bitmapDst.getHeight() > 1024 * limit) {
-            bitmapDst = compressToLimit(bitmapDst, fscale * 2, limit);
+            bitmapDst = compressToLimit(src, fscale * 2, limit);
         }
         return bitmapDst;
     }
