@@ -181,6 +181,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private boolean bizLoaded = false;
     private boolean bizLoading = false;
     private boolean resumeReady = false;
+    private boolean storageAsked = false;
 
     private String commodityKey;
     private HomeKeyReceiver homeKeyReceiver;
@@ -486,20 +487,22 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if (length > 500) {
                     Toast.makeText(activity, "最多输入500字符", Toast.LENGTH_SHORT).show();
                     String content = charSequence.toString().substring(start, start + count);
-                    // A pure insertion (before == 0) is removed again. With 498 characters,
-                    // inserting 5 gives length 503 and content.length() 5, so the text is cut back
-                    // to its first 498.
+                    // The inserted text is taken out where it went in, and the cursor stays there.
+                    // With 498 characters, inserting 5 gives length 503 and content.length() 5, so
+                    // the 498 typed before are kept.
+                    CharSequence kept = TextUtils.concat(charSequence.subSequence(0, start),
+                            charSequence.subSequence(start + count, charSequence.length()));
                     if (before == 0) {
                         if (length - content.length() <= 500) { // 手动输入
-                            sendEditText.setText(charSequence.subSequence(0, length - content.length()));
-                            sendEditText.setSelection(length - content.length());
+                            sendEditText.setText(kept);
+                            sendEditText.setSelection(start);
                         }
                     } else {
-                        // When existing text was replaced (before > 0), the field is cut to its
-                        // first before characters.
+                        // When a selection was replaced (before > 0), the paste is taken out and
+                        // the rest of the text stays.
                         if (before <= 500) { //粘贴
-                            sendEditText.setText(charSequence.subSequence(0, before));
-                            sendEditText.setSelection(before);
+                            sendEditText.setText(kept);
+                            sendEditText.setSelection(start);
                         }
                     }
                 }
@@ -1108,9 +1111,11 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 resumeReady = true;
             }
         }
-        // Storage permission is requested on every resume while it is missing.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Storage permission is requested once, on a resume while it is missing; a refusal opens
+        // the settings, and coming back from them does not ask again.
+        if (!storageAsked && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
+            storageAsked = true;
             ActivityCompat.requestPermissions(activity, new String[]
                     {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 440);
         }
@@ -1837,17 +1842,18 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             @Override
             public void onFailure(Call call, IOException e) {
                 // A failed request still counts as loaded, so the dialog shows the no-data hint
-                // with its refresh link.
-                bizLoaded = true;
-                if (bizLoadedListener != null) {
-                    // The listener changes views, so it is run on the main executor.
-                    PoolThreads.getMainExecutor().execute(new Runnable() {
-                        @Override
-                        public void run() {
+                // with its refresh link. The listener changes views, so it is run on the main
+                // executor, which also marks the load: showBizDialog reads both there, so a dialog
+                // opening as the reply lands is either built full or filled by its listener.
+                PoolThreads.getMainExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        bizLoaded = true;
+                        if (bizLoadedListener != null) {
                             bizLoadedListener.onBizLoaded();
                         }
-                    });
-                }
+                    }
+                });
                 bizLoading = false;
             }
 
@@ -1906,15 +1912,15 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                             e.printStackTrace();
                         }
                     }
-                    bizLoaded = true;
-                    if (bizLoadedListener != null) {
-                        PoolThreads.getMainExecutor().execute(new Runnable() {
-                            @Override
-                            public void run() {
+                    PoolThreads.getMainExecutor().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            bizLoaded = true;
+                            if (bizLoadedListener != null) {
                                 bizLoadedListener.onBizLoaded();
                             }
-                        });
-                    }
+                        }
+                    });
                     bizLoading = false;
                 }
             }
