@@ -116,11 +116,14 @@ public class ChattingPresenter extends ResolvedPresenter {
             return;
         }
 
-        // The query runs on a pool thread, and onHistoryLoaded is called from that thread.
+        // The query runs on a pool thread, with this call's page, and postHistoryMessages is called
+        // from that thread.
+        final long offset = queryOffset;
+        final int limit = queryLimit;
         PoolThreads.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) queryOffset, queryLimit);
+                final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) offset, limit);
                 double a = messageCount;
                 double b = 10;
                 int pagerCount = (int) Math.ceil(a * 1.0 / b);
@@ -148,7 +151,7 @@ public class ChattingPresenter extends ResolvedPresenter {
      */
     public void submitRebootEvaluate(String evaluate_content, int score, String str1, String str2, String str3, String str4) {
         GlobalManager.getInstance()
-                .postRebootEvaluate(evaluate_content, score, str1, "", "", "",
+                .postRebootEvaluate(evaluate_content, score, str1, str2, str3, str4,
                         new NetworkCallback.StringRespBack() {
                             @Override
                             public void onFailure(Call call, IOException e) {

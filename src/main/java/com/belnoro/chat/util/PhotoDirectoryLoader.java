@@ -1,14 +1,16 @@
 package com.belnoro.chat.util;
 
+import android.content.Context;
+
 import androidx.loader.content.CursorLoader;
 
 public class PhotoDirectoryLoader extends CursorLoader {
 
     /**
-     * Protected with a null context, so only subclasses can create it.
+     * Protected, so only subclasses can create it, with the context they are given.
      */
-    protected PhotoDirectoryLoader() {
-        super(null);
+    protected PhotoDirectoryLoader(Context context) {
+        super(context);
     }
 
 }

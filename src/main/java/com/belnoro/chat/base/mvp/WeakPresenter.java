@@ -4,12 +4,11 @@ import java.lang.ref.WeakReference;
 
 public class WeakPresenter<V extends IView> implements IPresenter<V> {
 
-    private V view;
+    private WeakReference<V> view;
 
     @Override
     public void attachView(V view) {
-        WeakReference<V> weakReference = new WeakReference<>(view);
-        this.view = weakReference.get();
+        this.view = new WeakReference<>(view);
     }
 
     @Override
@@ -20,12 +19,13 @@ public class WeakPresenter<V extends IView> implements IPresenter<V> {
     }
 
     /**
-     * Throws IllegalStateException before attachView and after detachView, so callers must still
-     * be attached.
+     * Throws IllegalStateException before attachView, after detachView and once the view is
+     * collected, so callers must still be attached.
      */
     protected V getView() {
-        if (view != null) {
-            return this.view;
+        V attached = view != null ? view.get() : null;
+        if (attached != null) {
+            return attached;
         }
         throw new IllegalStateException("v is null");
     }
