@@ -487,6 +487,29 @@ public class ChatMediaTest extends ChatScreenBase {
     }
 
     @Test
+    public void aPictureLoadingWhenTheScreenPausesLoadsOnResumeSampledFromTheSource() throws Exception {
+        open();
+        // 40000x40 pixels take 6.4 MB; a quarter of the width and height fits in 1 MB.
+        String url = upload("wide.png", png(40000));
+        Bitmap[] loaded = new Bitmap[1];
+        ((ImageLoadManager) field(screen, "imageLoadManager")).load(url, true, new LoadCallback<Bitmap>() {
+            public void onLoaded(Bitmap bitmap) {
+                loaded[0] = bitmap;
+            }
+
+            public void onFailed(Exception e) {
+            }
+        });
+        controller.pause();
+        Thread.sleep(500);
+        idle();
+        assertNull(loaded[0]);
+        controller.resume();
+        await(() -> loaded[0] != null);
+        assertEquals(10000, loaded[0].getWidth());
+    }
+
+    @Test
     public void sizeLimitsAndUnsupportedOrMissingFilesGiveTheirHints() throws Exception {
         open();
         tap(R.id.send_file_tv);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -32,6 +36,7 @@ import com.belnoro.chat.adapter.holder.AcceptMsgTextAnswerHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgTxtImgHolder;
 import com.belnoro.chat.adapter.holder.SystemHistoryNoticeHolder;
 import com.belnoro.chat.adapter.holder.SystemNoticeHolder;
+import com.belnoro.chat.base.mvp.LazyFragment;
 import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
 import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.chat.ui.activity.LinkWebActivity;
@@ -43,7 +48,10 @@ import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.sqllite.DBManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -417,5 +425,41 @@ public class ChatScreenTest extends ChatScreenBase {
         assertEquals("昨天 " + ChatTimeFormatter.formatHourMinute(sent.getTimeInMillis()), ChatTimeFormatter.formatChatTime(sent.getTimeInMillis()));
         long now = System.currentTimeMillis();
         assertEquals(ChatTimeFormatter.formatHourMinute(now), ChatTimeFormatter.formatChatTime(now));
+    }
+
+    @Test
+    public void textPastFiveHundredCharactersIsTakenOutWhereItWasTypedOrPasted() throws Exception {
+        open();
+        EditText edit = screen.findViewById(R.id.send_edt);
+        String head = "a".repeat(250);
+        String tail = "b".repeat(248);
+        edit.setText(head + tail);
+        edit.getText().insert(250, "ccccc");
+        assertEquals(head + tail, edit.getText().toString());
+        assertEquals(250, edit.getSelectionStart());
+        assertTrue(ShadowToast.showedToast("最多输入500字符"));
+        // A paste over a selection takes out the paste and keeps the rest.
+        edit.getText().replace(0, 10, "d".repeat(20));
+        assertEquals(head.substring(10) + tail, edit.getText().toString());
+    }
+
+    @Test
+    public void aDeniedStoragePermissionOpensTheSettingsAndIsNotAskedAgainOnReturn() throws Exception {
+        open();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(440, asked.requestCode);
+        screen.onRequestPermissionsResult(440, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        controller.pause().stop().restart().resume();
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aLazyFragmentIsRemovedFromItsActivity() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LazyFragment fragment = new LazyFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "lazy").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(fragment.isAdded());
     }
 }
