@@ -76,7 +76,6 @@ public class WindowService extends Service {
                 if (!WindowService.CallState.micMuted) {
                     VideoManager.getInstance().muteMicphone(true);
                     VideoManager.getInstance().muteMicphone(false);
-                    WindowService.CallState.micMuted = false;
                 }
             }
             // Incremented after the check, so the check sees the count from before this activity.
