@@ -42,15 +42,15 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
 
     public SendMsgFileHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
         fileIcon = itemView.findViewById(R.id.chat_item_icon);
         fileName = itemView.findViewById(R.id.chat_item_filename);
-        dateView = (TextView) itemView.findViewById(R.id.chat_item_date);
-        headerImage = (ImageView) itemView.findViewById(R.id.chat_item_header);
-        failImage = (ImageView) itemView.findViewById(R.id.chat_item_fail);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.chat_item_progress);
-        contentLayout = (BubbleLinearLayout) itemView.findViewById(R.id.chat_item_layout_content);
+        dateView = itemView.findViewById(R.id.chat_item_date);
+        headerImage = itemView.findViewById(R.id.chat_item_header);
+        failImage = itemView.findViewById(R.id.chat_item_fail);
+        progressBar = itemView.findViewById(R.id.chat_item_progress);
+        contentLayout = itemView.findViewById(R.id.chat_item_layout_content);
         // Cached once, so the content bubble's parent must be a RelativeLayout or this cast fails.
         // Every bind changes this same object and applies it again.
         contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
