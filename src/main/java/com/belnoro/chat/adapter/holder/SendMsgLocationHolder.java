@@ -34,7 +34,7 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
 
     public SendMsgLocationHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = itemView.findViewById(R.id.chat_item_date);
         headerImage = itemView.findViewById(R.id.chat_item_header);
