@@ -38,7 +38,7 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
 
     public SendMsgTextHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = itemView.findViewById(R.id.chat_item_date);
         headerImage = itemView.findViewById(R.id.chat_item_header);
