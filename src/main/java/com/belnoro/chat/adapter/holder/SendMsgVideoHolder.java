@@ -44,7 +44,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
 
     public SendMsgVideoHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = itemView.findViewById(R.id.chat_item_date);
         headerImage = itemView.findViewById(R.id.chat_item_header);
