@@ -46,16 +46,16 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
      */
     public SendMsgVoiceHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
-        voiceTimeView = (TextView) itemView.findViewById(R.id.chat_item_voice_time);    //语音的时间
-        dateView = (TextView) itemView.findViewById(R.id.chat_item_date);   //消息的日期和时间
-        headerView = (ImageView) itemView.findViewById(R.id.chat_item_header);   //头像
-        voiceView = (ImageView) itemView.findViewById(R.id.chat_item_voice);    //语音ICON(扬声器)
-        failView = (ImageView) itemView.findViewById(R.id.chat_item_fail);  //发送失败时的图标
-        progressBar = (ProgressBar) itemView.findViewById(R.id.chat_item_progress); //加载时的菊花
+        voiceTimeView = itemView.findViewById(R.id.chat_item_voice_time);    //语音的时间
+        dateView = itemView.findViewById(R.id.chat_item_date);   //消息的日期和时间
+        headerView = itemView.findViewById(R.id.chat_item_header);   //头像
+        voiceView = itemView.findViewById(R.id.chat_item_voice);    //语音ICON(扬声器)
+        failView = itemView.findViewById(R.id.chat_item_fail);  //发送失败时的图标
+        progressBar = itemView.findViewById(R.id.chat_item_progress); //加载时的菊花
 
-        contentLayout = (BubbleLinearLayout) itemView.findViewById(R.id.chat_item_layout_content);
+        contentLayout = itemView.findViewById(R.id.chat_item_layout_content);
         contentLayoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
     }
 
