@@ -20,7 +20,7 @@ public class SystemHistoryNoticeHolder extends RecyclerView.ViewHolder implement
 
     public SystemHistoryNoticeHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(R.id.item_history_tv);
+        textView = itemView.findViewById(R.id.item_history_tv);
     }
 
     @Override
