@@ -23,7 +23,7 @@ public class SystemNoticeHolder extends RecyclerView.ViewHolder implements IView
 
     public SystemNoticeHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(R.id.item_system_notice_tv);
+        textView = itemView.findViewById(R.id.item_system_notice_tv);
     }
 
     @Override
