@@ -98,7 +98,7 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
                 int duration = mediaPlayer.getDuration();
                 // the player only serves to read the duration
                 mediaPlayer.release();
-                voiceTimeText.setText(DurationFormat.format(1L * duration));
+                voiceTimeText.setText(DurationFormat.format(duration));
             } catch (IOException e) {
                 e.printStackTrace();
                 mediaPlayer.release();
@@ -113,8 +113,8 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
 
         agentNameText.setText(chatMessage.getToUserName());
 
-        layoutParams.width = DensityUtil.dpToPx(context, (float) 120L);
-        layoutParams.height = DensityUtil.dpToPx(context, (float) 48L);
+        layoutParams.width = DensityUtil.dpToPx(context, 120.0F);
+        layoutParams.height = DensityUtil.dpToPx(context, 48.0F);
         contentLayout.setLayoutParams(layoutParams);
 
         checkBox.setOnClickListener(new View.OnClickListener() {
