@@ -100,7 +100,7 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
                 animationDrawable.selectDrawable(0);
             }
         }
-        voiceTimeView.setText(DurationFormat.format(Long.valueOf(message.getVoiceTime())));
+        voiceTimeView.setText(DurationFormat.format(message.getVoiceTime()));
         headerView.setImageResource(R.mipmap.chat_client);  //访客默认头像
         // Statuses other than 199, 200 and 201 change neither indicator, so those indicators keep
         // whatever the previous binding left.
