@@ -123,12 +123,11 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
     }
 
     @Override
-    public void setData(Context context, ChatMessage chatMessage, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
+    public void setData(Context context, ChatMessage message, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
         answers.clear();
-        final ChatMessage message = chatMessage;
-        if (chatMessage.isShowTime()){
+        if (message.isShowTime()){
             dateText.setVisibility(View.VISIBLE);
-            dateText.setText(ChatTimeFormatter.formatChatTime(chatMessage.getCreateTime()));
+            dateText.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         }else {
             dateText.setVisibility(View.GONE);
         }
@@ -144,14 +143,14 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
         }
 
         int headerRes = R.mipmap.chat_agent;
-        if (chatMessage.isSilentAgent) headerRes = R.mipmap.chat_robot;
+        if (message.isSilentAgent) headerRes = R.mipmap.chat_robot;
 
         headerImage.setImageResource(headerRes);
 
-        agentNameText.setText(chatMessage.getToUserName());
+        agentNameText.setText(message.getToUserName());
 
 
-        String content = chatMessage.getContent();
+        String content = message.getContent();
         String[] datas = content.split("&");
         for (int i=0;i<datas.length;i++){
             if (i == 0){
