@@ -45,12 +45,11 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
     }
 
     @Override
-    public void setData(Context context,ChatMessage chatMessage, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
-        if (chatMessage.getContent().equals("")) return;
-        final ChatMessage message = chatMessage;
-        if (chatMessage.isShowTime){
+    public void setData(Context context,ChatMessage message, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
+        if (message.getContent().equals("")) return;
+        if (message.isShowTime){
             dateText.setVisibility(View.VISIBLE);
-            dateText.setText(ChatTimeFormatter.formatChatTime(chatMessage.getCreateTime()));
+            dateText.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         }else {
             dateText.setVisibility(View.GONE);
         }
@@ -66,12 +65,12 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
         }
 
         int headerRes = R.mipmap.chat_agent;
-        if (chatMessage.isSilentAgent) headerRes = R.mipmap.chat_robot;
+        if (message.isSilentAgent) headerRes = R.mipmap.chat_robot;
         headerImage.setImageResource(headerRes);
 
-        agentNameText.setText(chatMessage.getToUserName());
+        agentNameText.setText(message.getToUserName());
 
-        String msg = chatMessage.getContent().trim();
+        String msg = message.getContent().trim();
 
         contentText.setOnLinkClickListener(new EmojiconTextView.OnLinkClickListener() {
             @Override
