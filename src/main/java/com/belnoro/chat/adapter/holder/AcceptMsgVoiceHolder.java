@@ -56,11 +56,10 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
     }
 
     @Override
-    public void setData(Context context, final ChatMessage chatMessage, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
-        final ChatMessage message = chatMessage;
-        if (chatMessage.isShowTime){
+    public void setData(Context context, final ChatMessage message, final int position, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
+        if (message.isShowTime){
             dateText.setVisibility(View.VISIBLE);
-            dateText.setText(ChatTimeFormatter.formatChatTime(chatMessage.getCreateTime()));
+            dateText.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         }else {
             dateText.setVisibility(View.GONE);
             dateText.setText("");
@@ -93,7 +92,7 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
         if (state == 200) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                mediaPlayer.setDataSource(chatMessage.getContent());
+                mediaPlayer.setDataSource(message.getContent());
                 mediaPlayer.prepare();
                 int duration = mediaPlayer.getDuration();
                 // the player only serves to read the duration
@@ -107,11 +106,11 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
         }
 
         int headerRes = R.mipmap.chat_agent;
-        if (chatMessage.isSilentAgent) headerRes = R.mipmap.chat_robot;
+        if (message.isSilentAgent) headerRes = R.mipmap.chat_robot;
 
         headerImage.setImageResource(headerRes);
 
-        agentNameText.setText(chatMessage.getToUserName());
+        agentNameText.setText(message.getToUserName());
 
         layoutParams.width = DensityUtil.dpToPx(context, 120.0F);
         layoutParams.height = DensityUtil.dpToPx(context, 48.0F);
