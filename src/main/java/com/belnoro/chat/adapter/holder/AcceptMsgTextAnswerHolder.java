@@ -69,9 +69,7 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
         }
 
         public AnswerViewHolder inflateHolder(ViewGroup parent, int viewType){
-            View view = inflater.inflate(R.layout.chat_recycle_item_more_answer,parent,false);
-            AnswerViewHolder holder = new AnswerViewHolder(view);
-            return holder;
+            return new AnswerViewHolder(inflater.inflate(R.layout.chat_recycle_item_more_answer,parent,false));
         }
 
         public void bindHolder(AnswerViewHolder holder, int position){
@@ -150,8 +148,7 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
         agentNameText.setText(message.getToUserName());
 
 
-        String content = message.getContent();
-        String[] datas = content.split("&");
+        String[] datas = message.getContent().split("&");
         for (int i=0;i<datas.length;i++){
             if (i == 0){
                 titleText.setText(datas[i]+":");
@@ -164,8 +161,7 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
 
         adapter = new AnswerAdapter(context, answers);
         contentRecycler.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        contentRecycler.setLayoutManager(layoutManager);
+        contentRecycler.setLayoutManager(new LinearLayoutManager(context));
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,9 +175,7 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
             @Override
             public void onAnswerClick(String question) {
                 if (listener == null) return;
-                String text = question;
-                text = text.replaceAll("[^\u4E00-\u9FA5]", "");
-                listener.onMoreAnswerClick(text);
+                listener.onMoreAnswerClick(question.replaceAll("[^\u4E00-\u9FA5]", ""));
             }
         });
     }
