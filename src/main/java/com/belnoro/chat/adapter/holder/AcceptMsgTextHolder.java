@@ -2,7 +2,6 @@ package com.belnoro.chat.adapter.holder;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -86,8 +85,7 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
 
         Log.e("AcceptMsgTextHolder", "msg:" + msg);
 
-        Spanned spanned = Html.fromHtml(msg);
-        contentText.setText(spanned);
+        contentText.setText(Html.fromHtml(msg));
 
         contentText.setMovementMethod(LinkMovementMethod.getInstance());
         checkBox.setOnClickListener(new View.OnClickListener() {
