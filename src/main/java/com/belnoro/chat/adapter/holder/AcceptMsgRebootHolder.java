@@ -3,7 +3,6 @@ package com.belnoro.chat.adapter.holder;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -171,8 +170,7 @@ public class AcceptMsgRebootHolder extends RecyclerView.ViewHolder implements IV
             if (htmlStr.contains("< ")) {
                 htmlStr = htmlStr.replaceAll("< ", "<");
             }
-            Spanned one = Html.fromHtml(htmlStr);
-            contentText.setText(one);
+            contentText.setText(Html.fromHtml(htmlStr));
             // Without a movement method, the URL spans in the parsed HTML would not respond to
             // taps.
             contentText.setMovementMethod(LinkMovementMethod.getInstance());
