@@ -233,8 +233,7 @@ public class AcceptMsgRebootHolder extends RecyclerView.ViewHolder implements IV
             }
         });
         textView.setTextAppearance(context, R.style.RebootRelateQuestion);
-        LinearLayout.LayoutParams marginLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        relateQuestionContainer.addView(textView, marginLayoutParams);
+        relateQuestionContainer.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
