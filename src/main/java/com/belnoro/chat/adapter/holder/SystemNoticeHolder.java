@@ -30,7 +30,6 @@ public class SystemNoticeHolder extends RecyclerView.ViewHolder implements IView
     public void setData(Context context, ChatMessage chatMessage, int itemPosition, OnItemClickListener listener, ImageLoadManager imageLoadManager) {
         // The content is the wait time in minutes and is inserted as-is: "5" ends the text with
         // 等待5分钟. A null content is printed as the text null.
-        String content = chatMessage.getContent();
-        textView.setText("当前咨询人数过多，预计您还需要等待" + content + "分钟");
+        textView.setText("当前咨询人数过多，预计您还需要等待" + chatMessage.getContent() + "分钟");
     }
 }
