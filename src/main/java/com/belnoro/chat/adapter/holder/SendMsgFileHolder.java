@@ -62,8 +62,7 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
 
         if (message.isShowTime()) {
             dateView.setVisibility(View.VISIBLE);
-            String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
-            dateView.setText(time);
+            dateView.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         } else {
             dateView.setVisibility(View.GONE);
         }
