@@ -126,8 +126,7 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
         }
         if (message.isShowTime()) {
             dateView.setVisibility(View.VISIBLE);
-            String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
-            dateView.setText(time);
+            dateView.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         } else {
             dateView.setVisibility(View.GONE);
         }
