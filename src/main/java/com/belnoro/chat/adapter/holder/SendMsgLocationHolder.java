@@ -49,8 +49,7 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
 
         if (message.isShowTime()) {
             dateView.setVisibility(View.VISIBLE);
-            String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
-            dateView.setText(time);
+            dateView.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         } else {
             dateView.setVisibility(View.GONE);
         }
