@@ -56,8 +56,7 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
         // otherwise keep the previous message's values.
         if (message.isShowTime) {
             dateView.setVisibility(View.VISIBLE);
-            String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
-            dateView.setText(time);
+            dateView.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         } else {
             dateView.setVisibility(View.GONE);
         }
