@@ -61,8 +61,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
 
         if (message.isShowTime) {
             dateView.setVisibility(View.VISIBLE);
-            String time = ChatTimeFormatter.formatChatTime(message.getCreateTime());
-            dateView.setText(time);
+            dateView.setText(ChatTimeFormatter.formatChatTime(message.getCreateTime()));
         } else {
             dateView.setVisibility(View.GONE);
         }
