@@ -83,26 +83,26 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
         }
 
         headerImage.setImageResource(R.mipmap.chat_client);
-        String icon = message.getMsgType();
+        String msgType = message.getMsgType();
         fileName.setText(message.getSource());
         int state = message.getMsgState();
 
         // getMsgType() must not be null here. A type matching none of the five keys leaves 0,
         // which clears the icon instead of keeping the last one.
         int fileIconRes = 0;
-        if (icon.equals("ppt")) {
+        if (msgType.equals("ppt")) {
             fileIconRes = R.mipmap.chat_ppt_icon;
         }
-        if (icon.equals("word")) {
+        if (msgType.equals("word")) {
             fileIconRes = R.mipmap.chat_word_icon;
         }
-        if (icon.equals("excel")) {
+        if (msgType.equals("excel")) {
             fileIconRes = R.mipmap.chat_excel_icon;
         }
-        if (icon.equals("pdf")) {
+        if (msgType.equals("pdf")) {
             fileIconRes = R.mipmap.chat_pdf_icon;
         }
-        if (icon.equals("txt")) {
+        if (msgType.equals("txt")) {
             fileIconRes = R.mipmap.chat_text_icon;
         }
         fileIcon.setImageResource(fileIconRes);
