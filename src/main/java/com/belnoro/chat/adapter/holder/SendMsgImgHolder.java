@@ -152,16 +152,16 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
                         @Override
                         public void run() {
                             Bitmap scaleBitmap = BitmapUtils.scaleToThumbnail(BitmapUtils.scaleToFit(resource, context),context);
-                            Message message1 = Message.obtain();
-                            message1.obj = scaleBitmap;
-                            message1.what = 19;
+                            Message msg = Message.obtain();
+                            msg.obj = scaleBitmap;
+                            msg.what = 19;
                             //传值 告知图片状态 防止图片状态错乱导致UI界面重新刷新
                             Bundle bundle = new Bundle();
                             // The tag travels with the result because the holder may be rebound
                             // while scaling runs, so the handler checks it again.
                             bundle.putString("tag", content);
-                            message1.setData(bundle);
-                            handler.sendMessage(message1);
+                            msg.setData(bundle);
+                            handler.sendMessage(msg);
                         }
                     });
                 }
