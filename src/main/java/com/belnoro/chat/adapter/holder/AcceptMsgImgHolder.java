@@ -125,9 +125,9 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
                                 public void run() {
                                     // Scaling runs on the disk IO executor so that bitmap work
                                     // stays off the main thread.
-                                    Bitmap b = BitmapUtils.scaleToThumbnail(BitmapUtils.scaleToFit(bitmap, context), context);
+                                    Bitmap scaleBitmap = BitmapUtils.scaleToThumbnail(BitmapUtils.scaleToFit(bitmap, context), context);
                                     Message msg = Message.obtain();
-                                    msg.obj = b;
+                                    msg.obj = scaleBitmap;
                                     msg.what = 20;
                                     msg.getData().putString("tag", content);
                                     messageHandler.sendMessage(msg);
