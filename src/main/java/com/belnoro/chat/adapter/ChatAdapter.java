@@ -261,10 +261,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         for (int i = 0; i < messages.size(); i++) {
-            ChatMessage message2 = messages.get(i);
-            message2.isCheck = ChattingResolvedActivity.deleteMode;
-            message2.isDelete = false;
-            messages.set(i, message2);
+            ChatMessage message = messages.get(i);
+            message.isCheck = ChattingResolvedActivity.deleteMode;
+            message.isDelete = false;
+            messages.set(i, message);
         }
         rebuildIndex();
         notifyDataSetChanged();
