@@ -283,10 +283,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /*
      * 设置所有消息的选中状态
      */
-    public void setAllChecked(boolean cRight) {
+    public void setAllChecked(boolean isCheck) {
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message = messages.get(i);
-            message.isCheck = cRight;
+            message.isCheck = isCheck;
             message.isDelete = false;
             messages.set(i, message);
         }
