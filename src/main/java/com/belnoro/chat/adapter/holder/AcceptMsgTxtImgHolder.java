@@ -47,10 +47,10 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
         final String label = message.getLabel();
         if (label != null && label.startsWith("already_")){
             String stars = label.split("_")[1];
-            int s = Integer.parseInt(stars);
-            if (s == 0) satisfRadio.setChecked(true);
-            if (s == 1) geneRadio.setChecked(true);
-            if (s == 2) yawpRadio.setChecked(true);
+            int verdict = Integer.parseInt(stars);
+            if (verdict == 0) satisfRadio.setChecked(true);
+            if (verdict == 1) geneRadio.setChecked(true);
+            if (verdict == 2) yawpRadio.setChecked(true);
             yawpRadio.setEnabled(false);
             satisfRadio.setEnabled(false);
             geneRadio.setEnabled(false);
@@ -75,16 +75,16 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int msg = 0;
-                if (geneRadio.isChecked()) msg = 1;
-                if (satisfRadio.isChecked()) msg = 0;
-                if (yawpRadio.isChecked()) msg = 2;
+                int verdict = 0;
+                if (geneRadio.isChecked()) verdict = 1;
+                if (satisfRadio.isChecked()) verdict = 0;
+                if (yawpRadio.isChecked()) verdict = 2;
                 if (listener != null){
-                    listener.onSubmitSatisfaction(message,msg,position);
+                    listener.onSubmitSatisfaction(message,verdict,position);
                     yawpRadio.setEnabled(false);
                     satisfRadio.setEnabled(false);
                     geneRadio.setEnabled(false);
-                    message.setLabel("already_"+msg);
+                    message.setLabel("already_"+verdict);
                     v.setVisibility(View.GONE);
                 }
             }
