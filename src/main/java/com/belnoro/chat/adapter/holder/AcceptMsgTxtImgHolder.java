@@ -46,8 +46,7 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
 
         final String label = message.getLabel();
         if (label != null && label.startsWith("already_")){
-            String stars = label.split("_")[1];
-            int verdict = Integer.parseInt(stars);
+            int verdict = Integer.parseInt(label.split("_")[1]);
             if (verdict == 0) satisfRadio.setChecked(true);
             if (verdict == 1) geneRadio.setChecked(true);
             if (verdict == 2) yawpRadio.setChecked(true);
