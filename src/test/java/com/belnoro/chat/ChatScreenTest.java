@@ -33,7 +33,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.belnoro.chat.adapter.holder.AcceptMsgLinkHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgRebootHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgTextAnswerHolder;
-import com.belnoro.chat.adapter.holder.AcceptMsgTxtImgHolder;
+import com.belnoro.chat.adapter.holder.AcceptMsgSatisfactionHolder;
 import com.belnoro.chat.adapter.holder.SystemHistoryNoticeHolder;
 import com.belnoro.chat.adapter.holder.SystemNoticeHolder;
 import com.belnoro.chat.base.mvp.LazyFragment;
@@ -260,7 +260,7 @@ public class ChatScreenTest extends ChatScreenBase {
         store("sf", 352, "评价");
         open();
         Class<?>[] holders = {SystemNoticeHolder.class, SystemHistoryNoticeHolder.class, AcceptMsgTextAnswerHolder.class,
-                AcceptMsgLinkHolder.class, AcceptMsgTxtImgHolder.class};
+                AcceptMsgLinkHolder.class, AcceptMsgSatisfactionHolder.class};
         for (int i = 0; i < holders.length; i++) {
             assertEquals(holders[i], row(i).getClass());
         }

@@ -14,7 +14,7 @@ import com.belnoro.chat.adapter.holder.AcceptMsgLinkHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgRebootHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgTextAnswerHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgTextHolder;
-import com.belnoro.chat.adapter.holder.AcceptMsgTxtImgHolder;
+import com.belnoro.chat.adapter.holder.AcceptMsgSatisfactionHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgVideoHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgVoiceHolder;
 import com.belnoro.chat.adapter.holder.SendMsgFileHolder;
@@ -347,7 +347,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder = new AcceptMsgRebootHolder(inflater.inflate(R.layout.chat_recycle_item_accept_reboot_msg_text, parent, false));
                 break;
             case 352:
-                holder = new AcceptMsgTxtImgHolder(inflater.inflate(R.layout.chat_recycle_item_accept_msg_satifaction, parent, false));
+                holder = new AcceptMsgSatisfactionHolder(inflater.inflate(R.layout.chat_recycle_item_accept_msg_satifaction, parent, false));
                 break;
             case 353:
                 holder = new AcceptMsgTextAnswerHolder(inflater.inflate(R.layout.chat_recycle_item_accept_msg_text_answer, parent, false));
@@ -417,7 +417,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((AcceptMsgRebootHolder) baseHolder).setData(context, message, position, itemClickListener, imageLoader);
                 break;
             case 352:
-                ((AcceptMsgTxtImgHolder) baseHolder).setData(context, message, position, itemClickListener, imageLoader);
+                ((AcceptMsgSatisfactionHolder) baseHolder).setData(context, message, position, itemClickListener, imageLoader);
                 break;
             case 353:
                 ((AcceptMsgTextAnswerHolder) baseHolder).setData(context, message, position, itemClickListener, imageLoader);

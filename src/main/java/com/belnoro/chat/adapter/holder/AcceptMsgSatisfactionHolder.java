@@ -14,14 +14,14 @@ import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.sdk.entiy.ChatMessage;
 
-public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IViewHolder {
+public class AcceptMsgSatisfactionHolder extends RecyclerView.ViewHolder implements IViewHolder {
     private Button submitButton;
     private final RadioButton yawpRadio;
     private final RadioButton geneRadio;
     private final RadioButton satisfRadio;
     private View rootView;
     private CheckBox checkBox;
-    public AcceptMsgTxtImgHolder(View itemView) {
+    public AcceptMsgSatisfactionHolder(View itemView) {
         super(itemView);
         checkBox = itemView.findViewById(R.id.chat_item_check);
         rootView = itemView.findViewById(R.id.chat_item_rootview);
