@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
@@ -35,12 +34,12 @@ public class EmotionPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView(gridViews.get(position));
+        container.removeView(gridViews.get(position));
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        ((ViewPager) container).addView(gridViews.get(position));
+        container.addView(gridViews.get(position));
         return gridViews.get(position);
     }
 
