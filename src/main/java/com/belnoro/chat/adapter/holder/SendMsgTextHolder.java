@@ -76,7 +76,6 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
 
 
         headerImage.setImageResource(R.mipmap.chat_client);
-        headerImage.setImageResource(R.mipmap.chat_client);
 
         int state = message.getMsgState();
 
