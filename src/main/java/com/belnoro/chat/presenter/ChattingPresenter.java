@@ -38,7 +38,7 @@ public class ChattingPresenter extends ResolvedPresenter {
         messageCount = GlobalManager.getInstance().queryMessageCountBySessionId();
     }
 
-    public void sendMessage2(ChatMessage message) {
+    public void sendMessage(ChatMessage message) {
 
         // The timestamp is the local clock minus ChatConstant.SERVICE_AND_CLIENT_TIME_DUR. It is
         // set before the blank check, so a dropped message still has it.

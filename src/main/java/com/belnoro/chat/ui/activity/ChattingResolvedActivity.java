@@ -875,7 +875,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void chatMessage(ChatMessage msg) {
-        ((ChattingPresenter) getPresenter()).sendMessage2(msg);
+        ((ChattingPresenter) getPresenter()).sendMessage(msg);
     }
 
     public void onNewMessage(ChatMessage cmessage) {
@@ -952,7 +952,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         ChatMessage message = new ChatMessage();
         message.setContent(content);
         message.setType(247);
-        ((ChattingPresenter) getPresenter()).sendMessage2(message);
+        ((ChattingPresenter) getPresenter()).sendMessage(message);
     }
 
     @Override
