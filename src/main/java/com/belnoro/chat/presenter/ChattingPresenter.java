@@ -137,7 +137,7 @@ public class ChattingPresenter extends ResolvedPresenter {
      * Downloads a received file again, as ReceiverProxy does on arrival (the reload of a failed
      * video); the row hears of the result through the download callbacks.
      */
-    public void onMessageReceived(ChatMessage message) {
+    public void downloadAgain(ChatMessage message) {
         FileApi.downloadFile(message, new ReceiverProxy.FileDownloadCallback(message));
     }
 

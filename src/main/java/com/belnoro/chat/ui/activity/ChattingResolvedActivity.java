@@ -912,7 +912,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onVideoReload(int position, ChatMessage message) {
         message.setMsgState(199);
         chatAdapter.updateMessage(message);
-        ((ChattingPresenter) getPresenter()).onMessageReceived(message);
+        ((ChattingPresenter) getPresenter()).downloadAgain(message);
     }
 
     @Override
