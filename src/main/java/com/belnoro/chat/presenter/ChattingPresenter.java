@@ -149,9 +149,9 @@ public class ChattingPresenter extends ResolvedPresenter {
     /**
      * 提交满意度
      */
-    public void submitRebootEvaluate(String evaluate_content, int score, String str1, String str2, String str3, String str4) {
+    public void submitRebootEvaluate(String fromUser, int evalCode, String comeQuestion, String content, String answerId, String unsatisfiedTag) {
         GlobalManager.getInstance()
-                .postRebootEvaluate(evaluate_content, score, str1, str2, str3, str4,
+                .postRebootEvaluate(fromUser, evalCode, comeQuestion, content, answerId, unsatisfiedTag,
                         new NetworkCallback.StringRespBack() {
                             @Override
                             public void onFailure(Call call, IOException e) {
