@@ -97,9 +97,7 @@ public class ChattingPresenter extends ResolvedPresenter {
             // A page more than ten messages past the total returns an empty list plus the page
             // count, with no query.
             if ((pageIndex * 10 - messageCount > 10)) {
-                double a = messageCount;
-                double b = 10;
-                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
                 getView().postHistoryMessages(new ArrayList<>(), pagerCount);
                 return;
             } else {
@@ -109,9 +107,7 @@ public class ChattingPresenter extends ResolvedPresenter {
                 queryOffset = queryOffset >= 0 ? queryOffset : 0;
             }
         } else if (pageIndex > 1) {
-            double a = messageCount;
-            double b = 10;
-            int pagerCount = (int) Math.ceil(a * 1.0 / b);
+            int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
             getView().postHistoryMessages(new ArrayList<>(), pagerCount);
             return;
         }
@@ -124,9 +120,7 @@ public class ChattingPresenter extends ResolvedPresenter {
             @Override
             public void run() {
                 final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) offset, limit);
-                double a = messageCount;
-                double b = 10;
-                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
                 getView().postHistoryMessages(messageList, pagerCount);
             }
         });
