@@ -5,7 +5,7 @@ import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
 import okhttp3.Call;
 import com.belnoro.chat.base.mvp.WeakPresenter;
-import com.belnoro.chat.ui.activity.OfficePreviewView;
+import com.belnoro.chat.ui.activity.SatisfactionView;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Logger;
 import com.lc.commonlib.PoolThreads;
@@ -13,7 +13,7 @@ import com.lc.commonlib.User;
 
 import java.io.IOException;
 
-public class SatisfactionPresenter extends WeakPresenter<OfficePreviewView> {
+public class SatisfactionPresenter extends WeakPresenter<SatisfactionView> {
 
 
     /**
@@ -23,7 +23,7 @@ public class SatisfactionPresenter extends WeakPresenter<OfficePreviewView> {
     public void postSatisfaction(float start, int type) {
         User userinfo = GlobalManager.getInstance().getUserInfo();
         if (AppUtil.checkNull(userinfo)) {
-            getView().onFileOpenFailed();
+            getView().onSatisfactionFailed();
             return;
         }
         GlobalManager.getInstance().postEvaluateStars(
@@ -40,12 +40,12 @@ public class SatisfactionPresenter extends WeakPresenter<OfficePreviewView> {
                         // The callback may run off the main thread, so the view call is posted to
                         // the main executor when needed. Success below follows the same rule.
                         if (AppUtil.isMainThread()) {
-                            getView().onFileOpenFailed();
+                            getView().onSatisfactionFailed();
                         } else {
                             PoolThreads.getMainExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getView().onFileOpenFailed();
+                                    getView().onSatisfactionFailed();
                                 }
                             });
                         }
@@ -55,12 +55,12 @@ public class SatisfactionPresenter extends WeakPresenter<OfficePreviewView> {
                     public void onSuccess(Call call, String resp) {
                         Logger.getInstance().error(SatisfactionPresenter.class, "提交满意度成功:" + resp);
                         if (AppUtil.isMainThread()) {
-                            getView().onFileOpenSuccess();
+                            getView().onSatisfactionPosted();
                         } else {
                             PoolThreads.getMainExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getView().onFileOpenSuccess();
+                                    getView().onSatisfactionPosted();
                                 }
                             });
                         }

@@ -16,7 +16,7 @@ import com.lc.commonlib.ToastUtils;
  * The satisfaction rating: stars and a verdict (0 satisfied, 1 so-so, 2 not satisfied, as on the
  * satisfaction card), sent through SatisfactionPresenter; closes once the server took it.
  */
-public class EvaluateActivity extends BaseActivity<SatisfactionPresenter> implements OfficePreviewView {
+public class EvaluateActivity extends BaseActivity<SatisfactionPresenter> implements SatisfactionView {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, EvaluateActivity.class);
@@ -51,13 +51,13 @@ public class EvaluateActivity extends BaseActivity<SatisfactionPresenter> implem
     }
 
     @Override
-    public void onFileOpenSuccess() {
+    public void onSatisfactionPosted() {
         ToastUtils.getInsctance().show("评价成功");
         finish();
     }
 
     @Override
-    public void onFileOpenFailed() {
+    public void onSatisfactionFailed() {
         ToastUtils.getInsctance().show("评价失败，请重试");
     }
 }
