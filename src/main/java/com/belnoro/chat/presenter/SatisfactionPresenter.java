@@ -20,7 +20,7 @@ public class SatisfactionPresenter extends WeakPresenter<SatisfactionView> {
      * Sends the star rating for the current agent and room. If user info is missing it reports
      * failure at once and makes no request.
      */
-    public void postSatisfaction(float start, int type) {
+    public void postSatisfaction(float stars, int type) {
         User userinfo = GlobalManager.getInstance().getUserInfo();
         if (AppUtil.checkNull(userinfo)) {
             getView().onSatisfactionFailed();
@@ -30,7 +30,7 @@ public class SatisfactionPresenter extends WeakPresenter<SatisfactionView> {
                 userinfo.TenantId,
                 userinfo.FromUserName,
                 ChatConstant.AGENT_ID,
-                start,
+                stars,
                 type,
                 ChatConstant.ROOM_ID,
                 new NetworkCallback.StringRespBack() {
