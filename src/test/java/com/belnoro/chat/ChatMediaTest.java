@@ -482,7 +482,7 @@ public class ChatMediaTest extends ChatScreenBase {
         cache.set(null, null);
         assertEquals(60, ImageCacheManager.getInstance().get(url).getWidth());
         // Leaving the view clears the task list.
-        loader.clearCancelled();
+        loader.clearTasks();
         assertTrue(((Collection<?>) field(loader, "pendingTasks")).isEmpty());
     }
 

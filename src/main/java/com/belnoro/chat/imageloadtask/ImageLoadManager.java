@@ -39,8 +39,8 @@ public class ImageLoadManager {
 
         @Override
         public void destroyView() {
-            // Leaving the view calls clearCancelled rather than pause.
-            clearCancelled();
+            // Leaving the view calls clearTasks rather than pause.
+            clearTasks();
         }
 
         @Override
@@ -158,7 +158,7 @@ public class ImageLoadManager {
     /**
      * 清除任务列表
      */
-    public void clearCancelled() {
+    public void clearTasks() {
         if (!AppUtil.checkNull(pendingTasks)) {
             Iterator<BitmapLoadTask> iterator = pendingTasks.iterator();
             while (iterator.hasNext()) {
