@@ -79,7 +79,7 @@ public class SerializedPrefs {
         return prefs;
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences prefs = getPrefs(context);
         String value = prefs.getString(key, "");
         return value;
@@ -90,7 +90,7 @@ public class SerializedPrefs {
      * @param key
      */
     private static Object readObject(Context context,String key) throws IOException, ClassNotFoundException {
-        String bas = getString2(context,key);
+        String bas = getString(context,key);
 
         if(TextUtils.isEmpty(bas))
             return null;
