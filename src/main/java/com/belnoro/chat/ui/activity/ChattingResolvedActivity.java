@@ -1704,7 +1704,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // Only one listener is held. Each showBizDialog call replaces it, and dismissing the popup
         // clears it. If the request is still running when the dialog opens, the dialog starts
         // empty and this fills it once loading ends.
-        setOnPortListener(new BizLoadedListener() {
+        setBizLoadedListener(new BizLoadedListener() {
             @Override
             public void onBizLoaded() {
 
@@ -1931,7 +1931,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         void onBizLoaded();
     }
 
-    private void setOnPortListener(BizLoadedListener listener) {
+    private void setBizLoadedListener(BizLoadedListener listener) {
         this.bizLoadedListener = listener;
     }
 
