@@ -157,7 +157,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
      * 1-based history page, advanced only by a non-empty page.
      */
     private int currentPage = 1;
-    private int historyOffset = 2;
+    private int historyPageCount = 2;
 
     private List<ChatMessage> selectedMessages = new ArrayList<>();
     private ClipboardManager clipboardManager;
@@ -882,11 +882,11 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         handleIncomingMessage(cmessage);
     }
 
-    public void postHistoryMessages(List<ChatMessage> historyMessages, int size) {
+    public void postHistoryMessages(List<ChatMessage> historyMessages, int pageCount) {
         Message message = Message.obtain();
         message.obj = historyMessages;
         message.what = 600;
-        message.arg1 = size;
+        message.arg1 = pageCount;
         uiHandler.sendMessage(message);
     }
 
@@ -1582,10 +1582,10 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
             if (msg.what == 600) { //history message
                 List<ChatMessage> messages = (List<ChatMessage>) msg.obj;
-                // historyOffset and the spinner are updated even for an empty page. currentPage
+                // historyPageCount and the spinner are updated even for an empty page. currentPage
                 // advances only when messages came back, so an empty result is requested again on
                 // the next pull.
-                historyOffset = msg.arg1; //get offset
+                historyPageCount = msg.arg1;
                 refreshLayout.setRefreshing(false);
                 if (AppUtil.checkNull(messages) || messages.size() == 0) {
                     return;
