@@ -625,40 +625,40 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     private void initViews() {
 
-        rootLayout = (KPSwitchRootLinearLayout) findViewById(R.id.rootView);
+        rootLayout = findViewById(R.id.rootView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findViewById(R.id.rootView).setFitsSystemWindows(true);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.chat_title_bar);
+        toolbar = findViewById(R.id.chat_title_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         Drawable backIcon = getResources().getDrawable(R.mipmap.chat_back);
         getSupportActionBar().setHomeAsUpIndicator(backIcon);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        chatList = (RecyclerView) findViewById(R.id.chat_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        sendEditText = (EditText) findViewById(R.id.send_edt);
-        panelRoot = (KPSwitchPanelLinearLayout) findViewById(R.id.panel_root);
-        sendImgText = (TextView) findViewById(R.id.send_img_tv);
-        sendFileText = (TextView) findViewById(R.id.send_file_tv);
-        sendTakePicText = (TextView) findViewById(R.id.send_takepic_tv);
-        sendVideoText = (TextView) findViewById(R.id.send_video_tv);
-        sendVideoCallText = (TextView) findViewById(R.id.send_video_call_tv);
-        sendEndText = (TextView) findViewById(R.id.send_end_tv);
-        plusEmotionImage = (ImageView) findViewById(R.id.plus_emotion_iv);
-        sendVoiceButton = (AppCompatButton) findViewById(R.id.send_voice_btn);
-        plusFunctionImage = (ImageView) findViewById(R.id.plus_function_iv);
-        voiceTextSwitchImage = (ImageView) findViewById(R.id.voice_text_switch_iv);
+        chatList = findViewById(R.id.chat_list);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        sendEditText = findViewById(R.id.send_edt);
+        panelRoot = findViewById(R.id.panel_root);
+        sendImgText = findViewById(R.id.send_img_tv);
+        sendFileText = findViewById(R.id.send_file_tv);
+        sendTakePicText = findViewById(R.id.send_takepic_tv);
+        sendVideoText = findViewById(R.id.send_video_tv);
+        sendVideoCallText = findViewById(R.id.send_video_call_tv);
+        sendEndText = findViewById(R.id.send_end_tv);
+        plusEmotionImage = findViewById(R.id.plus_emotion_iv);
+        sendVoiceButton = findViewById(R.id.send_voice_btn);
+        plusFunctionImage = findViewById(R.id.plus_function_iv);
+        voiceTextSwitchImage = findViewById(R.id.voice_text_switch_iv);
         subPanelEmotion = panelRoot.findViewById(R.id.sub_panel_emotion);
         subPanelFunction = panelRoot.findViewById(R.id.sub_panel_function);
-        emotionViewPager = (ViewPager) findViewById(R.id.fragment_chat_vp);
-        indicatorView = (IndicatorView) findViewById(R.id.fragment_chat_group);
-        sendTextView = (TextView) findViewById(R.id.plus_send_text_tv);
-        deleteText = (TextView) findViewById(R.id.chat_tool_bar_del_tv);
-        toolbarText = (TextView) findViewById(R.id.chat_toot_bar_tv);
+        emotionViewPager = findViewById(R.id.fragment_chat_vp);
+        indicatorView = findViewById(R.id.fragment_chat_group);
+        sendTextView = findViewById(R.id.plus_send_text_tv);
+        deleteText = findViewById(R.id.chat_tool_bar_del_tv);
+        toolbarText = findViewById(R.id.chat_toot_bar_tv);
 
         ChatMenuManager.getInstance().init(activity);
 
@@ -682,9 +682,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 voiceTextSwitchImage.setEnabled(true);
             }
         });
-        recordingIcon = (ImageView) rootView.findViewById(R.id.iv_recording_icon);
-        recordingTime = (TextView) rootView.findViewById(R.id.tv_recording_time);
-        recordingText = (TextView) rootView.findViewById(R.id.tv_recording_text);
+        recordingIcon = rootView.findViewById(R.id.iv_recording_icon);
+        recordingTime = rootView.findViewById(R.id.tv_recording_time);
+        recordingText = rootView.findViewById(R.id.tv_recording_text);
     }
 
     private void initAdapter() {
@@ -1649,9 +1649,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         int percent = 4;
 
         final View viewDialog = LayoutInflater.from(this).inflate(R.layout.dialog_biz_choose, null, false);
-        final RadioGroup group = (RadioGroup) viewDialog.findViewById(R.id.chat_dialog_biz_group);
-        final TextView noData = (TextView) viewDialog.findViewById(R.id.chat_dialog_nodata);
-        final TextView submit = (TextView) viewDialog.findViewById(R.id.chat_dialog_biz_sure);
+        final RadioGroup group = viewDialog.findViewById(R.id.chat_dialog_biz_group);
+        final TextView noData = viewDialog.findViewById(R.id.chat_dialog_nodata);
+        final TextView submit = viewDialog.findViewById(R.id.chat_dialog_biz_sure);
 
         // Until the first load ends, whether it succeeded or failed, the group and the hint stay
         // as inflated. The listener below fills them later.
