@@ -38,9 +38,9 @@ public class EvaluateActivity extends BaseActivity<SatisfactionPresenter> implem
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        final RatingBar ratingBar = (RatingBar) findViewById(R.id.evaluate_rating);
-        final RadioButton gene = (RadioButton) findViewById(R.id.eval_gene_rb);
-        final RadioButton yawp = (RadioButton) findViewById(R.id.eval_yawp_rb);
+        final RatingBar ratingBar = findViewById(R.id.evaluate_rating);
+        final RadioButton gene = findViewById(R.id.eval_gene_rb);
+        final RadioButton yawp = findViewById(R.id.eval_yawp_rb);
         findViewById(R.id.eval_submit_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class LinkWebActivity extends BaseActivity {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        webView = (WebView) findViewById(R.id.link_web_view);
+        webView = findViewById(R.id.link_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Pages open here rather than in another browser.
         webView.setWebViewClient(new WebViewClient());

@@ -23,7 +23,7 @@ public class OfficePreviewActivity extends BaseActivity implements TbsReaderView
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
+        rootLayout = findViewById(R.id.ll_root);
         filePath = getIntent().getStringExtra("office");
         Log.e("OfficePreviewActivity","path:"+filePath);
         // With no path there is nothing to open, so the activity closes before the reader view is
