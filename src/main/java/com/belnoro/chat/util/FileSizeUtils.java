@@ -60,7 +60,7 @@ public class FileSizeUtils {
         if (!fileExists(filePath)) {
             throw new FileNotFoundException(filePath + "is not found");
         }
-        double filesize = (double) new File(filePath).length();
+        double filesize = new File(filePath).length();
         // Example: 1 byte gives 1, and 10,485,760 bytes gives exactly 10.
         return (int) (Math.ceil(filesize * 1.0 / (1024 * 1.0 * 1024)));
     }
