@@ -64,15 +64,15 @@ public class OfficePreviewActivity extends BaseActivity implements TbsReaderView
     }
 
     @Override
-    public void onCallBackAction(Integer integer, Object o, Object o1) {
+    public void onCallBackAction(Integer actionType, Object args, Object result) {
     }
 
     /**
      * Returns the text after the last dot; a name with no dot comes back whole, because
      * lastIndexOf gives -1.
      */
-    private String getFileExtension(String paramString) {
-        return paramString.substring(paramString.lastIndexOf(".") + 1);
+    private String getFileExtension(String fileName) {
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
     @Override
