@@ -199,35 +199,35 @@ public final class EmojiHelper {
         // punctuation inside never matches. For "[[微笑]" the attempt at the first bracket fails,
         // and the match starts at the second one.
         Pattern emojiPattern = Pattern.compile("\\[([\\u4e00-\\u9fa5\\w])+\\]");
-        Matcher mM = emojiPattern.matcher(text);
+        Matcher emojiMatcher = emojiPattern.matcher(text);
 
         // 匹配表情
-        while (mM.find()) {
+        while (emojiMatcher.find()) {
             // group() is the whole token including its brackets, which is how the table is keyed.
             // The capture group would hold only the last character.
-            int resId = getEmojiResId(context, mM.group());
+            int resId = getEmojiResId(context, emojiMatcher.group());
             // Add Emoji
             if (resId > 0) {
                 // textSize is passed as the span's line height, which the span uses for vertical
                 // centring.
                 EmojiSpan span = new EmojiSpan(context, resId, emojiSize, emojiAlignment, textSize);
                 // EXCLUSIVE_EXCLUSIVE keeps characters inserted at either edge out of the span.
-                text.setSpan(span, mM.start(), mM.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(span, emojiMatcher.start(), emojiMatcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
         // 超链接
-        Pattern pattern1 = Pattern.compile("[0-9]{7,18}");
+        Pattern numberPattern = Pattern.compile("[0-9]{7,18}");
         // The match is greedy and matches do not overlap. A 20-digit run gives one link over its
         // first 18 digits and leaves the last 2 plain. A 25-digit run gives links of 18 and 7
         // digits. There are no word boundaries, so digits next to letters still match.
-        Matcher matcher1 = pattern1.matcher(text);
-        while (matcher1.find()) {
+        Matcher numberMatcher = numberPattern.matcher(text);
+        while (numberMatcher.find()) {
             // The matched digits are captured for the click handler and passed to the listener as
             // they stand.
-            final String qq = matcher1.group();
-            final int startIndex = matcher1.start();
-            // Always equal to matcher1.end().
+            final String qq = numberMatcher.group();
+            final int startIndex = numberMatcher.start();
+            // Always equal to numberMatcher.end().
             final int endIndex = startIndex + qq.length();
             ClickableSpan mSpan = new ClickableSpan() {
                 @Override
