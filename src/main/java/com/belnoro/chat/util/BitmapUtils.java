@@ -23,45 +23,45 @@ public class BitmapUtils {
      */
     public static Bitmap scaleToFit(Bitmap source, Context context) {
         //基准尺寸
-        int fotherH = DisplayUtil.dp2px(context, 180);
-        int fsquareW = DisplayUtil.dp2px(context, 150);
-        int fbottomW = DisplayUtil.dp2px(context, 100);
-        int fverticalH = DisplayUtil.dp2px(context, 120);
+        int maxHeight = DisplayUtil.dp2px(context, 180);
+        int maxWidth = DisplayUtil.dp2px(context, 150);
+        int minWidth = DisplayUtil.dp2px(context, 100);
+        int minHeight = DisplayUtil.dp2px(context, 120);
 
-        float fscale = 1.0f;
-        float ftarget = 0.0f;
+        float scale = 1.0f;
+        float target = 0.0f;
 
         int width = source.getWidth();
         int height = source.getHeight();
 
         // A square image goes to the else branch and is sized by height.
         if (width > height) {
-            if (width > fsquareW) {
-                ftarget = (fsquareW * 1.0f) / width;
-                fscale = ftarget;
+            if (width > maxWidth) {
+                target = (maxWidth * 1.0f) / width;
+                scale = target;
             }
 
-            if (width < fbottomW) {
-                ftarget = (fbottomW * 1.0f) / width;
-                fscale = ftarget;
+            if (width < minWidth) {
+                target = (minWidth * 1.0f) / width;
+                scale = target;
             }
 
         } else {
 
-            if (height > fotherH) {
-                ftarget = (fotherH * 1.0f) / height;
-                fscale = ftarget;
+            if (height > maxHeight) {
+                target = (maxHeight * 1.0f) / height;
+                scale = target;
             }
-            if (height < fverticalH) {
-                ftarget = (fverticalH * 1.0f) / height;
-                fscale = ftarget;
+            if (height < minHeight) {
+                target = (minHeight * 1.0f) / height;
+                scale = target;
             }
 
 
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(fscale, fscale); //长和宽放大缩小的比例
+        matrix.postScale(scale, scale); //长和宽放大缩小的比例
         Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
         return resizeBmp;
@@ -73,27 +73,27 @@ public class BitmapUtils {
      */
     public static Bitmap scaleToThumbnail(Bitmap source, Context context) {
         //基准尺寸
-        int fverticalH = DisplayUtil.dp2px(context, 120);
-        int fotherH = DisplayUtil.dp2px(context, 180);
+        int targetHeight = DisplayUtil.dp2px(context, 120);
+        int maxHeight = DisplayUtil.dp2px(context, 180);
 
         int width = source.getWidth();
         int height = source.getHeight();
 
-        float fscale = 1.0f;
-        float ftarget = 0.0f;
+        float scale = 1.0f;
+        float target = 0.0f;
 
 
 
-        ftarget = (fverticalH * 1.0f) / height;
-        fscale = ftarget;
+        target = (targetHeight * 1.0f) / height;
+        scale = target;
 
         Matrix matrix = new Matrix();
-        matrix.postScale(fscale, fscale); //长和宽放大缩小的比例
+        matrix.postScale(scale, scale); //长和宽放大缩小的比例
         Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
         Bitmap srcBmp = resizeBmp;
-        if (srcBmp.getHeight() > fotherH) {
-            Bitmap thuBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), fotherH);
+        if (srcBmp.getHeight() > maxHeight) {
+            Bitmap thuBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), maxHeight);
             return thuBmp;
         } else {
             // RGB_565 has no alpha channel, so transparency is lost in this copy.
@@ -105,11 +105,11 @@ public class BitmapUtils {
     /**
      * Only the header is decoded; an outWidth of -1 means the file could not be read as an image.
      */
-    public static boolean isInvalidImage(String ffilePath) {
+    public static boolean isInvalidImage(String filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         //由于设置了true,所以这里解码返回的是null，但是图片的宽高等信息可以保存在options中
-        BitmapFactory.decodeFile(ffilePath, options);
+        BitmapFactory.decodeFile(filePath, options);
         if (options.outWidth == -1)
             return true;
         return false;
@@ -121,7 +121,7 @@ public class BitmapUtils {
     /**
      * 压缩图片大小至少小于等于limit kb
      */
-    public static Bitmap compressToLimit(Bitmap src, int fscale, int limit) {
+    public static Bitmap compressToLimit(Bitmap src, int sampleSize, int limit) {
         // Each round re-decodes a full-quality JPEG of the source with a doubled inSampleSize
         // until the in-memory pixel bytes fit in limit KB: a 2000x2000 ARGB_8888 image
         // (16,000,000 bytes) with limit 1024 goes to 1000x1000 (4,000,000), then 500x500
@@ -131,7 +131,7 @@ public class BitmapUtils {
         Bitmap bitmapDst;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        options.inSampleSize = fscale;
+        options.inSampleSize = sampleSize;
         //创建字节输出流
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //压缩质量为100，图片存放到输出流中
@@ -141,7 +141,7 @@ public class BitmapUtils {
         bitmapDst = BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length, options);
         //如果图片大小大于limit kb，则增大采样率
         if (bitmapDst.getRowBytes() * bitmapDst.getHeight() > 1024 * limit) {
-            bitmapDst = compressToLimit(src, fscale * 2, limit);
+            bitmapDst = compressToLimit(src, sampleSize * 2, limit);
         }
         return bitmapDst;
     }
