@@ -29,7 +29,6 @@ public class BitmapUtils {
         int minHeight = DisplayUtil.dp2px(context, 120);
 
         float scale = 1.0f;
-        float target = 0.0f;
 
         int width = source.getWidth();
         int height = source.getHeight();
@@ -37,24 +36,20 @@ public class BitmapUtils {
         // A square image goes to the else branch and is sized by height.
         if (width > height) {
             if (width > maxWidth) {
-                target = (maxWidth * 1.0f) / width;
-                scale = target;
+                scale = (maxWidth * 1.0f) / width;
             }
 
             if (width < minWidth) {
-                target = (minWidth * 1.0f) / width;
-                scale = target;
+                scale = (minWidth * 1.0f) / width;
             }
 
         } else {
 
             if (height > maxHeight) {
-                target = (maxHeight * 1.0f) / height;
-                scale = target;
+                scale = (maxHeight * 1.0f) / height;
             }
             if (height < minHeight) {
-                target = (minHeight * 1.0f) / height;
-                scale = target;
+                scale = (minHeight * 1.0f) / height;
             }
 
 
@@ -62,9 +57,7 @@ public class BitmapUtils {
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale); //长和宽放大缩小的比例
-        Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
-
-        return resizeBmp;
+        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -79,25 +72,17 @@ public class BitmapUtils {
         int width = source.getWidth();
         int height = source.getHeight();
 
-        float scale = 1.0f;
-        float target = 0.0f;
-
-
-
-        target = (targetHeight * 1.0f) / height;
-        scale = target;
+        float scale = (targetHeight * 1.0f) / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale); //长和宽放大缩小的比例
         Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
-        Bitmap srcBmp = resizeBmp;
-        if (srcBmp.getHeight() > maxHeight) {
-            Bitmap thuBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), maxHeight);
-            return thuBmp;
+        if (resizeBmp.getHeight() > maxHeight) {
+            return Bitmap.createBitmap(resizeBmp, 0, 0, resizeBmp.getWidth(), maxHeight);
         } else {
             // RGB_565 has no alpha channel, so transparency is lost in this copy.
-            return srcBmp.copy(Bitmap.Config.RGB_565, false);
+            return resizeBmp.copy(Bitmap.Config.RGB_565, false);
 
         }
     }
