@@ -30,16 +30,12 @@ public class ChatTimeFormatter {
         // A new formatter is made on each call, so no SimpleDateFormat instance is shared between
         // threads.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date date = new Date(time);
-        String formatTime = sdf.format(date);
-        return formatTime;
+        return sdf.format(new Date(time));
     }
 
     public static String formatHourMinute(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        Date date = new Date(time);
-        String formatTime = sdf.format(date);
-        return formatTime;
+        return sdf.format(new Date(time));
     }
 
     private static long getDayNumber(long time) {
@@ -54,7 +50,6 @@ public class ChatTimeFormatter {
             Date curDate = new Date(System.currentTimeMillis());
             temp = sdf.format(curDate);
         }
-        int day = Integer.parseInt(temp);
-        return day;
+        return Integer.parseInt(temp);
     }
 }
