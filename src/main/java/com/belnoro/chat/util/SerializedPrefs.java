@@ -35,8 +35,7 @@ public class SerializedPrefs {
      */
     public static <K extends Serializable, V extends Serializable> Map<K,V> loadMap(Context context,String key) {
         try {
-            Map<K,V> map = (Map<K, V>) readObject(context,key);
-            return map;
+            return (Map<K, V>) readObject(context,key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,9 +79,7 @@ public class SerializedPrefs {
     }
 
     public static String getString(Context context, String key) {
-        SharedPreferences prefs = getPrefs(context);
-        String value = prefs.getString(key, "");
-        return value;
+        return getPrefs(context).getString(key, "");
     }
 
     /**
