@@ -30,8 +30,7 @@ public abstract class BaseActivity<P extends IPresenter> extends AppCompatActivi
         //保持屏幕常亮
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity = this;
-        int resId = getLayoutId();
-        setContentView(resId);
+        setContentView(getLayoutId());
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.title_bar_bg));
         initData(savedInstanceState);
     }
