@@ -38,7 +38,7 @@ public class ChattingPresenter extends ResolvedPresenter {
         messageCount = GlobalManager.getInstance().queryMessageCountBySessionId();
     }
 
-    public void sendMessage2(ChatMessage message) {
+    public void sendMessage(ChatMessage message) {
 
         // The timestamp is the local clock minus ChatConstant.SERVICE_AND_CLIENT_TIME_DUR. It is
         // set before the blank check, so a dropped message still has it.
@@ -97,9 +97,7 @@ public class ChattingPresenter extends ResolvedPresenter {
             // A page more than ten messages past the total returns an empty list plus the page
             // count, with no query.
             if ((pageIndex * 10 - messageCount > 10)) {
-                double a = messageCount;
-                double b = 10;
-                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
                 getView().postHistoryMessages(new ArrayList<>(), pagerCount);
                 return;
             } else {
@@ -109,9 +107,7 @@ public class ChattingPresenter extends ResolvedPresenter {
                 queryOffset = queryOffset >= 0 ? queryOffset : 0;
             }
         } else if (pageIndex > 1) {
-            double a = messageCount;
-            double b = 10;
-            int pagerCount = (int) Math.ceil(a * 1.0 / b);
+            int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
             getView().postHistoryMessages(new ArrayList<>(), pagerCount);
             return;
         }
@@ -124,9 +120,7 @@ public class ChattingPresenter extends ResolvedPresenter {
             @Override
             public void run() {
                 final List<ChatMessage> messageList = GlobalManager.getInstance().queryMessageBySessionId((int) offset, limit);
-                double a = messageCount;
-                double b = 10;
-                int pagerCount = (int) Math.ceil(a * 1.0 / b);
+                int pagerCount = (int) Math.ceil(messageCount * 1.0 / 10);
                 getView().postHistoryMessages(messageList, pagerCount);
             }
         });
@@ -137,7 +131,7 @@ public class ChattingPresenter extends ResolvedPresenter {
      * Downloads a received file again, as ReceiverProxy does on arrival (the reload of a failed
      * video); the row hears of the result through the download callbacks.
      */
-    public void onMessageReceived(ChatMessage message) {
+    public void downloadAgain(ChatMessage message) {
         FileApi.downloadFile(message, new ReceiverProxy.FileDownloadCallback(message));
     }
 
@@ -149,9 +143,9 @@ public class ChattingPresenter extends ResolvedPresenter {
     /**
      * 提交满意度
      */
-    public void submitRebootEvaluate(String evaluate_content, int score, String str1, String str2, String str3, String str4) {
+    public void submitRebootEvaluate(String fromUser, int evalCode, String comeQuestion, String content, String answerId, String unsatisfiedTag) {
         GlobalManager.getInstance()
-                .postRebootEvaluate(evaluate_content, score, str1, str2, str3, str4,
+                .postRebootEvaluate(fromUser, evalCode, comeQuestion, content, answerId, unsatisfiedTag,
                         new NetworkCallback.StringRespBack() {
                             @Override
                             public void onFailure(Call call, IOException e) {

@@ -23,48 +23,41 @@ public class BitmapUtils {
      */
     public static Bitmap scaleToFit(Bitmap source, Context context) {
         //基准尺寸
-        int fotherH = DisplayUtil.dp2px(context, 180);
-        int fsquareW = DisplayUtil.dp2px(context, 150);
-        int fbottomW = DisplayUtil.dp2px(context, 100);
-        int fverticalH = DisplayUtil.dp2px(context, 120);
+        int maxHeight = DisplayUtil.dp2px(context, 180);
+        int maxWidth = DisplayUtil.dp2px(context, 150);
+        int minWidth = DisplayUtil.dp2px(context, 100);
+        int minHeight = DisplayUtil.dp2px(context, 120);
 
-        float fscale = 1.0f;
-        float ftarget = 0.0f;
+        float scale = 1.0f;
 
         int width = source.getWidth();
         int height = source.getHeight();
 
         // A square image goes to the else branch and is sized by height.
         if (width > height) {
-            if (width > fsquareW) {
-                ftarget = (fsquareW * 1.0f) / width;
-                fscale = ftarget;
+            if (width > maxWidth) {
+                scale = (maxWidth * 1.0f) / width;
             }
 
-            if (width < fbottomW) {
-                ftarget = (fbottomW * 1.0f) / width;
-                fscale = ftarget;
+            if (width < minWidth) {
+                scale = (minWidth * 1.0f) / width;
             }
 
         } else {
 
-            if (height > fotherH) {
-                ftarget = (fotherH * 1.0f) / height;
-                fscale = ftarget;
+            if (height > maxHeight) {
+                scale = (maxHeight * 1.0f) / height;
             }
-            if (height < fverticalH) {
-                ftarget = (fverticalH * 1.0f) / height;
-                fscale = ftarget;
+            if (height < minHeight) {
+                scale = (minHeight * 1.0f) / height;
             }
 
 
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(fscale, fscale); //长和宽放大缩小的比例
-        Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
-
-        return resizeBmp;
+        matrix.postScale(scale, scale); //长和宽放大缩小的比例
+        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -73,31 +66,23 @@ public class BitmapUtils {
      */
     public static Bitmap scaleToThumbnail(Bitmap source, Context context) {
         //基准尺寸
-        int fverticalH = DisplayUtil.dp2px(context, 120);
-        int fotherH = DisplayUtil.dp2px(context, 180);
+        int targetHeight = DisplayUtil.dp2px(context, 120);
+        int maxHeight = DisplayUtil.dp2px(context, 180);
 
         int width = source.getWidth();
         int height = source.getHeight();
 
-        float fscale = 1.0f;
-        float ftarget = 0.0f;
-
-
-
-        ftarget = (fverticalH * 1.0f) / height;
-        fscale = ftarget;
+        float scale = (targetHeight * 1.0f) / height;
 
         Matrix matrix = new Matrix();
-        matrix.postScale(fscale, fscale); //长和宽放大缩小的比例
+        matrix.postScale(scale, scale); //长和宽放大缩小的比例
         Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
-        Bitmap srcBmp = resizeBmp;
-        if (srcBmp.getHeight() > fotherH) {
-            Bitmap thuBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), fotherH);
-            return thuBmp;
+        if (resizeBmp.getHeight() > maxHeight) {
+            return Bitmap.createBitmap(resizeBmp, 0, 0, resizeBmp.getWidth(), maxHeight);
         } else {
             // RGB_565 has no alpha channel, so transparency is lost in this copy.
-            return srcBmp.copy(Bitmap.Config.RGB_565, false);
+            return resizeBmp.copy(Bitmap.Config.RGB_565, false);
 
         }
     }
@@ -105,11 +90,11 @@ public class BitmapUtils {
     /**
      * Only the header is decoded; an outWidth of -1 means the file could not be read as an image.
      */
-    public static boolean isInvalidImage(String ffilePath) {
+    public static boolean isInvalidImage(String filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         //由于设置了true,所以这里解码返回的是null，但是图片的宽高等信息可以保存在options中
-        BitmapFactory.decodeFile(ffilePath, options);
+        BitmapFactory.decodeFile(filePath, options);
         if (options.outWidth == -1)
             return true;
         return false;
@@ -121,7 +106,7 @@ public class BitmapUtils {
     /**
      * 压缩图片大小至少小于等于limit kb
      */
-    public static Bitmap compressToLimit(Bitmap src, int fscale, int limit) {
+    public static Bitmap compressToLimit(Bitmap src, int sampleSize, int limit) {
         // Each round re-decodes a full-quality JPEG of the source with a doubled inSampleSize
         // until the in-memory pixel bytes fit in limit KB: a 2000x2000 ARGB_8888 image
         // (16,000,000 bytes) with limit 1024 goes to 1000x1000 (4,000,000), then 500x500
@@ -131,7 +116,7 @@ public class BitmapUtils {
         Bitmap bitmapDst;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        options.inSampleSize = fscale;
+        options.inSampleSize = sampleSize;
         //创建字节输出流
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //压缩质量为100，图片存放到输出流中
@@ -141,7 +126,7 @@ public class BitmapUtils {
         bitmapDst = BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length, options);
         //如果图片大小大于limit kb，则增大采样率
         if (bitmapDst.getRowBytes() * bitmapDst.getHeight() > 1024 * limit) {
-            bitmapDst = compressToLimit(src, fscale * 2, limit);
+            bitmapDst = compressToLimit(src, sampleSize * 2, limit);
         }
         return bitmapDst;
     }

@@ -35,8 +35,7 @@ public class SerializedPrefs {
      */
     public static <K extends Serializable, V extends Serializable> Map<K,V> loadMap(Context context,String key) {
         try {
-            Map<K,V> map = (Map<K, V>) readObject(context,key);
-            return map;
+            return (Map<K, V>) readObject(context,key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,10 +78,8 @@ public class SerializedPrefs {
         return prefs;
     }
 
-    public static String getString2(Context context, String key) {
-        SharedPreferences prefs = getPrefs(context);
-        String value = prefs.getString(key, "");
-        return value;
+    public static String getString(Context context, String key) {
+        return getPrefs(context).getString(key, "");
     }
 
     /**
@@ -90,7 +87,7 @@ public class SerializedPrefs {
      * @param key
      */
     private static Object readObject(Context context,String key) throws IOException, ClassNotFoundException {
-        String bas = getString2(context,key);
+        String bas = getString(context,key);
 
         if(TextUtils.isEmpty(bas))
             return null;

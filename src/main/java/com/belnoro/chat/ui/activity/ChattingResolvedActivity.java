@@ -157,7 +157,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
      * 1-based history page, advanced only by a non-empty page.
      */
     private int currentPage = 1;
-    private int historyOffset = 2;
+    private int historyPageCount = 2;
 
     private List<ChatMessage> selectedMessages = new ArrayList<>();
     private ClipboardManager clipboardManager;
@@ -625,40 +625,40 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     private void initViews() {
 
-        rootLayout = (KPSwitchRootLinearLayout) findViewById(R.id.rootView);
+        rootLayout = findViewById(R.id.rootView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findViewById(R.id.rootView).setFitsSystemWindows(true);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.chat_title_bar);
+        toolbar = findViewById(R.id.chat_title_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         Drawable backIcon = getResources().getDrawable(R.mipmap.chat_back);
         getSupportActionBar().setHomeAsUpIndicator(backIcon);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        chatList = (RecyclerView) findViewById(R.id.chat_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        sendEditText = (EditText) findViewById(R.id.send_edt);
-        panelRoot = (KPSwitchPanelLinearLayout) findViewById(R.id.panel_root);
-        sendImgText = (TextView) findViewById(R.id.send_img_tv);
-        sendFileText = (TextView) findViewById(R.id.send_file_tv);
-        sendTakePicText = (TextView) findViewById(R.id.send_takepic_tv);
-        sendVideoText = (TextView) findViewById(R.id.send_video_tv);
-        sendVideoCallText = (TextView) findViewById(R.id.send_video_call_tv);
-        sendEndText = (TextView) findViewById(R.id.send_end_tv);
-        plusEmotionImage = (ImageView) findViewById(R.id.plus_emotion_iv);
-        sendVoiceButton = (AppCompatButton) findViewById(R.id.send_voice_btn);
-        plusFunctionImage = (ImageView) findViewById(R.id.plus_function_iv);
-        voiceTextSwitchImage = (ImageView) findViewById(R.id.voice_text_switch_iv);
+        chatList = findViewById(R.id.chat_list);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        sendEditText = findViewById(R.id.send_edt);
+        panelRoot = findViewById(R.id.panel_root);
+        sendImgText = findViewById(R.id.send_img_tv);
+        sendFileText = findViewById(R.id.send_file_tv);
+        sendTakePicText = findViewById(R.id.send_takepic_tv);
+        sendVideoText = findViewById(R.id.send_video_tv);
+        sendVideoCallText = findViewById(R.id.send_video_call_tv);
+        sendEndText = findViewById(R.id.send_end_tv);
+        plusEmotionImage = findViewById(R.id.plus_emotion_iv);
+        sendVoiceButton = findViewById(R.id.send_voice_btn);
+        plusFunctionImage = findViewById(R.id.plus_function_iv);
+        voiceTextSwitchImage = findViewById(R.id.voice_text_switch_iv);
         subPanelEmotion = panelRoot.findViewById(R.id.sub_panel_emotion);
         subPanelFunction = panelRoot.findViewById(R.id.sub_panel_function);
-        emotionViewPager = (ViewPager) findViewById(R.id.fragment_chat_vp);
-        indicatorView = (IndicatorView) findViewById(R.id.fragment_chat_group);
-        sendTextView = (TextView) findViewById(R.id.plus_send_text_tv);
-        deleteText = (TextView) findViewById(R.id.chat_tool_bar_del_tv);
-        toolbarText = (TextView) findViewById(R.id.chat_toot_bar_tv);
+        emotionViewPager = findViewById(R.id.fragment_chat_vp);
+        indicatorView = findViewById(R.id.fragment_chat_group);
+        sendTextView = findViewById(R.id.plus_send_text_tv);
+        deleteText = findViewById(R.id.chat_tool_bar_del_tv);
+        toolbarText = findViewById(R.id.chat_toot_bar_tv);
 
         ChatMenuManager.getInstance().init(activity);
 
@@ -682,9 +682,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 voiceTextSwitchImage.setEnabled(true);
             }
         });
-        recordingIcon = (ImageView) rootView.findViewById(R.id.iv_recording_icon);
-        recordingTime = (TextView) rootView.findViewById(R.id.tv_recording_time);
-        recordingText = (TextView) rootView.findViewById(R.id.tv_recording_text);
+        recordingIcon = rootView.findViewById(R.id.iv_recording_icon);
+        recordingTime = rootView.findViewById(R.id.tv_recording_time);
+        recordingText = rootView.findViewById(R.id.tv_recording_text);
     }
 
     private void initAdapter() {
@@ -875,18 +875,18 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void chatMessage(ChatMessage msg) {
-        ((ChattingPresenter) getPresenter()).sendMessage2(msg);
+        ((ChattingPresenter) getPresenter()).sendMessage(msg);
     }
 
     public void onNewMessage(ChatMessage cmessage) {
         handleIncomingMessage(cmessage);
     }
 
-    public void postHistoryMessages(List<ChatMessage> historyMessages, int size) {
+    public void postHistoryMessages(List<ChatMessage> historyMessages, int pageCount) {
         Message message = Message.obtain();
         message.obj = historyMessages;
         message.what = 600;
-        message.arg1 = size;
+        message.arg1 = pageCount;
         uiHandler.sendMessage(message);
     }
 
@@ -912,7 +912,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onVideoReload(int position, ChatMessage message) {
         message.setMsgState(199);
         chatAdapter.updateMessage(message);
-        ((ChattingPresenter) getPresenter()).onMessageReceived(message);
+        ((ChattingPresenter) getPresenter()).downloadAgain(message);
     }
 
     @Override
@@ -952,7 +952,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         ChatMessage message = new ChatMessage();
         message.setContent(content);
         message.setType(247);
-        ((ChattingPresenter) getPresenter()).sendMessage2(message);
+        ((ChattingPresenter) getPresenter()).sendMessage(message);
     }
 
     @Override
@@ -1582,10 +1582,10 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
             if (msg.what == 600) { //history message
                 List<ChatMessage> messages = (List<ChatMessage>) msg.obj;
-                // historyOffset and the spinner are updated even for an empty page. currentPage
+                // historyPageCount and the spinner are updated even for an empty page. currentPage
                 // advances only when messages came back, so an empty result is requested again on
                 // the next pull.
-                historyOffset = msg.arg1; //get offset
+                historyPageCount = msg.arg1;
                 refreshLayout.setRefreshing(false);
                 if (AppUtil.checkNull(messages) || messages.size() == 0) {
                     return;
@@ -1649,9 +1649,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         int percent = 4;
 
         final View viewDialog = LayoutInflater.from(this).inflate(R.layout.dialog_biz_choose, null, false);
-        final RadioGroup group = (RadioGroup) viewDialog.findViewById(R.id.chat_dialog_biz_group);
-        final TextView noData = (TextView) viewDialog.findViewById(R.id.chat_dialog_nodata);
-        final TextView submit = (TextView) viewDialog.findViewById(R.id.chat_dialog_biz_sure);
+        final RadioGroup group = viewDialog.findViewById(R.id.chat_dialog_biz_group);
+        final TextView noData = viewDialog.findViewById(R.id.chat_dialog_nodata);
+        final TextView submit = viewDialog.findViewById(R.id.chat_dialog_biz_sure);
 
         // Until the first load ends, whether it succeeded or failed, the group and the hint stay
         // as inflated. The listener below fills them later.
@@ -1704,7 +1704,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // Only one listener is held. Each showBizDialog call replaces it, and dismissing the popup
         // clears it. If the request is still running when the dialog opens, the dialog starts
         // empty and this fills it once loading ends.
-        setOnPortListener(new BizLoadedListener() {
+        setBizLoadedListener(new BizLoadedListener() {
             @Override
             public void onBizLoaded() {
 
@@ -1931,7 +1931,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         void onBizLoaded();
     }
 
-    private void setOnPortListener(BizLoadedListener listener) {
+    private void setBizLoadedListener(BizLoadedListener listener) {
         this.bizLoadedListener = listener;
     }
 

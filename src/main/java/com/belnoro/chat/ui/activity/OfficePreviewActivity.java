@@ -23,7 +23,7 @@ public class OfficePreviewActivity extends BaseActivity implements TbsReaderView
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
+        rootLayout = findViewById(R.id.ll_root);
         filePath = getIntent().getStringExtra("office");
         Log.e("OfficePreviewActivity","path:"+filePath);
         // With no path there is nothing to open, so the activity closes before the reader view is
@@ -64,15 +64,15 @@ public class OfficePreviewActivity extends BaseActivity implements TbsReaderView
     }
 
     @Override
-    public void onCallBackAction(Integer integer, Object o, Object o1) {
+    public void onCallBackAction(Integer actionType, Object args, Object result) {
     }
 
     /**
      * Returns the text after the last dot; a name with no dot comes back whole, because
      * lastIndexOf gives -1.
      */
-    private String getFileExtension(String paramString) {
-        return paramString.substring(paramString.lastIndexOf(".") + 1);
+    private String getFileExtension(String fileName) {
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
     @Override
