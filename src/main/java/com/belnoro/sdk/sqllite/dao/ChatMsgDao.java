@@ -110,8 +110,7 @@ public class ChatMsgDao implements AbstractDao<ChatMessage> {
         List<String> resultCols = new ArrayList<>();
         while (iterator.hasNext()) {
             Map.Entry<String, Field> next = iterator.next();
-            String column = next.getKey();
-            resultCols.add(column);
+            resultCols.add(next.getKey());
         }
         return resultCols;
 
@@ -249,8 +248,7 @@ public class ChatMsgDao implements AbstractDao<ChatMessage> {
                     msgBody = (String) field.get(chatMessage);
                     // Strings containing "EventACK" are never stored.
                     if(!AppUtil.checkNull(msgBody)&&!msgBody.contains("EventACK")){
-                        String bbdd = (String) field.get(chatMessage);
-                        contentValues.put(column, bbdd);
+                        contentValues.put(column, msgBody);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
