@@ -115,11 +115,9 @@ public class DaoProxy<T, D extends AbstractDao> implements AbstractDao<T> {
         List<String> resultCols = new ArrayList<>();
         while (iterator.hasNext()) {
             Map.Entry<String, Field> next = iterator.next();
-            String column = next.getKey();
-            resultCols.add(column);
+            resultCols.add(next.getKey());
         }
         // Selects every mapped column in map order, with no grouping, having or ordering.
-        List<T> queryResult = queryByConditions(t, resultCols.toArray(new String[resultCols.size()]), selection, selectionArgs, null, null, null, limit);
-        return queryResult;
+        return queryByConditions(t, resultCols.toArray(new String[resultCols.size()]), selection, selectionArgs, null, null, null, limit);
     }
 }
