@@ -347,8 +347,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -386,8 +385,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -474,8 +472,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -544,8 +541,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -607,8 +603,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
 
