@@ -626,28 +626,28 @@ public class MessageSender {
             return;
         }
 
-        com.alibaba.fastjson.JSONObject jsonObject1 = JSON.parseObject(msg);
+        com.alibaba.fastjson.JSONObject frame = JSON.parseObject(msg);
         // 消息自带的用户数据(sendTextWithData)是JSON对象时，代替扩展数据
-        String extData = jsonObject1.containsKey("UserData") && JSONValidator.from(jsonObject1.getString("UserData")).getType() == JSONValidator.Type.Object
-                ? jsonObject1.getString("UserData") : GlobalManager.getInstance().getExtData();
+        String extData = frame.containsKey("UserData") && JSONValidator.from(frame.getString("UserData")).getType() == JSONValidator.Type.Object
+                ? frame.getString("UserData") : GlobalManager.getInstance().getExtData();
 
         if (!TextUtils.isEmpty(extData)) {
 
             com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(extData);
 
             jsonObject.put("labels", "");
-            jsonObject1.put("UserData", JSON.parse(jsonObject.toJSONString()));
+            frame.put("UserData", JSON.parse(jsonObject.toJSONString()));
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("labels", "");
-                jsonObject1.put("UserData", JSON.parse(jsonObject.toString()));
+                frame.put("UserData", JSON.parse(jsonObject.toString()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        ChatSession.send(jsonObject1.toJSONString());
+        ChatSession.send(frame.toJSONString());
     }
 
 
