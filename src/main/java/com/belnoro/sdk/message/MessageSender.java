@@ -190,9 +190,9 @@ public class MessageSender {
     /**
      * 发送查找坐席消息
      *
-     * @param navID 作为 AgentId 发送
+     * @param agentId 作为 AgentId 发送
      */
-    public static void sendFindAgent(String navID) {
+    public static void sendFindAgent(String agentId) {
         User user = ChatSession.user;
         if (user == null) {
             return;
@@ -213,7 +213,7 @@ public class MessageSender {
             jsonObject.put("SilentGroup", user.SilentGroup);
             jsonObject.put("ClientLevel", user.ClientLevel);
             jsonObject.put("Content", "");
-            jsonObject.put("AgentId", navID);
+            jsonObject.put("AgentId", agentId);
             jsonObject.put("EventKey", "EGOONET_FIND_AGENT");
             jsonObject.put("Phone", TextUtils.isEmpty(user.getPhone()) ? "" : user.getPhone());
         } catch (JSONException e) {
