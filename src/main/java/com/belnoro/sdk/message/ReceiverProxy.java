@@ -627,7 +627,6 @@ public class ReceiverProxy {
                 Logger.getInstance().info(ChatSession.class,
                         "responseBody.contentType():" + responseBody);
                 try {
-                    Pattern pattern = bracePattern;
                     JSONObject responseJSON = new JSONObject(responseBody);
                     String dataJson = responseJSON.optString("data");
                     if (dataJson == null) return;
@@ -635,7 +634,7 @@ public class ReceiverProxy {
                     String messageJsonListString = new JSONObject(dataJson).optString("");
                     if (TextUtils.isEmpty(messageJsonListString)) return;
                     messageJsonListString = messageJsonListString.substring(1, messageJsonListString.length() - 1);
-                    Matcher matcher = pattern.matcher(messageJsonListString);
+                    Matcher matcher = bracePattern.matcher(messageJsonListString);
                     String s;
                     while (matcher.find()) {
                         s = "{" + matcher.group() + "}";
