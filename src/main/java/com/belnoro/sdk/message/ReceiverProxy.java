@@ -43,7 +43,7 @@ public class ReceiverProxy {
         String fromUser = message.optString("fromuser");
         String toUser = message.optString("touser");
         String messageId = message.optString("msgid");
-        String extData = message.optString("interactionid");
+        String interactionId = message.optString("interactionid");
         String event = message.optString("event");
         String tenantId = message.optString("tenantid");
         long createTime = message.optLong("createtime");
@@ -51,7 +51,7 @@ public class ReceiverProxy {
             ChatConstant.SERVICE_AND_CLIENT_TIME_DUR =  timeSinceMillis(createTime);
             Log.e("ReceiverProxy", "ChatConstant.SERVICE_AND_CLIENT_TIME_DUR:" + ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
         }
-        if(handleSystemEvent(message,content,fromUser,toUser,messageId,extData,event,tenantId)){
+        if(handleSystemEvent(message,content,fromUser,toUser,messageId,interactionId,event,tenantId)){
             return;
         }
         if ("".equals(content)) {
@@ -193,7 +193,7 @@ public class ReceiverProxy {
         }
     }
 
-    private static boolean handleSystemEvent(JSONObject message,String content,String fromUser,String toUser,String messageId,String extData,String event,String tenantId) {
+    private static boolean handleSystemEvent(JSONObject message,String content,String fromUser,String toUser,String messageId,String interactionId,String event,String tenantId) {
         if ("".equals(content)) {
             return true;
         }
@@ -213,7 +213,7 @@ public class ReceiverProxy {
             if(partyType.equals("Supervisor")){
                 return true;
             }
-            SPUtils.putString(ChatSession.currentUser.FromUserName+"_chatroom_key",extData);
+            SPUtils.putString(ChatSession.currentUser.FromUserName+"_chatroom_key",interactionId);
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.ToUserName = toUserName+"";
             chatMessage.FromUserName = ChatSession.currentUser.FromUserName;
@@ -227,7 +227,7 @@ public class ReceiverProxy {
             try {
                 JSONObject saveJson = new JSONObject();
                 saveJson.put("FromUser", ChatSession.currentUser.FromUserName);
-                saveJson.put("SessionId", extData);
+                saveJson.put("SessionId", interactionId);
                 saveJson.put("isSlientAgentEstablished", false);
                 SPUtils.putString("FROM_SESSIONID_ISSLIENTAGENT", saveJson.toString());
             } catch (JSONException e) {
@@ -247,7 +247,7 @@ public class ReceiverProxy {
             }
             //标识不能向客服发消息
             GlobalManager.getInstance().setTouser("");
-            saveSessionEndedMessage(extData);
+            saveSessionEndedMessage(interactionId);
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.ToUserName = "";
             chatMessage.FromUserName = ChatSession.currentUser.FromUserName;
@@ -294,14 +294,14 @@ public class ReceiverProxy {
         return false;
     }
 
-    public static void saveSessionEndedMessage(String extData) {
+    public static void saveSessionEndedMessage(String interactionId) {
         // 事件结束添加会话结束信息
         SPUtils.putString(ChatSession.currentUser.FromUserName+"_chatroom_key","");
         ChatMessage localMessage = new ChatMessage();
         localMessage.setType(347);
         localMessage.setContent("此次会话已经结束");
         localMessage.setToUserName("");
-        localMessage.setConversationId(extData);
+        localMessage.setConversationId(interactionId);
         localMessage.setCreateTime(timeSinceMillis(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR));
         localMessage.setMsgId(UUID.randomUUID().toString());
         DBManager.getInstance().insertOrUpdate(localMessage);
