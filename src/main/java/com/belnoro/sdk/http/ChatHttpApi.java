@@ -63,7 +63,7 @@ public class ChatHttpApi {
     /**
      * The frames the server holds between sender and receiver (the chat history).
      */
-    public static void getAgentList(String tenantId, String sender, String receiver, HttpUtils.StringCallBack callBack) {
+    public static void getHistory(String tenantId, String sender, String receiver, HttpUtils.StringCallBack callBack) {
         enqueue(new Request.Builder().url(url("history").addQueryParameter("tenantid", tenantId)
                 .addQueryParameter("sender", sender).addQueryParameter("receiver", receiver).build()).build(), callBack);
     }

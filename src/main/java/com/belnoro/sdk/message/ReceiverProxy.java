@@ -620,7 +620,7 @@ public class ReceiverProxy {
         String tenantId = user.getTenantId();
         String receiver = user.getTenantId()+"_appchat_"+user.getFromUserName();
 
-        ChatHttpApi.getAgentList(tenantId,"agentid",receiver,new HttpUtils.StringCallBack() {
+        ChatHttpApi.getHistory(tenantId,"agentid",receiver,new HttpUtils.StringCallBack() {
 
             @Override
             public void onSuccess(Call call, String responseBody) {
