@@ -332,9 +332,9 @@ public class GlobalManager {
         // content must be a ChatMessage JSON. It is saved locally under the current user's chat
         // room key, and then the raw string is dispatched. This needs ChatSession.currentUser to
         // be set.
-        ChatMessage te = JSON.parseObject(content, ChatMessage.class);
-        te.conversationId = SPUtils.getString(ChatSession.currentUser.FromUserName + "_chatroom_key");
-        DBManager.getInstance().insertOrUpdate(te);
+        ChatMessage message = JSON.parseObject(content, ChatMessage.class);
+        message.conversationId = SPUtils.getString(ChatSession.currentUser.FromUserName + "_chatroom_key");
+        DBManager.getInstance().insertOrUpdate(message);
         MessageSender.dispatch(content);
     }
 
