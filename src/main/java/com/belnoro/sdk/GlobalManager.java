@@ -247,8 +247,8 @@ public class GlobalManager {
                     if (!ChatActivityIsRuning) {
                         // The chat screen is looked up by name. If the class is not in the app,
                         // the exception is printed and nothing opens.
-                        Class clsReceiver = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
-                        Intent intent = new Intent(App.getAppCtx(), clsReceiver);
+                        Class chatActivity = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
+                        Intent intent = new Intent(App.getAppCtx(), chatActivity);
                         // The commodity extra is attached only when extData is non-empty.
                         if (!AppUtil.checkNull(extData) && !AppUtil.isEmpty(extData)) {
                             intent.putExtra("commodity_key", extData);
@@ -369,8 +369,8 @@ public class GlobalManager {
                 if (App.getAppCtx() != null) {
                     if (!ChatActivityIsRuning) {
                         try{
-                            Class clsReceiver = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
-                            Intent intent = new Intent(App.getAppCtx(), clsReceiver);
+                            Class chatActivity = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
+                            Intent intent = new Intent(App.getAppCtx(), chatActivity);
                             if (!AppUtil.checkNull(extData) && !AppUtil.isEmpty(extData)) {
                                 intent.putExtra("commodity_key", extData);
                             }
