@@ -97,8 +97,7 @@ public class GlobalManager {
         @Override
         public void onVideoForeground() {
             super.onVideoForeground();
-            String key = ChatConstant.SESSION_STATUS;
-            if (TextUtils.equals(key, "established")) {
+            if (TextUtils.equals(ChatConstant.SESSION_STATUS, "established")) {
             }
         }
 
@@ -423,10 +422,9 @@ public class GlobalManager {
 
 
     public void startVideo(Activity activity) {
-        String key = ChatConstant.SESSION_STATUS;
         // Only an established session starts the call in the current room. In any other status the
         // user goes to the waiting screen.
-        if (TextUtils.equals(key, "established")) {
+        if (TextUtils.equals(ChatConstant.SESSION_STATUS, "established")) {
             VideoManager.getInstance().startVideoCallWithUI(activity, ChatConstant.ROOM_ID);
         } else {
             startWait(activity, "");
