@@ -97,8 +97,7 @@ public class GlobalManager {
         @Override
         public void onVideoForeground() {
             super.onVideoForeground();
-            String key = ChatConstant.SESSION_STATUS;
-            if (TextUtils.equals(key, "established")) {
+            if (TextUtils.equals(ChatConstant.SESSION_STATUS, "established")) {
             }
         }
 
@@ -247,8 +246,8 @@ public class GlobalManager {
                     if (!ChatActivityIsRuning) {
                         // The chat screen is looked up by name. If the class is not in the app,
                         // the exception is printed and nothing opens.
-                        Class clsReceiver = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
-                        Intent intent = new Intent(App.getAppCtx(), clsReceiver);
+                        Class chatActivity = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
+                        Intent intent = new Intent(App.getAppCtx(), chatActivity);
                         // The commodity extra is attached only when extData is non-empty.
                         if (!AppUtil.checkNull(extData) && !AppUtil.isEmpty(extData)) {
                             intent.putExtra("commodity_key", extData);
@@ -332,9 +331,9 @@ public class GlobalManager {
         // content must be a ChatMessage JSON. It is saved locally under the current user's chat
         // room key, and then the raw string is dispatched. This needs ChatSession.currentUser to
         // be set.
-        ChatMessage te = JSON.parseObject(content, ChatMessage.class);
-        te.conversationId = SPUtils.getString(ChatSession.currentUser.FromUserName + "_chatroom_key");
-        DBManager.getInstance().insertOrUpdate(te);
+        ChatMessage message = JSON.parseObject(content, ChatMessage.class);
+        message.conversationId = SPUtils.getString(ChatSession.currentUser.FromUserName + "_chatroom_key");
+        DBManager.getInstance().insertOrUpdate(message);
         MessageSender.dispatch(content);
     }
 
@@ -369,8 +368,8 @@ public class GlobalManager {
                 if (App.getAppCtx() != null) {
                     if (!ChatActivityIsRuning) {
                         try{
-                            Class clsReceiver = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
-                            Intent intent = new Intent(App.getAppCtx(), clsReceiver);
+                            Class chatActivity = Class.forName("com.belnoro.chat.ui.activity.ChattingResolvedActivity");
+                            Intent intent = new Intent(App.getAppCtx(), chatActivity);
                             if (!AppUtil.checkNull(extData) && !AppUtil.isEmpty(extData)) {
                                 intent.putExtra("commodity_key", extData);
                             }
@@ -423,10 +422,9 @@ public class GlobalManager {
 
 
     public void startVideo(Activity activity) {
-        String key = ChatConstant.SESSION_STATUS;
         // Only an established session starts the call in the current room. In any other status the
         // user goes to the waiting screen.
-        if (TextUtils.equals(key, "established")) {
+        if (TextUtils.equals(ChatConstant.SESSION_STATUS, "established")) {
             VideoManager.getInstance().startVideoCallWithUI(activity, ChatConstant.ROOM_ID);
         } else {
             startWait(activity, "");

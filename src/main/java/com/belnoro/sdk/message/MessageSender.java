@@ -190,9 +190,9 @@ public class MessageSender {
     /**
      * 发送查找坐席消息
      *
-     * @param navID 作为 AgentId 发送
+     * @param agentId 作为 AgentId 发送
      */
-    public static void sendFindAgent(String navID) {
+    public static void sendFindAgent(String agentId) {
         User user = ChatSession.user;
         if (user == null) {
             return;
@@ -213,7 +213,7 @@ public class MessageSender {
             jsonObject.put("SilentGroup", user.SilentGroup);
             jsonObject.put("ClientLevel", user.ClientLevel);
             jsonObject.put("Content", "");
-            jsonObject.put("AgentId", navID);
+            jsonObject.put("AgentId", agentId);
             jsonObject.put("EventKey", "EGOONET_FIND_AGENT");
             jsonObject.put("Phone", TextUtils.isEmpty(user.getPhone()) ? "" : user.getPhone());
         } catch (JSONException e) {
@@ -347,8 +347,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -386,8 +385,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -474,8 +472,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -544,8 +541,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
     /**
@@ -607,8 +603,7 @@ public class MessageSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String actionData = jsonObject.toString();
-        sendRawMessage(actionData);
+        sendRawMessage(jsonObject.toString());
     }
 
 
@@ -631,28 +626,28 @@ public class MessageSender {
             return;
         }
 
-        com.alibaba.fastjson.JSONObject jsonObject1 = JSON.parseObject(msg);
+        com.alibaba.fastjson.JSONObject frame = JSON.parseObject(msg);
         // 消息自带的用户数据(sendTextWithData)是JSON对象时，代替扩展数据
-        String extData = jsonObject1.containsKey("UserData") && JSONValidator.from(jsonObject1.getString("UserData")).getType() == JSONValidator.Type.Object
-                ? jsonObject1.getString("UserData") : GlobalManager.getInstance().getExtData();
+        String extData = frame.containsKey("UserData") && JSONValidator.from(frame.getString("UserData")).getType() == JSONValidator.Type.Object
+                ? frame.getString("UserData") : GlobalManager.getInstance().getExtData();
 
         if (!TextUtils.isEmpty(extData)) {
 
             com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(extData);
 
             jsonObject.put("labels", "");
-            jsonObject1.put("UserData", JSON.parse(jsonObject.toJSONString()));
+            frame.put("UserData", JSON.parse(jsonObject.toJSONString()));
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("labels", "");
-                jsonObject1.put("UserData", JSON.parse(jsonObject.toString()));
+                frame.put("UserData", JSON.parse(jsonObject.toString()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        ChatSession.send(jsonObject1.toJSONString());
+        ChatSession.send(frame.toJSONString());
     }
 
 
