@@ -20,17 +20,17 @@ import java.util.Map;
  */
 public class a {
     // logger
-    private static AmsLogger a = AmsLogger.getLogger("MPS:ReportManager");
+    private static AmsLogger logger = AmsLogger.getLogger("MPS:ReportManager");
     // singleton instance
-    private static volatile a b = null;
+    private static volatile a instance = null;
     // tracker used to send the hits
-    private AlicloudTracker c = null;
-    private AlicloudTrackerManager d = null;
+    private AlicloudTracker tracker = null;
+    private AlicloudTrackerManager trackerManager = null;
     // reference time for the alive check
-    private long e = 0;
-    private Context f_2;
+    private long referenceTime = 0;
+    private Context context;
     // report switch
-    private boolean g = true;
+    private boolean reportEnabled = true;
 
     private a(Context context) {
         // On this early return the tracker, manager and context stay null. The instance is still
@@ -41,13 +41,13 @@ public class a {
         }
         // The field starts at 0, so this always records construction time as the reference for the
         // 3-second check.
-        if (e == 0) {
-            e = System.currentTimeMillis();
+        if (referenceTime == 0) {
+            referenceTime = System.currentTimeMillis();
         }
-        this.f_2 = context;
-        d = AlicloudTrackerManager.getInstance((Application)context.getApplicationContext());
-        if (d != null) {
-            c = d.getTracker("push", "3.1.2");
+        this.context = context;
+        trackerManager = AlicloudTrackerManager.getInstance((Application)context.getApplicationContext());
+        if (trackerManager != null) {
+            tracker = trackerManager.getTracker("push", "3.1.2");
         }
     }
 
@@ -56,10 +56,10 @@ public class a {
         // The reference time is only set when it is still 0 and is never moved forward. Once more
         // than 3 s have passed it stays true. Example: reference 1000, now 4500 gives 3500 > 3000,
         // true; now 4000 gives exactly 3000, false.
-        long lastTime = e;
+        long lastTime = referenceTime;
         long currentTime = System.currentTimeMillis();
         if (lastTime == 0) {
-            e = currentTime;
+            referenceTime = currentTime;
             return false;
         }
         return currentTime - lastTime > 3000;
@@ -69,41 +69,41 @@ public class a {
      * Returns null until a(Context) has been called once.
      */
     public static a a() {
-        return b;
+        return instance;
     }
 
     /**
      * The first caller's context wins; later contexts are ignored.
      */
     public static a a(Context context) {
-        if (b == null) {
+        if (instance == null) {
             synchronized(a.class) {
-                if (b == null) {
-                    b = new a(context);
+                if (instance == null) {
+                    instance = new a(context);
                 }
             }
         }
-        return b;
+        return instance;
     }
 
     public final void b() {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
-            c.sendCustomHit("biz_active", null);
+        if (tracker != null) {
+            tracker.sendCustomHit("biz_active", null);
         } else {
-            a.e("report sdk start failed due to tracker is null");
+            logger.e("report sdk start failed due to tracker is null");
         }
     }
 
     public final void b(String errorCode, String errorMsg, String deviceId) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(errorMsg)) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 // Only errorMsg is required. An empty deviceId is sent as "", and errorCode is
@@ -114,21 +114,21 @@ public class a {
                 argMap.put("deviceId", deviceId);
                 argMap.put("errorCode", errorCode);
                 argMap.put("errorMsg", errorMsg);
-                c.sendCustomHit("err_init", argMap);
+                tracker.sendCustomHit("err_init", argMap);
             } else {
-                a.e("report init error failed due to invalid params");
+                logger.e("report init error failed due to invalid params");
             }
         } else {
-            a.e("report init error failed due to tracker is null");
+            logger.e("report init error failed due to tracker is null");
         }
     }
     
     public final void a(String errorCode, String errorMsg, String deviceId, String api) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             // errorCode is not validated and may be sent as null.
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(errorMsg) && !TextUtils.isEmpty(api)) {
                 Map<String, String> argMap = new HashMap<String, String>();
@@ -136,21 +136,21 @@ public class a {
                 argMap.put("errorCode", errorCode);
                 argMap.put("errorMsg", errorMsg);
                 argMap.put("api", api);
-                c.sendCustomHit("err_vip_request", argMap);
+                tracker.sendCustomHit("err_vip_request", argMap);
             } else {
-                a.e("report vip request error failed due to invalid params");
+                logger.e("report vip request error failed due to invalid params");
             }
         } else {
-            a.e("report vip request error failed due to tracker is null");
+            logger.e("report vip request error failed due to tracker is null");
         }
     }
 
     public final void a(String deviceId, String msgId, String sourceApp) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(msgId) && !TextUtils.isEmpty(sourceApp)) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 // isAlive is 1 only if more than 3 s have passed since the reference time.
@@ -159,21 +159,21 @@ public class a {
                 argMap.put("msgId", msgId);
                 argMap.put("sourceApp", sourceApp);
                 argMap.put("isAlive", String.valueOf(elapsed ? 1 : 0));
-                c.sendCustomHit("biz_app_transfer", argMap);
+                tracker.sendCustomHit("biz_app_transfer", argMap);
             } else {
-                a.e("report app transfer failed due to invalid params");
+                logger.e("report app transfer failed due to invalid params");
             }
         } else {
-            a.e("report app transfer failed due to tracker is null");
+            logger.e("report app transfer failed due to tracker is null");
         }
     }
 
     public final void a(String api, String deviceId, long cost) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(api) && cost > 0) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 // The cost is capped at 15000 and sent as the hit value, not in the map. For
@@ -181,59 +181,59 @@ public class a {
                 long bucket = cost > 15000 ? 15000 : cost;
                 argMap.put("deviceId", deviceId);
                 argMap.put("api", api);
-                c.sendCustomHit("perf_vip_request", bucket, argMap);
+                tracker.sendCustomHit("perf_vip_request", bucket, argMap);
             } else {
-                a.e("report vip request time cost failed due to invalid params");
+                logger.e("report vip request time cost failed due to invalid params");
             }
         } else {
-            a.e("report vip request time cost failed due to tracker is null");
+            logger.e("report vip request time cost failed due to tracker is null");
         }
     }
 
     public final void a(int action, String deviceId) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             // Only actions 1 and 2 are accepted; any other value is logged as invalid.
             if (!TextUtils.isEmpty(deviceId) && (action == 1 || action == 2)) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 argMap.put("deviceId", deviceId);
                 argMap.put("action", String.valueOf(action));
-                c.sendCustomHit("perf_transparent_activity", argMap);
+                tracker.sendCustomHit("perf_transparent_activity", argMap);
             } else {
-                a.e("report transparent activity keep alive failed due to invalid params");
+                logger.e("report transparent activity keep alive failed due to invalid params");
             }
         } else {
-            a.e("report transparent activity keep alive failed due to tracker is null");
+            logger.e("report transparent activity keep alive failed due to tracker is null");
         }
     }
 
     public final void a(String deviceId, String msgId, int type) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(msgId) && (type == 2 || type == 1)) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 boolean alive = c();
                 // Within the first 3 s, fall back to f.a on the stored context. A null context
                 // counts as alive.
                 if (!alive) {
-                    alive = f_2 == null || f.a(f_2);
+                    alive = context == null || f.a(context);
                 }
                 argMap.put("deviceId", deviceId);
                 argMap.put("msgId", msgId);
                 argMap.put("type", String.valueOf(type));
                 argMap.put("isAlive", String.valueOf(alive ? 1 : 0));
-                c.sendCustomHit("biz_push_arrive", argMap);
+                tracker.sendCustomHit("biz_push_arrive", argMap);
             } else {
-                a.e("report push arrive failed due to invalid params");
+                logger.e("report push arrive failed due to invalid params");
             }
         } else {
-            a.e("report push arrive failed due to tracker is null");
+            logger.e("report push arrive failed due to tracker is null");
         }
     }
 
@@ -241,12 +241,12 @@ public class a {
      * Not gated by the report switch. An empty appKey is skipped without a log.
      */
     public final void a(String appKey) {
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(appKey)) {
-                c.setGlobalProperty("appKey", appKey);
+                tracker.setGlobalProperty("appKey", appKey);
             }
         } else {
-            a.e("set appkey failed due to tracker is null");
+            logger.e("set appkey failed due to tracker is null");
         }
     }
 
@@ -254,8 +254,8 @@ public class a {
      * Not gated by the report switch. Returns false when the tracker manager could not be created.
      */
     public final boolean a(SDKMessageCallback callback) {
-        if (d != null) {
-            return d.registerCrashDefend("push", "3.1.2", 10, 5, callback);
+        if (trackerManager != null) {
+            return trackerManager.registerCrashDefend("push", "3.1.2", 10, 5, callback);
         }
         return false;
     }
@@ -266,7 +266,7 @@ public class a {
      */
     public final void a(boolean enabled) {
         synchronized(a.class) {
-            g = enabled;
+            reportEnabled = enabled;
         }
     }
 }
