@@ -52,7 +52,7 @@ public class a {
     }
 
     // true once more than 3 seconds have passed since the reference time
-    private boolean c() {
+    private boolean isPastThreeSeconds() {
         // The reference time is only set when it is still 0 and is never moved forward. Once more
         // than 3 s have passed it stays true. Example: reference 1000, now 4500 gives 3500 > 3000,
         // true; now 4000 gives exactly 3000, false.
@@ -154,7 +154,7 @@ public class a {
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(msgId) && !TextUtils.isEmpty(sourceApp)) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 // isAlive is 1 only if more than 3 s have passed since the reference time.
-                boolean elapsed = c();
+                boolean elapsed = isPastThreeSeconds();
                 argMap.put("deviceId", deviceId);
                 argMap.put("msgId", msgId);
                 argMap.put("sourceApp", sourceApp);
@@ -218,7 +218,7 @@ public class a {
         if (tracker != null) {
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(msgId) && (type == 2 || type == 1)) {
                 Map<String, String> argMap = new HashMap<String, String>();
-                boolean alive = c();
+                boolean alive = isPastThreeSeconds();
                 // Within the first 3 s, fall back to f.a on the stored context. A null context
                 // counts as alive.
                 if (!alive) {
