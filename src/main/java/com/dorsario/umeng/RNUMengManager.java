@@ -2,6 +2,7 @@ package com.dorsario.umeng;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -26,14 +27,14 @@ public class RNUMengManager {
     }
 
     /**
-     * Reads the key from manifest meta-data (128 is PackageManager.GET_META_DATA). Any failure,
+     * Reads the key from manifest meta-data. Any failure,
      * including absent meta-data, yields null, which is then passed to UMConfigure.init.
      */
     private static String getAppKeyFromManifest(Application application){
         try {
             return application
                     .getPackageManager()
-                    .getApplicationInfo(application.getPackageName(), 128)
+                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData
                     .getString(APPKEY_NAME);
         } catch (Throwable e){
