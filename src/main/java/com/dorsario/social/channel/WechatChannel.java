@@ -146,10 +146,10 @@ public class WechatChannel extends BaseChannel implements IWXAPIEventHandler {
             onShareCallback(-1, "分享失败");
         }else{
             switch (baseResp.errCode){
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     onShareCallback(baseResp.errCode, "分享成功");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     onShareCallback(baseResp.errCode, "取消分享");
                     break;
                 default:
