@@ -54,8 +54,7 @@ public class CydeLixNoPromiseModule extends ReactContextBaseJavaModule {
         try {
             ApplicationInfo applicationInfo = getCurrentActivity().getApplication().getPackageManager()
                     .getApplicationInfo(getCurrentActivity().getApplication().getPackageName(), PackageManager.GET_META_DATA);
-            String value = applicationInfo.metaData.getString("TRNW_CHANNEL_VALUE");
-            return value;
+            return applicationInfo.metaData.getString("TRNW_CHANNEL_VALUE");
         } catch (Exception e) {
             e.printStackTrace();
         }
