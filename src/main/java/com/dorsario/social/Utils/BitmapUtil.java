@@ -48,8 +48,7 @@ public class BitmapUtil {
         try {
             // getIdentifier returns 0 when no drawable matches this name.
             final  int id = context.getResources().getIdentifier("share_icon", "drawable", context.getApplicationInfo().packageName);
-            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-            output = bitmap;
+            output = BitmapFactory.decodeResource(context.getResources(), id);
         } catch (Throwable e) {
             e.printStackTrace();
             output = null;
