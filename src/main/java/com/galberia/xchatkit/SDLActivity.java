@@ -190,7 +190,7 @@ public class SDLActivity {
         userData.put("msgtype", "RequestJoinConference");
         SendMsg2Agent(userData.toString());
         sendEvent("EventWindowOpened");
-        new Handler(Looper.getMainLooper()).postDelayed(new DeferredTask(), 3000);
+        new Handler(Looper.getMainLooper()).postDelayed(new NetworkTestTask(), 3000);
     }
 
     /**
