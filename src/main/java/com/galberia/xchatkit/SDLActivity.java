@@ -337,7 +337,7 @@ public class SDLActivity {
 
     /**
      * Recording: a session to the room (the gateway records it) sends the mix of every party's
-     * last frame, composed by PeriodicTask.
+     * last frame, composed by MixedFrameTask.
      */
     void createMixSession() {
         if (mixSession != null) {
@@ -347,7 +347,7 @@ public class SDLActivity {
         mixSession = new PeerSession(userData.optString("chatroom"), engine, mixTrack);
         mixSession.peerConnection.createOffer(mixSession, new MediaConstraints());
         mixTimer = new Timer();
-        mixTimer.schedule(new PeriodicTask(), 0, 200);
+        mixTimer.schedule(new MixedFrameTask(), 0, 200);
     }
 
     void releaseCall() {

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * Timer job that composes one mixed frame per tick on the timer's thread.
  */
-final class PeriodicTask extends TimerTask {
+final class MixedFrameTask extends TimerTask {
     @Override
     public void run() {
         SDLActivity.composeMixedFrame();
