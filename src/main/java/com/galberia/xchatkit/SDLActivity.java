@@ -402,7 +402,7 @@ public class SDLActivity {
     }
 
     /**
-     * The screen, captured by PlatformTimerTask, replaces the camera; the float window (with the
+     * The screen, captured by ScreenCaptureTask, replaces the camera; the float window (with the
      * overlay permission) keeps the other party in sight meanwhile.
      */
     public static void StartSharing() {
@@ -414,7 +414,7 @@ public class SDLActivity {
             cameraCapturer.stop();
         }
         shareTimer = new Timer();
-        shareTimer.schedule(new PlatformTimerTask(), 0, 200);
+        shareTimer.schedule(new ScreenCaptureTask(), 0, 200);
         floatingWindow = new FloatingWindow();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)) {
             floatingWindow.start();

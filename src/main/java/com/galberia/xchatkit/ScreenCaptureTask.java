@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.util.TimerTask;
 
-final class PlatformTimerTask extends TimerTask {
+final class ScreenCaptureTask extends TimerTask {
     @Override
     public void run() {
         // Below Lollipop captureScreen is used; Lollipop and later use captureScreenImage.
