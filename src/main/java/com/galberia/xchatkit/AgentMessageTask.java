@@ -15,7 +15,7 @@ final class AgentMessageTask implements Runnable {
     @Override
     public void run() {
         try {
-            Logger2.logError(SDLActivity.logTag, "OnMsgFromAgent " + message);
+            KitLogger.logError(SDLActivity.logTag, "OnMsgFromAgent " + message);
             JSONObject msg = new JSONObject(message);
             // A missing msgtype matches no case below, so the message ends in processAgentMsg when
             // an instance exists.
@@ -101,7 +101,7 @@ final class AgentMessageTask implements Runnable {
                 SDLActivity.instance.processAgentMsg(msg);
             }
         } catch (Exception ex) {
-            Logger2.logError(SDLActivity.logTag, ex.toString());
+            KitLogger.logError(SDLActivity.logTag, ex.toString());
         }
     }
 }

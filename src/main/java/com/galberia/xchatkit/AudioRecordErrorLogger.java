@@ -9,12 +9,12 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 final class AudioRecordErrorLogger implements JavaAudioDeviceModule.AudioRecordErrorCallback {
     @Override
     public void onWebRtcAudioRecordError(String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioRecordError: " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioRecordError: " + errorMessage);
     }
 
     @Override
     public void onWebRtcAudioRecordInitError(String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioRecordInitError: " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioRecordInitError: " + errorMessage);
     }
 
     /**
@@ -22,6 +22,6 @@ final class AudioRecordErrorLogger implements JavaAudioDeviceModule.AudioRecordE
      */
     @Override
     public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode errorCode, String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioRecordStartError: " + errorCode + ". " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioRecordStartError: " + errorCode + ". " + errorMessage);
     }
 }

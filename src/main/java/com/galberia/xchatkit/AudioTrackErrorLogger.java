@@ -9,12 +9,12 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErrorCallback {
     @Override
     public void onWebRtcAudioTrackError(String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioTrackError: " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioTrackError: " + errorMessage);
     }
 
     @Override
     public void onWebRtcAudioTrackInitError(String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioTrackInitError: " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioTrackInitError: " + errorMessage);
     }
 
     /**
@@ -22,6 +22,6 @@ final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErr
      */
     @Override
     public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode errorCode, String errorMessage) {
-        Logger2.logError(SDLActivity.logTag, "onWebRtcAudioTrackStartError: " + errorCode + ". " + errorMessage);
+        KitLogger.logError(SDLActivity.logTag, "onWebRtcAudioTrackStartError: " + errorCode + ". " + errorMessage);
     }
 }

@@ -17,6 +17,6 @@ final class CameraSwitchListener implements CameraVideoCapturer.CameraSwitchHand
 
     @Override
     public void onCameraSwitchError(String error) {
-        Logger2.logError(SDLActivity.logTag, error);
+        KitLogger.logError(SDLActivity.logTag, error);
     }
 }

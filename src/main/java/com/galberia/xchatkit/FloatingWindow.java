@@ -39,7 +39,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	    	return;
 	    }
 	    
-		Logger2.logError(logTag, "startRunning");
+		KitLogger.logError(logTag, "startRunning");
 
 		// initVideoRenderer
 		{
@@ -98,7 +98,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	    	return;
 	    }
 		
-		Logger2.logError(logTag, "stopRunning");
+		KitLogger.logError(logTag, "stopRunning");
 
 		SDLActivity.addVideoFrameListener(null);
 		windowManager.removeView(videoView);
@@ -137,7 +137,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	        }
 		}
 		catch(Exception ex){
-			Logger2.logError(logTag, ex.toString());
+			KitLogger.logError(logTag, ex.toString());
 		}
         
 		// Returning true consumes DOWN, so the view keeps receiving the MOVE events of the
@@ -163,7 +163,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			windowManager.updateViewLayout(videoView, layoutParams);
 		}
 		catch(Exception ex){
-			Logger2.logError(logTag, ex.toString());
+			KitLogger.logError(logTag, ex.toString());
 		}
 	}
 }

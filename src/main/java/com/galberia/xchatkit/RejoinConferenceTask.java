@@ -8,7 +8,7 @@ final class RejoinConferenceTask implements Runnable {
     @Override
     public void run() {
         try {
-            Logger2.logError(SDLActivity.logTag, "RejoinConference " + SDLActivity.peerSessions.size());
+            KitLogger.logError(SDLActivity.logTag, "RejoinConference " + SDLActivity.peerSessions.size());
             for (SDLActivity.PeerSession peerSession : SDLActivity.peerSessions.values()) {
                 peerSession.closePeerConnection();
             }
@@ -20,7 +20,7 @@ final class RejoinConferenceTask implements Runnable {
             SDLActivity.userData.put("msgtype", "RequestJoinConference");
             SDLActivity.SendMsg2Agent(SDLActivity.userData.toString());
         } catch (Exception ex) {
-            Logger2.logError(SDLActivity.logTag, ex.toString());
+            KitLogger.logError(SDLActivity.logTag, ex.toString());
         }
     }
 }

@@ -141,7 +141,7 @@ public class SDLActivity {
         if (socket != null && socket.isOpen()) {
             socket.sendText(msg);
         } else {
-            Logger2.logError(logTag, "not sent, no gateway: " + msg);
+            KitLogger.logError(logTag, "not sent, no gateway: " + msg);
         }
     }
 
@@ -150,7 +150,7 @@ public class SDLActivity {
             userData.put("msgtype", "RequestRegister");
             SendMsg2Agent(userData.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
@@ -173,12 +173,12 @@ public class SDLActivity {
             }
             SendMsg2Agent(msg.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
     static void AgentRegistered(JSONObject msg) {
-        Logger2.logInfo(logTag, "registered as " + msg.optString("fromuser"));
+        KitLogger.logInfo(logTag, "registered as " + msg.optString("fromuser"));
     }
 
     public static void JoinConference() throws JSONException {
@@ -211,7 +211,7 @@ public class SDLActivity {
             userData.put("msgtype", "RequestLeaveConference");
             SendMsg2Agent(userData.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
@@ -616,12 +616,12 @@ public class SDLActivity {
 
         @Override
         public void onCreateFailure(String error) {
-            Logger2.logError(logTag, "sdp " + peerId + ": " + error);
+            KitLogger.logError(logTag, "sdp " + peerId + ": " + error);
         }
 
         @Override
         public void onSetFailure(String error) {
-            Logger2.logError(logTag, "sdp " + peerId + ": " + error);
+            KitLogger.logError(logTag, "sdp " + peerId + ": " + error);
         }
 
         @Override

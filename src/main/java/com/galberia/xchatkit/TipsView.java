@@ -32,7 +32,7 @@ class TipsView extends View {
 		} catch (Exception e) {
 			// A failed draw is logged and the remaining lines are skipped for this pass.
 			e.printStackTrace();
-			Logger2.logError("TipsView", e.toString());
+			KitLogger.logError("TipsView", e.toString());
 		}
 	}
 }

@@ -56,7 +56,7 @@ final class TrafficStatsTask extends TimerTask {
             cmdJson.put("faces", String.format("%d", SDLActivity.faceCount));
             SDLActivity.callEventListener.onMessage(cmdJson.toString());
         } catch (Exception ex) {
-            Logger2.logError(SDLActivity.logTag, ex.toString());
+            KitLogger.logError(SDLActivity.logTag, ex.toString());
         }
     }
 }

@@ -20,7 +20,7 @@ class WebSocketEventListener implements WebSocketListener {
 
 	@Override
     public void onError(WebSocket webSocket, WebSocketException cause) {
-		Logger2.logError(WebSocketThread.tag, "onError");
+		KitLogger.logError(WebSocketThread.tag, "onError");
 		// Only this error raises EventWssError; the other error callbacks just log.
 		SDLActivity.sendEvent("EventWssError");
     }
@@ -33,13 +33,13 @@ class WebSocketEventListener implements WebSocketListener {
 			boolean closedByServer) {
 		// Nothing reconnects from here. WebSocketThread notices the socket is not open within a
 		// second and reconnects.
-		Logger2.logError(WebSocketThread.tag, "onDisconnected");
+		KitLogger.logError(WebSocketThread.tag, "onDisconnected");
 	}
 	
 	 // Called on the server handshake.
 	 // 握手成功
 	public void onConnected(WebSocket websocket, Map<String, List<String>> headers){
-		Logger2.logError(WebSocketThread.tag, "onConnected");
+		KitLogger.logError(WebSocketThread.tag, "onConnected");
 		// Registers on every handshake, including reconnects. The rejoin needs both activity and
 		// instance, and it runs on the UI thread because it rebuilds WebRTC.
 		SDLActivity.registerAgent();
@@ -51,19 +51,19 @@ class WebSocketEventListener implements WebSocketListener {
 
     @Override
     public void onUnexpectedError(WebSocket websocket, WebSocketException cause) {
-		Logger2.logError(WebSocketThread.tag, "onUnexpectedError");
+		KitLogger.logError(WebSocketThread.tag, "onUnexpectedError");
     }
 
     
     @Override
     public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] data) {
-		Logger2.logError(WebSocketThread.tag, "onTextMessageError");
+		KitLogger.logError(WebSocketThread.tag, "onTextMessageError");
     }
 
 
 	@Override
 	public void onBinaryFrame(WebSocket websocket, WebSocketFrame frame) {
-		Logger2.logError(WebSocketThread.tag, "onBinaryFrame " + frame.getPayload().length);
+		KitLogger.logError(WebSocketThread.tag, "onBinaryFrame " + frame.getPayload().length);
 	}
 
 
@@ -117,13 +117,13 @@ class WebSocketEventListener implements WebSocketListener {
 	@Override
 	public void onMessageError(WebSocket websocket, WebSocketException cause,
 							   List<WebSocketFrame> frames) {
-		Logger2.logError(WebSocketThread.tag, "onMessageError");
+		KitLogger.logError(WebSocketThread.tag, "onMessageError");
 	}
 
 	@Override
 	public void onMessageDecompressionError(WebSocket websocket,
 											WebSocketException cause, byte[] compressed) {
-		Logger2.logError(WebSocketThread.tag, "onMessageDecompressionError");
+		KitLogger.logError(WebSocketThread.tag, "onMessageDecompressionError");
 	}
 
 	@Override
@@ -132,7 +132,7 @@ class WebSocketEventListener implements WebSocketListener {
 
 	@Override
 	public void onConnectError(WebSocket arg0, WebSocketException arg1) {
-		Logger2.logError(WebSocketThread.tag, "onConnectError");
+		KitLogger.logError(WebSocketThread.tag, "onConnectError");
 	}
 
 	@Override
@@ -141,12 +141,12 @@ class WebSocketEventListener implements WebSocketListener {
 
 	@Override
 	public void handleCallbackError(WebSocket websocket, Throwable cause) {
-		Logger2.logError(WebSocketThread.tag, "handleCallbackError");
+		KitLogger.logError(WebSocketThread.tag, "handleCallbackError");
 	}
 
 	@Override
 	public void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) {
-		Logger2.logError(WebSocketThread.tag, "onSendError");
+		KitLogger.logError(WebSocketThread.tag, "onSendError");
 	}
 
 	@Override
@@ -155,7 +155,7 @@ class WebSocketEventListener implements WebSocketListener {
 
 	@Override
 	public void onStateChanged(WebSocket webSocket, WebSocketState state) {
-		Logger2.logError(WebSocketThread.tag, "onStateChanged " + state);
+		KitLogger.logError(WebSocketThread.tag, "onStateChanged " + state);
 		// Only CLOSED and OPEN reach the listener, as fixed JSON strings. Other states are just
 		// logged.
 		if(state == WebSocketState.CLOSED) {
@@ -185,6 +185,6 @@ class WebSocketEventListener implements WebSocketListener {
 	@Override
 	public void onFrameError(WebSocket webSocket,
 							 WebSocketException cause, WebSocketFrame frame) {
-		Logger2.logError(WebSocketThread.tag, "onFrameError");
+		KitLogger.logError(WebSocketThread.tag, "onFrameError");
 	}
 }

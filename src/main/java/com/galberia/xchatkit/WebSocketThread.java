@@ -30,7 +30,7 @@ public class WebSocketThread extends Thread {
 				return;
 			}
 
-			Logger2.logError(tag, "doConnect " + wsAddress);
+			KitLogger.logError(tag, "doConnect " + wsAddress);
 			
 			WebSocketFactory factory = new WebSocketFactory();
             // host names are verified in every build
@@ -44,7 +44,7 @@ public class WebSocketThread extends Thread {
 			SDLActivity.webSocket.connect();
 		}
 		catch(Exception ex) {
-			Logger2.logError(tag, ex.toString());
+			KitLogger.logError(tag, ex.toString());
 			if(SDLActivity.callEventListener != null) {
 				SDLActivity.callEventListener.onMessage("{\"msgtype\":\"EventSocketError\"}");
 			}
@@ -53,7 +53,7 @@ public class WebSocketThread extends Thread {
     
 	@Override
 	public void run() {
-		Logger2.logError(tag, "WebSocketThread enter");
+		KitLogger.logError(tag, "WebSocketThread enter");
 
 		// The loop exits only once isConnected is false. Because it checks only between sleeps,
 		// stopping can lag by the sleep plus a connect attempt.
@@ -65,10 +65,10 @@ public class WebSocketThread extends Thread {
 
 				Thread.sleep(1 * 1000);
 			} catch (Exception ex) {
-				Logger2.logError(tag, ex.toString());
+				KitLogger.logError(tag, ex.toString());
 			}
 		}
 
-		Logger2.logError(tag, "WebSocketThread exit");
+		KitLogger.logError(tag, "WebSocketThread exit");
 	}
 }

@@ -7,7 +7,7 @@ import android.util.Log;
  * Prefixes messages with the tag and the calling thread's name and id before passing them to
  * SDLActivity.
  */
-public class Logger2 {
+public class KitLogger {
 	public static void logError(String tag, String message) {
 		// Example: tag WebRTC on thread main with id 1 gives "[WebRTC][main-1] text".
 		String msg = String.format("[%s][%s-%d] %s",
