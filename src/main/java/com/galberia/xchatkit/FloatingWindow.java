@@ -85,7 +85,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			windowManager.updateViewLayout(videoView, layoutParams);
 
 			// stop() clears this registration by passing null.
-			SDLActivity.addVideoFrameListener(new VideoCapturerWrapper(this));
+			SDLActivity.addVideoFrameListener(new FloatWindowFrameListener(this));
  		}
 	}
 	

@@ -102,11 +102,11 @@ public class SDLActivity {
     }
 
     /**
-     * The float window's listener (a VideoCapturerWrapper, or null when it closes) has its own
+     * The float window's listener (a FloatWindowFrameListener, or null when it closes) has its own
      * slot, so it never replaces the main listener.
      */
     public static void addVideoFrameListener(VideoFrameListener listener) {
-        if (listener == null || listener instanceof VideoCapturerWrapper) {
+        if (listener == null || listener instanceof FloatWindowFrameListener) {
             floatFrameListener = listener;
         } else {
             videoFrameListener = listener;

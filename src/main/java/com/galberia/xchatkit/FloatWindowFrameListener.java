@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
  * The float window's frame listener: shows the first other party it gets frames from in the
  * window's view. The shared screen itself is not shown.
  */
-class VideoCapturerWrapper implements SDLActivity.VideoFrameListener {
+class FloatWindowFrameListener implements SDLActivity.VideoFrameListener {
     private final FloatingWindow window;
     private String shownId;
 
-    VideoCapturerWrapper(FloatingWindow window) {
+    FloatWindowFrameListener(FloatingWindow window) {
         this.window = window;
     }
 
