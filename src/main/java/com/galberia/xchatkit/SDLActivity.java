@@ -59,8 +59,8 @@ public class SDLActivity {
     public static final Map<String, PeerSession> peerSessions = new ConcurrentHashMap<>();
     public static JSONObject pendingCall;
     public static String turnServer;
-    public static double bandwidthEstimate;
-    public static double packetLoss;
+    public static double uploadRate;
+    public static double downloadRate;
     public static int faceCount;
     public static volatile boolean screenSharing;
     static CameraPreviewCapturer cameraCapturer;

@@ -38,10 +38,9 @@ final class TrafficStatsTask extends TimerTask {
             // 2000 ms gives 2,048,000 / 2048 = 1000.
             double elapse = elapse_ms * 1024 / 1000;
             double txb = (double) (txBytes - lastTxBytes) / elapse;
-            // bandwidthEstimate holds the upload rate and packetLoss holds the download rate.
-            SDLActivity.bandwidthEstimate = txb;
+            SDLActivity.uploadRate = txb;
             double rxb = (double) (rxBytes - lastRxBytes) / elapse;
-            SDLActivity.packetLoss = rxb;
+            SDLActivity.downloadRate = rxb;
             lastTimeMillis = System.currentTimeMillis();
             lastTxBytes = txBytes;
             lastRxBytes = rxBytes;
@@ -51,8 +50,8 @@ final class TrafficStatsTask extends TimerTask {
             JSONObject cmdJson = new JSONObject("{}");
             cmdJson.put("msgtype", "EventStatInfo");
             // Rates are sent as strings rounded to whole numbers.
-            cmdJson.put("up", String.format("%.0f", SDLActivity.bandwidthEstimate));
-            cmdJson.put("down", String.format("%.0f", SDLActivity.packetLoss));
+            cmdJson.put("up", String.format("%.0f", SDLActivity.uploadRate));
+            cmdJson.put("down", String.format("%.0f", SDLActivity.downloadRate));
             cmdJson.put("faces", String.format("%d", SDLActivity.faceCount));
             SDLActivity.callEventListener.onMessage(cmdJson.toString());
         } catch (Exception ex) {
