@@ -37,10 +37,8 @@ final class TrafficStatsTask extends TimerTask {
             // Scaling ms by 1.024 turns bytes into KiB per second. Example: 2,048,000 bytes over
             // 2000 ms gives 2,048,000 / 2048 = 1000.
             double elapse = elapse_ms * 1024 / 1000;
-            double txb = (txBytes - lastTxBytes) / elapse;
-            SDLActivity.uploadRate = txb;
-            double rxb = (rxBytes - lastRxBytes) / elapse;
-            SDLActivity.downloadRate = rxb;
+            SDLActivity.uploadRate = (txBytes - lastTxBytes) / elapse;
+            SDLActivity.downloadRate = (rxBytes - lastRxBytes) / elapse;
             lastTimeMillis = System.currentTimeMillis();
             lastTxBytes = txBytes;
             lastRxBytes = rxBytes;
