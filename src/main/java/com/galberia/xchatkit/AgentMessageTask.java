@@ -59,7 +59,7 @@ final class AgentMessageTask implements Runnable {
             }
             else if("EventRinging".equals(type))
             {
-                SDLActivity.instance.onPartyAdded(msg);
+                SDLActivity.instance.onRinging(msg);
             }
             else if("EventEstablished".equals(type))
             {

@@ -224,7 +224,7 @@ public class SDLActivity {
         JSONObject call = pendingCall;
         pendingCall = null;
         if (call != null) {
-            conference.onPartyAdded(call);
+            conference.onRinging(call);
         }
     }
 
@@ -293,7 +293,7 @@ public class SDLActivity {
     }
 
     /** EventRinging: an offer from fromuser, answered at once. */
-    void onPartyAdded(JSONObject msg) {
+    void onRinging(JSONObject msg) {
         PeerSession peerSession = sessionOf(msg.optString("fromuser"));
         peerSession.peerConnection.setRemoteDescription(peerSession,
                 new SessionDescription(SessionDescription.Type.OFFER, msg.optString("sdp")));
