@@ -95,7 +95,7 @@ final class AgentMessageTask implements Runnable {
             //18. 停止录制
             else if("RequestStopVideoRecording".equals(type))
             {
-                SDLActivity.instance.releaseCall();
+                SDLActivity.instance.releaseMixSession();
             }
             else {
                 SDLActivity.instance.processAgentMsg(msg);

@@ -203,7 +203,7 @@ public class SDLActivity {
             return;
         }
         StopSharing();
-        conference.releaseCall();
+        conference.releaseMixSession();
         conference.clearWebRtc();
         instance = null;
         turnServer = null;
@@ -350,7 +350,7 @@ public class SDLActivity {
         mixTimer.schedule(new MixedFrameTask(), 0, 200);
     }
 
-    void releaseCall() {
+    void releaseMixSession() {
         if (mixSession == null) {
             return;
         }
