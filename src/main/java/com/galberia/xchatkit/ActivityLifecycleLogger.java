@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.WindowManager;
 
 /**
  * Logs each activity lifecycle step to logcat at error level and tracks the resumed activity.
@@ -28,7 +27,7 @@ final class ActivityLifecycleLogger implements Application.ActivityLifecycleCall
         if (SDLActivity.cameraCapturer != null) {
             // Clearing first detaches the preview from whatever window held it, so it then
             // attaches only to the resumed activity's window.
-            SDLActivity.cameraCapturer.setPreviewParent((WindowManager)null);
+            SDLActivity.cameraCapturer.setPreviewParent(null);
             SDLActivity.cameraCapturer.setPreviewParent(SDLActivity.foregroundActivity.getWindowManager());
         }
     }
