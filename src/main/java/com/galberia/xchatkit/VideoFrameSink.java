@@ -15,9 +15,8 @@ class VideoFrameSink implements VideoSink {
 
 	@Override
 	public void onFrame(VideoFrame frame) {
-		VideoFrame.Buffer buff = frame.getBuffer();
 		// The converted I420 buffer goes to the session. Only the incoming frame is released here.
-		VideoFrame.I420Buffer i420buff = buff.toI420();
+		VideoFrame.I420Buffer i420buff = frame.getBuffer().toI420();
 		listener.pushI420Frame(i420buff);
 		frame.release();
 	}
