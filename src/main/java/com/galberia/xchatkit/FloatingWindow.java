@@ -68,7 +68,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			int screenMin;// 获取屏幕分辨率宽高
 			// getRealMetrics (API 17+) counts the system bars; older levels report only the usable
 			// area.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				 display.getRealMetrics( dm );
 			else
 				 display.getMetrics( dm );
