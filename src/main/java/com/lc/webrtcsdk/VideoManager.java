@@ -317,7 +317,7 @@ public class VideoManager {
     }
 
     public void switchVideo(String from, String to) {
-        mRtcImp.prepareSession(from, to);
+        mRtcImp.swapRenderViews(from, to);
     }
 
     /**

@@ -30,7 +30,7 @@ public class VideoRenderHelper {
     /**
      * Swaps the views of the two ids, so each shows in the other's place.
      */
-    public void prepareSession(String userID, String deviceID) {
+    public void swapRenderViews(String userID, String deviceID) {
         VideoRenderView first = renderViews.get(userID);
         VideoRenderView second = renderViews.get(deviceID);
         if (first != null && second != null) {

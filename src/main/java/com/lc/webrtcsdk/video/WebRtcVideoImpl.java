@@ -98,8 +98,8 @@ public class WebRtcVideoImpl extends WebRtcVideoBase {
     }
 
     // Hands the user and device IDs over to the render helper
-    public void prepareSession(String userID , String deviceID){
-        renderHelper.prepareSession(userID,deviceID);
+    public void swapRenderViews(String userID , String deviceID){
+        renderHelper.swapRenderViews(userID,deviceID);
     }
 
     @Override
