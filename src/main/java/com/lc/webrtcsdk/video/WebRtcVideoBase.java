@@ -30,7 +30,7 @@ public abstract class WebRtcVideoBase {
 
     abstract void doLeaveConference();
 
-    abstract void doSetRenderView(String deviceID,VideoRenderView atraRenderView);
+    abstract void doSetRenderView(String deviceID,VideoRenderView renderView);
 
     abstract void doRemoveVideo(String deviceID);
 
@@ -57,9 +57,9 @@ public abstract class WebRtcVideoBase {
         }
     }
 
-    public void setToUser(String atraToUser) {
+    public void setToUser(String toUser) {
         if (currentUser != null) {
-            currentUser.setToUserName(atraToUser);
+            currentUser.setToUserName(toUser);
         }
     }
 
@@ -138,14 +138,14 @@ public abstract class WebRtcVideoBase {
         });
     }
 
-    public void setRenderView(final String deviceID,final VideoRenderView atraRenderView) {
+    public void setRenderView(final String deviceID,final VideoRenderView renderView) {
         if (AppUtil.isMainThread()) {
-            doSetRenderView(deviceID,atraRenderView);
+            doSetRenderView(deviceID,renderView);
         } else {
             PoolThreads.getMainExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    doSetRenderView(deviceID,atraRenderView);
+                    doSetRenderView(deviceID,renderView);
                 }
             });
         }
