@@ -57,9 +57,9 @@ public class VideoManager {
         }
     }
 
-    public void init(User user, Activity activity, boolean flag) {
+    public void init(User user, Activity activity, boolean debug) {
         // Sets the debug flag globally before the engine is initialized.
-        Constant.IS_DEBUG = flag;
+        Constant.IS_DEBUG = debug;
         register(user, activity);
     }
 
@@ -71,8 +71,8 @@ public class VideoManager {
     /**
      * Sets the user to call
      */
-    public void setTouser(String sender) {
-        mRtcImp.setToUser(sender);
+    public void setTouser(String toUser) {
+        mRtcImp.setToUser(toUser);
     }
 
     /**
