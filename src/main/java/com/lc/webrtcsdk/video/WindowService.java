@@ -285,15 +285,15 @@ public class WindowService extends Service {
                 if (!CallState.conferenceIds.contains(conferenceId)) return;
                 CallState.conferenceIds.remove(conferenceId);
                 // Size after removal, used as the bound for choosing a new activeId.
-                int lastIndex = CallState.conferenceIds.size();
+                int remaining = CallState.conferenceIds.size();
                 activeId = WebRtcVideoBase.currentUser.getWebrtcId();
                 // If the own id left, the whole call is torn down. Otherwise, while members remain, one
                 // is picked at random as activeId, and a float window shows it.
                 if (conferenceId.equals(activeId)) {
                     resetCallState();
-                } else if (lastIndex > 0) {
+                } else if (remaining > 0) {
                     Random random = new Random();
-                    activeId = CallState.conferenceIds.get(random.nextInt(lastIndex));
+                    activeId = CallState.conferenceIds.get(random.nextInt(remaining));
                     if (floatWindowStarted && callController != null) {
                         callController.startCall(activeId);
                     }
