@@ -8,25 +8,25 @@ import android.content.SharedPreferences;
  * the defaults below.
  */
 public class SPUtils {
-    private static SharedPreferences conference;
+    private static SharedPreferences preferences;
 
     public static void initSP() {
-        conference = App.getAppCtx().getSharedPreferences("sdk", Context.MODE_PRIVATE);
+        preferences = App.getAppCtx().getSharedPreferences("sdk", Context.MODE_PRIVATE);
     }
 
     public static void putBoolean(String key , boolean value) {
-        if (conference == null) {
+        if (preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = conference.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         // apply updates the in-memory values at once and writes them to disk in the background.
         editor.apply();
     }
 
     public static boolean geteBoolean(String key) {
-        if (conference != null) {
-            return conference.getBoolean(key, false);
+        if (preferences != null) {
+            return preferences.getBoolean(key, false);
         }
         return false;
     }
@@ -35,43 +35,43 @@ public class SPUtils {
      * Same as geteBoolean, except a missing key or an uninitialized store reads as true.
      */
     public static boolean geteBoolean1(String key) {
-        if (conference != null) {
-            return conference.getBoolean(key, true);
+        if (preferences != null) {
+            return preferences.getBoolean(key, true);
         }
         return  true;
     }
 
 
     public static void putString(String key , String value) {
-        if (conference == null) {
+        if (preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = conference.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // A null value removes the key.
         editor.putString(key, value);
         editor.apply();
     }
 
     public static String getString(String key) {
-        if (conference != null) {
+        if (preferences != null) {
             // A missing key reads as an empty string.
-            return conference.getString(key, "");
+            return preferences.getString(key, "");
         }
         return  "";
     }
 
     public static int getInt(String key, int value) {
-        if (conference != null) {
-            return conference.getInt(key, value);
+        if (preferences != null) {
+            return preferences.getInt(key, value);
         }
         return  value;
     }
 
     public static void putInt(String key , int value) {
-        if (conference == null) {
+        if (preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = conference.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.apply();
     }
