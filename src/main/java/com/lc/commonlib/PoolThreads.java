@@ -84,7 +84,7 @@ public class PoolThreads {
                 if (mTimerSchedus == null) {
                     // Three core threads with an unbounded delay queue, so scheduled tasks never
                     // run on more than three threads at once.
-                    mTimerSchedus = new ScheduledThreadPoolExecutor(3, new PoolThreads.ThreadTimerPool());
+                    mTimerSchedus = new ScheduledThreadPoolExecutor(3, new PoolThreads.TimerThreadFactory());
                 }
             }
         }
@@ -94,7 +94,7 @@ public class PoolThreads {
     /**
      * 定时任务的线程工厂
      */
-    private static final class ThreadTimerPool implements ThreadFactory {
+    private static final class TimerThreadFactory implements ThreadFactory {
         @Override
         public Thread newThread(Runnable r) {
             // Threads created within the same millisecond get the same name.
