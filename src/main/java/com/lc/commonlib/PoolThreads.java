@@ -99,8 +99,7 @@ public class PoolThreads {
         public Thread newThread(Runnable r) {
             // Threads created within the same millisecond get the same name.
             String name = "Thread-Name-Timer:" + System.currentTimeMillis();
-            Thread t = new Thread(r, name);
-            return t;
+            return new Thread(r, name);
         }
     }
 
