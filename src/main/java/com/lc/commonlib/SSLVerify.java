@@ -31,8 +31,6 @@ public class SSLVerify {
     public static HostnameVerifier getHostNameVerifier() {
         // Returns whichever default verifier is installed at call time; a later
         // setDefaultHostnameVerifier does not change the value already returned.
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-
-        return hostnameVerifier;
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }
