@@ -67,7 +67,7 @@ public class CheckPremissionUtil {
         return isCanUse;
     }
 
-    private static boolean grantedAllPermission(Activity activity, String permissionName) {
+    private static boolean isPermissionGranted(Activity activity, String permissionName) {
         int permission = ActivityCompat.checkSelfPermission(activity, permissionName);
         return permission == PackageManager.PERMISSION_GRANTED;
     }
@@ -112,7 +112,7 @@ public class CheckPremissionUtil {
                     deniedList.add(permissions.get(i));
                 }
             } else {
-                if (!grantedAllPermission(activity, permissions.get(i))) {
+                if (!isPermissionGranted(activity, permissions.get(i))) {
                     deniedList.add(permissions.get(i));
                 }
             }
