@@ -68,8 +68,7 @@ public class CheckPremissionUtil {
     }
 
     private static boolean isPermissionGranted(Activity activity, String permissionName) {
-        int permission = ActivityCompat.checkSelfPermission(activity, permissionName);
-        return permission == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(activity, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(Activity activity, List<String> permissions, int requestCode) {
