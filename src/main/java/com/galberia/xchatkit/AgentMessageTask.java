@@ -15,7 +15,7 @@ final class AgentMessageTask implements Runnable {
     @Override
     public void run() {
         try {
-            Logger2.logError(SDLActivity.logTag, "OnMsgFromAgent " + message);
+            KitLogger.logError(SDLActivity.logTag, "OnMsgFromAgent " + message);
             JSONObject msg = new JSONObject(message);
             // A missing msgtype matches no case below, so the message ends in processAgentMsg when
             // an instance exists.
@@ -59,7 +59,7 @@ final class AgentMessageTask implements Runnable {
             }
             else if("EventRinging".equals(type))
             {
-                SDLActivity.instance.onPartyAdded(msg);
+                SDLActivity.instance.onRinging(msg);
             }
             else if("EventEstablished".equals(type))
             {
@@ -95,13 +95,13 @@ final class AgentMessageTask implements Runnable {
             //18. 停止录制
             else if("RequestStopVideoRecording".equals(type))
             {
-                SDLActivity.instance.releaseCall();
+                SDLActivity.instance.releaseMixSession();
             }
             else {
                 SDLActivity.instance.processAgentMsg(msg);
             }
         } catch (Exception ex) {
-            Logger2.logError(SDLActivity.logTag, ex.toString());
+            KitLogger.logError(SDLActivity.logTag, ex.toString());
         }
     }
 }

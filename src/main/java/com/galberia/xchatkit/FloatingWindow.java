@@ -39,7 +39,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	    	return;
 	    }
 	    
-		Logger2.logError(logTag, "startRunning");
+		KitLogger.logError(logTag, "startRunning");
 
 		// initVideoRenderer
 		{
@@ -68,7 +68,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			int screenMin;// 获取屏幕分辨率宽高
 			// getRealMetrics (API 17+) counts the system bars; older levels report only the usable
 			// area.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				 display.getRealMetrics( dm );
 			else
 				 display.getMetrics( dm );
@@ -85,7 +85,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			windowManager.updateViewLayout(videoView, layoutParams);
 
 			// stop() clears this registration by passing null.
-			SDLActivity.addVideoFrameListener(new VideoCapturerWrapper(this));
+			SDLActivity.addVideoFrameListener(new FloatWindowFrameListener(this));
  		}
 	}
 	
@@ -98,7 +98,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	    	return;
 	    }
 		
-		Logger2.logError(logTag, "stopRunning");
+		KitLogger.logError(logTag, "stopRunning");
 
 		SDLActivity.addVideoFrameListener(null);
 		windowManager.removeView(videoView);
@@ -137,7 +137,7 @@ public class FloatingWindow implements View.OnTouchListener {
 	        }
 		}
 		catch(Exception ex){
-			Logger2.logError(logTag, ex.toString());
+			KitLogger.logError(logTag, ex.toString());
 		}
         
 		// Returning true consumes DOWN, so the view keeps receiving the MOVE events of the
@@ -163,7 +163,7 @@ public class FloatingWindow implements View.OnTouchListener {
 			windowManager.updateViewLayout(videoView, layoutParams);
 		}
 		catch(Exception ex){
-			Logger2.logError(logTag, ex.toString());
+			KitLogger.logError(logTag, ex.toString());
 		}
 	}
 }

@@ -59,8 +59,8 @@ public class SDLActivity {
     public static final Map<String, PeerSession> peerSessions = new ConcurrentHashMap<>();
     public static JSONObject pendingCall;
     public static String turnServer;
-    public static double bandwidthEstimate;
-    public static double packetLoss;
+    public static double uploadRate;
+    public static double downloadRate;
     public static int faceCount;
     public static volatile boolean screenSharing;
     static CameraPreviewCapturer cameraCapturer;
@@ -102,11 +102,11 @@ public class SDLActivity {
     }
 
     /**
-     * The float window's listener (a VideoCapturerWrapper, or null when it closes) has its own
+     * The float window's listener (a FloatWindowFrameListener, or null when it closes) has its own
      * slot, so it never replaces the main listener.
      */
     public static void addVideoFrameListener(VideoFrameListener listener) {
-        if (listener == null || listener instanceof VideoCapturerWrapper) {
+        if (listener == null || listener instanceof FloatWindowFrameListener) {
             floatFrameListener = listener;
         } else {
             videoFrameListener = listener;
@@ -141,7 +141,7 @@ public class SDLActivity {
         if (socket != null && socket.isOpen()) {
             socket.sendText(msg);
         } else {
-            Logger2.logError(logTag, "not sent, no gateway: " + msg);
+            KitLogger.logError(logTag, "not sent, no gateway: " + msg);
         }
     }
 
@@ -150,7 +150,7 @@ public class SDLActivity {
             userData.put("msgtype", "RequestRegister");
             SendMsg2Agent(userData.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
@@ -173,12 +173,12 @@ public class SDLActivity {
             }
             SendMsg2Agent(msg.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
     static void AgentRegistered(JSONObject msg) {
-        Logger2.logInfo(logTag, "registered as " + msg.optString("fromuser"));
+        KitLogger.logInfo(logTag, "registered as " + msg.optString("fromuser"));
     }
 
     public static void JoinConference() throws JSONException {
@@ -190,7 +190,7 @@ public class SDLActivity {
         userData.put("msgtype", "RequestJoinConference");
         SendMsg2Agent(userData.toString());
         sendEvent("EventWindowOpened");
-        new Handler(Looper.getMainLooper()).postDelayed(new DeferredTask(), 3000);
+        new Handler(Looper.getMainLooper()).postDelayed(new NetworkTestTask(), 3000);
     }
 
     /**
@@ -203,7 +203,7 @@ public class SDLActivity {
             return;
         }
         StopSharing();
-        conference.releaseCall();
+        conference.releaseMixSession();
         conference.clearWebRtc();
         instance = null;
         turnServer = null;
@@ -211,7 +211,7 @@ public class SDLActivity {
             userData.put("msgtype", "RequestLeaveConference");
             SendMsg2Agent(userData.toString());
         } catch (JSONException ex) {
-            Logger2.logError(logTag, ex.toString());
+            KitLogger.logError(logTag, ex.toString());
         }
     }
 
@@ -224,7 +224,7 @@ public class SDLActivity {
         JSONObject call = pendingCall;
         pendingCall = null;
         if (call != null) {
-            conference.onPartyAdded(call);
+            conference.onRinging(call);
         }
     }
 
@@ -293,7 +293,7 @@ public class SDLActivity {
     }
 
     /** EventRinging: an offer from fromuser, answered at once. */
-    void onPartyAdded(JSONObject msg) {
+    void onRinging(JSONObject msg) {
         PeerSession peerSession = sessionOf(msg.optString("fromuser"));
         peerSession.peerConnection.setRemoteDescription(peerSession,
                 new SessionDescription(SessionDescription.Type.OFFER, msg.optString("sdp")));
@@ -337,7 +337,7 @@ public class SDLActivity {
 
     /**
      * Recording: a session to the room (the gateway records it) sends the mix of every party's
-     * last frame, composed by PeriodicTask.
+     * last frame, composed by MixedFrameTask.
      */
     void createMixSession() {
         if (mixSession != null) {
@@ -347,10 +347,10 @@ public class SDLActivity {
         mixSession = new PeerSession(userData.optString("chatroom"), engine, mixTrack);
         mixSession.peerConnection.createOffer(mixSession, new MediaConstraints());
         mixTimer = new Timer();
-        mixTimer.schedule(new PeriodicTask(), 0, 200);
+        mixTimer.schedule(new MixedFrameTask(), 0, 200);
     }
 
-    void releaseCall() {
+    void releaseMixSession() {
         if (mixSession == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class SDLActivity {
     }
 
     /**
-     * The screen, captured by PlatformTimerTask, replaces the camera; the float window (with the
+     * The screen, captured by ScreenCaptureTask, replaces the camera; the float window (with the
      * overlay permission) keeps the other party in sight meanwhile.
      */
     public static void StartSharing() {
@@ -414,7 +414,7 @@ public class SDLActivity {
             cameraCapturer.stop();
         }
         shareTimer = new Timer();
-        shareTimer.schedule(new PlatformTimerTask(), 0, 200);
+        shareTimer.schedule(new ScreenCaptureTask(), 0, 200);
         floatingWindow = new FloatingWindow();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)) {
             floatingWindow.start();
@@ -616,12 +616,12 @@ public class SDLActivity {
 
         @Override
         public void onCreateFailure(String error) {
-            Logger2.logError(logTag, "sdp " + peerId + ": " + error);
+            KitLogger.logError(logTag, "sdp " + peerId + ": " + error);
         }
 
         @Override
         public void onSetFailure(String error) {
-            Logger2.logError(logTag, "sdp " + peerId + ": " + error);
+            KitLogger.logError(logTag, "sdp " + peerId + ": " + error);
         }
 
         @Override

@@ -37,11 +37,8 @@ final class TrafficStatsTask extends TimerTask {
             // Scaling ms by 1.024 turns bytes into KiB per second. Example: 2,048,000 bytes over
             // 2000 ms gives 2,048,000 / 2048 = 1000.
             double elapse = elapse_ms * 1024 / 1000;
-            double txb = (double) (txBytes - lastTxBytes) / elapse;
-            // bandwidthEstimate holds the upload rate and packetLoss holds the download rate.
-            SDLActivity.bandwidthEstimate = txb;
-            double rxb = (double) (rxBytes - lastRxBytes) / elapse;
-            SDLActivity.packetLoss = rxb;
+            SDLActivity.uploadRate = (txBytes - lastTxBytes) / elapse;
+            SDLActivity.downloadRate = (rxBytes - lastRxBytes) / elapse;
             lastTimeMillis = System.currentTimeMillis();
             lastTxBytes = txBytes;
             lastRxBytes = rxBytes;
@@ -51,12 +48,12 @@ final class TrafficStatsTask extends TimerTask {
             JSONObject cmdJson = new JSONObject("{}");
             cmdJson.put("msgtype", "EventStatInfo");
             // Rates are sent as strings rounded to whole numbers.
-            cmdJson.put("up", String.format("%.0f", SDLActivity.bandwidthEstimate));
-            cmdJson.put("down", String.format("%.0f", SDLActivity.packetLoss));
+            cmdJson.put("up", String.format("%.0f", SDLActivity.uploadRate));
+            cmdJson.put("down", String.format("%.0f", SDLActivity.downloadRate));
             cmdJson.put("faces", String.format("%d", SDLActivity.faceCount));
             SDLActivity.callEventListener.onMessage(cmdJson.toString());
         } catch (Exception ex) {
-            Logger2.logError(SDLActivity.logTag, ex.toString());
+            KitLogger.logError(SDLActivity.logTag, ex.toString());
         }
     }
 }

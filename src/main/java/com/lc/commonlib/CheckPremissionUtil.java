@@ -67,9 +67,8 @@ public class CheckPremissionUtil {
         return isCanUse;
     }
 
-    private static boolean grantedAllPermission(Activity activity, String permissionName) {
-        int permission = ActivityCompat.checkSelfPermission(activity, permissionName);
-        return permission == PackageManager.PERMISSION_GRANTED;
+    private static boolean isPermissionGranted(Activity activity, String permissionName) {
+        return ActivityCompat.checkSelfPermission(activity, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(Activity activity, List<String> permissions, int requestCode) {
@@ -112,7 +111,7 @@ public class CheckPremissionUtil {
                     deniedList.add(permissions.get(i));
                 }
             } else {
-                if (!grantedAllPermission(activity, permissions.get(i))) {
+                if (!isPermissionGranted(activity, permissions.get(i))) {
                     deniedList.add(permissions.get(i));
                 }
             }
