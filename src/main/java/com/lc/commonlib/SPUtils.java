@@ -34,7 +34,7 @@ public class SPUtils {
     /**
      * Same as geteBoolean, except a missing key or an uninitialized store reads as true.
      */
-    public static boolean geteBoolean1(String key) {
+    public static boolean geteBooleanOrTrue(String key) {
         if (preferences != null) {
             return preferences.getBoolean(key, true);
         }

@@ -87,7 +87,7 @@ public class CommonLibTest {
         assertEquals(7, SPUtils.getInt("i", 0));
         assertEquals("", SPUtils.getString("missing"));
         assertFalse(SPUtils.geteBoolean("missing"));
-        assertTrue(SPUtils.geteBoolean1("missing"));
+        assertTrue(SPUtils.geteBooleanOrTrue("missing"));
         SPUtils.putString("s", null);
         assertEquals("", SPUtils.getString("s"));
     }
