@@ -83,7 +83,7 @@ class WebSocketEventListener implements WebSocketListener {
     
 
     @Override
-    public void onContinuationFrame(WebSocket websocket, WebSocketFrame arg1) {
+    public void onContinuationFrame(WebSocket websocket, WebSocketFrame frame) {
     }
 
 
@@ -127,16 +127,16 @@ class WebSocketEventListener implements WebSocketListener {
 	}
 
 	@Override
-	public void onCloseFrame(WebSocket arg0, WebSocketFrame arg1) {
+	public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) {
 	}
 
 	@Override
-	public void onConnectError(WebSocket arg0, WebSocketException arg1) {
+	public void onConnectError(WebSocket websocket, WebSocketException cause) {
 		KitLogger.logError(WebSocketThread.tag, "onConnectError");
 	}
 
 	@Override
-	public void onFrame(WebSocket arg0, WebSocketFrame arg1) {
+	public void onFrame(WebSocket websocket, WebSocketFrame frame) {
 	}
 
 	@Override
