@@ -27,7 +27,6 @@ public class FloatingWindow implements View.OnTouchListener {
 	public int viewHeight = 320;
 	public float touchX = 10;
 	public float touchY = 80;
-	private int screenMax=0;
 	private int screenWidth=0,screenHeight=0;
 	
     /**
@@ -76,7 +75,6 @@ public class FloatingWindow implements View.OnTouchListener {
 			screenWidth = dm.widthPixels;
 			screenHeight = dm.heightPixels;
 			screenMin = Math.min(screenWidth, screenHeight);
-			screenMax = Math.max(screenWidth, screenHeight);
 
 			videoView = new ImageViewEx(SDLActivity.activity);
 			videoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
